@@ -1,0 +1,25 @@
+package com.syriVan;
+
+final class Audio474332$16
+implements StreamInfoTask.LoadListener {
+   final Audio474332 owner;
+   final AudioItem item;
+
+   Audio474332$16(Audio474332 audio474332, AudioItem audioItem) {
+      this.owner = audio474332;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onLoaded(StreamStats streamStats) {
+      Audio474332.showTrackInfo(this.owner, this.item, streamStats);
+   }
+
+   @Override
+   public final void onStatus(String string2, int n2) {
+      // Only status codes -3 and -1 keep the string, as the owner's lastHtml; every other code is
+      // dropped.
+      if (n2 != -3 && n2 != -1) return;
+      this.owner.lastHtml = string2;
+   }
+}

@@ -1,0 +1,30 @@
+package com.syriVan;
+
+final class Audio474332$18
+implements Runnable {
+   final Audio474332 owner;
+   final AudioItem item;
+
+   Audio474332$18(Audio474332 audio474332, AudioItem audioItem) {
+      this.owner = audio474332;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio474332.dismissProgress(this.owner);
+      // Gives the same result as the null-metadata path of the track info callback, except that
+      // the dialog is prepared before the fields are set.
+      Audio474332.prepareTrackInfoDialog(this.owner);
+      this.owner.infoTitle = this.item.title;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.item.description;
+      Audio474332.updateTrackInfoViews(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,23 @@
+package com.syriVan;
+
+final class Audio474379$16 implements StreamStatsFetcher.Listener {
+	final Audio474379 audio;
+	final AudioItem item;
+
+	Audio474379$16(Audio474379 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void onStats(StreamStats stats) {
+		audio.showTrackInfo(item, stats);
+	}
+
+	@Override
+	public final void onError(String html, int decoderStatus) {
+		// Only decoder statuses -3 and -1 keep the HTML. Other errors are dropped without a trace.
+		if (decoderStatus == -3 || decoderStatus == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

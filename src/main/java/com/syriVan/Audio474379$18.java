@@ -1,0 +1,28 @@
+package com.syriVan;
+
+final class Audio474379$18 implements Runnable {
+	final Audio474379 audio;
+	final AudioItem item;
+
+	Audio474379$18(Audio474379 audio, AudioItem item) {
+		this.audio = audio; this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's own title and description, with every metadata field
+		// blank.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.hideTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
