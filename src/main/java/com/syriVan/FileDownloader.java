@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.syriVan.extra.FROM_URI", fromUri);
         intent.putExtra("com.syriVan.extra.PROGRESS_BYTES", _progressBytes);
         intent.putExtra("com.syriVan.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
 
       return stopped;
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.syriVan.extra.FROM_URI", fromUri);
         intent.putExtra("com.syriVan.extra.TO_PATH", savedFile.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
     }
   }
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
 
           intent.putExtra("com.syriVan.extra.FROM_URI", _fromUri);
           intent.putExtra("com.syriVan.extra.TO_PATH", savedPath);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
 
           progressNotifier = new ProgressNotifier(_fromUri, new Intent(_originalIntent));
           DownloadHelper.download(_fromUri, file, _acceptHeader, _unacceptableMimeTypes, progressNotifier);
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
     }
 
     intent.putExtra("com.syriVan.extra.FROM_URI", _fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String _fromUri, String _errorMessage, Intent _originalIntent) {
@@ -256,6 +256,6 @@ public class FileDownloader extends IntentService {
 
     intent.putExtra("com.syriVan.extra.FROM_URI", _fromUri);
     intent.putExtra("com.syriVan.extra.ERROR_MESSAGE", _errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }
