@@ -11,9 +11,6 @@ import java.net.URL;
  * port, and hands them to the listener: null when the page can't be fetched or read.
  */
 public class StreamInfoTask extends InfoTask<String, StreamStats> {
-  /** A server that does not answer would otherwise hold up every AsyncTask of the app. */
-  private static final int TIMEOUT_MS = 10000;
-
   private final StreamInfoListener listener;
 
   public StreamInfoTask(StreamInfoListener _listener) {
@@ -29,8 +26,6 @@ public class StreamInfoTask extends InfoTask<String, StreamStats> {
       try {
         // The server sends its pages to browsers only; any other client gets the stream.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
         final ByteArrayOutputStream page = new ByteArrayOutputStream();
 
         try (InputStream in = connection.getInputStream()) {
