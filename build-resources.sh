@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the support library's AARs, which Maven copies into target/aars but puts on no class path:
 # each classes.jar goes into target/classes, each res/ to Debian's aapt, which makes R (for com.syriVan
-# and for each library package that has resources) and the resources apk that Robolectric reads.
+# and for each library package that has resources) and the resources apk, with the assets, that Robolectric reads.
 set -e
 cd "$(dirname "$0")"
 out=target
@@ -19,5 +19,5 @@ for aar in "$out"/aars/*.aar; do
 done
 mkdir -p "$out/generated-sources/r"
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
-  -S src/main/res $res --extra-packages "${packages#:}" \
+  -S src/main/res -A src/main/assets $res --extra-packages "${packages#:}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
