@@ -617,11 +617,6 @@ public class AudioCacheService extends Service implements CacheApi
             return true;
         }
 
-        // startForeground shows the download notification at once;
-        // the receivers remove it when the count of active
-        // downloads drops to zero
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         boolean result = false;
         if(cacheMap != null && uri != null && uri.length() > 0)
         {
@@ -643,6 +638,10 @@ public class AudioCacheService extends Service implements CacheApi
 
             if(ConnectivityUtil.isConnected())
             {
+                // startForeground shows the download notification at once;
+                // the receivers remove it when the count of active
+                // downloads drops to zero
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // QUEUED is set before FileDownloader starts; cancelDownload accepts that state as
                 // cancellable.
                 cacheMap.setItemStatus(uri, CacheItem.CacheState.QUEUED);
