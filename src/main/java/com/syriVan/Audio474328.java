@@ -1515,7 +1515,7 @@ public class Audio474328 extends AndromoActivity
               // With the cache service bound the download is requested directly. Otherwise the
               // same request goes through a DOWNLOAD intent that starts the service.
               if (audioCacheService != null) {
-                audioCacheService.download(selectedItem.url, false, true, service);
+                audioCacheService.startDownload(selectedItem.url, false, true, service);
               } else {
                 Intent dl = new Intent("com.syriVan.AudioCache.action.DOWNLOAD",
                     null,
