@@ -18,6 +18,8 @@ for aar in "$out"/aars/*.aar; do
   fi
 done
 mkdir -p "$out/generated-sources/r"
+# The assets go into the apk too, where Robolectric reads them; aapt stores .wav and .mp3 uncompressed,
+# so AssetManager.openFd opens them.
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
-  -S src/main/res $res --extra-packages "${packages#:}" \
+  -S src/main/res $res -A src/main/assets --extra-packages "${packages#:}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
