@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the support library's AARs, which Maven copies into target/aars but puts on no class path:
 # each classes.jar goes into target/classes, each res/ to Debian's aapt, which makes R (for com.syriVan
-# and for each library package that has resources) and the resources apk, with the assets, that Robolectric reads.
+# and for each library package that has resources) and the resources apk that Robolectric reads.
 set -e
 cd "$(dirname "$0")"
 out=target
@@ -18,6 +18,8 @@ for aar in "$out"/aars/*.aar; do
   fi
 done
 mkdir -p "$out/generated-sources/r"
+# The assets go into the apk too, where Robolectric reads them; aapt stores .wav and .mp3 uncompressed,
+# so AssetManager.openFd opens them.
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res -A src/main/assets $res --extra-packages "${packages#:}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
