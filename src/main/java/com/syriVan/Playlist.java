@@ -284,7 +284,7 @@ public class Playlist {
    * and image. expand runs on a manager's worker thread, and cancel comes from its main thread.
    */
   public static class PlaylistExpander {
-    /** The playlist's name, which is also its asset folder. */
+    /** The playlist's name: its asset folder, a slash and the playlist's own name. */
     public String storageKey;
     public String playlistId;
     public String author;
@@ -389,7 +389,7 @@ public class Playlist {
       final Playlist playlist = new Playlist();
       playlist.id = playlistId;
       playlist.name = storageKey;
-      playlist.folder = storageKey;
+      playlist.folder = storageKey != null ? storageKey.substring(0, Math.max(storageKey.lastIndexOf('/'), 0)) : null;
       playlist.author = author;
       playlist.url = url;
       playlist.description = description;

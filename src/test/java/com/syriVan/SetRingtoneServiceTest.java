@@ -61,10 +61,10 @@ public class SetRingtoneServiceTest {
 
   @Test
   public void setsABundledAssetAsTheRingtone() throws Exception {
-    setAsSound(new AudioItem("beep.wav", "Beep", null, AudioItem.Source.ASSET), "sounds", RingtoneManager.TYPE_RINGTONE);
+    setAsSound(new AudioItem("chime.wav", "Chime", null, AudioItem.Source.ASSET), "Audio474328", RingtoneManager.TYPE_RINGTONE);
 
     broadcasts.await(SERVICE + "RINGTONE_SET");
-    assertDefaultSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, Files.readAllBytes(Paths.get("src/main/assets/sounds/beep.wav")));
+    assertDefaultSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, Files.readAllBytes(Paths.get("src/main/assets/Audio474328/chime.wav")));
   }
 
   @Test
@@ -72,7 +72,7 @@ public class SetRingtoneServiceTest {
     final byte[] body = "ID3 notification".getBytes(StandardCharsets.UTF_8);
 
     try (LoopbackServer server = new LoopbackServer().serve("/ding.mp3", "audio/mpeg", body)) {
-      setAsSound(new AudioItem(server.url("/ding.mp3"), "Ding", null, AudioItem.Source.REMOTE), "sounds", RingtoneManager.TYPE_NOTIFICATION);
+      setAsSound(new AudioItem(server.url("/ding.mp3"), "Ding", null, AudioItem.Source.REMOTE), "Audio474328", RingtoneManager.TYPE_NOTIFICATION);
       broadcasts.await(SERVICE + "RINGTONE_SET");
     }
 
@@ -82,7 +82,7 @@ public class SetRingtoneServiceTest {
 
   @Test
   public void aMissingAssetGivesAnError() {
-    setAsSound(new AudioItem("missing.wav", "Missing", null, AudioItem.Source.ASSET), "sounds", RingtoneManager.TYPE_ALARM);
+    setAsSound(new AudioItem("missing.wav", "Missing", null, AudioItem.Source.ASSET), "Audio474328", RingtoneManager.TYPE_ALARM);
 
     assertTrue(broadcasts.await(SERVICE + "ERROR").getStringExtra("com.syriVan.extra.ERROR_MESSAGE").contains("missing.wav"));
     assertFalse(broadcasts.has(SERVICE + "RINGTONE_SET"));
