@@ -27,6 +27,9 @@ public class AudioCacheMap {
     void onDelete(String _fromUri, String _toPath, boolean _success);
   }
 
+  /** The name of the cache file that every screen selects. */
+  static final String SHARED_CACHE = "audio_cache.dat";
+
   /** The map that stands for none. */
   public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 

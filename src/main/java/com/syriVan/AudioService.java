@@ -202,6 +202,9 @@ public class AudioService extends Service
         player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
         streaming = false;
+      } else if (isDownloaded(item)) {
+        player.setDataSource(AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE).getItemPath(item.url));
+        streaming = false;
       } else {
         player.setDataSource(item.url);
         streaming = item.url.contains("://") && !item.url.startsWith("file:");
@@ -219,6 +222,12 @@ public class AudioService extends Service
     broadcastManager.sendBroadcast(changed);
     setState(PlayerState.Preparing);
     sendNowPlayingText();
+  }
+
+  /** Whether the track's file is in the download cache that the screens select. */
+  private static boolean isDownloaded(AudioItem _item) {
+    final AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE);
+    return _item.isDownloadable() && cache != null && cache.getItem(_item.url).flagged;
   }
 
   @Override
