@@ -1,6 +1,6 @@
 package com.syriVan;
 
-final class Audio474379$16 implements StreamStatsFetcher.Listener {
+final class Audio474379$16 implements StreamInfoListener {
 	final Audio474379 audio;
 	final AudioItem item;
 
@@ -9,11 +9,10 @@ final class Audio474379$16 implements StreamStatsFetcher.Listener {
 	}
 
 	@Override
-	public final void onStats(StreamStats stats) {
+	public final void onStreamInfo(StreamStats stats) {
 		audio.showTrackInfo(item, stats);
 	}
 
-	@Override
 	public final void onError(String html, int decoderStatus) {
 		// Only decoder statuses -3 and -1 keep the HTML. Other errors are dropped without a trace.
 		if (decoderStatus == -3 || decoderStatus == -1) {

@@ -1,6 +1,6 @@
 package com.syriVan;
 
-final class Audio474379$17 implements TrackInfoCallback {
+final class Audio474379$17 implements TrackInfoListener {
 	final Audio474379 audio;
 	final AudioItem item;
 
@@ -9,25 +9,17 @@ final class Audio474379$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(String title, String artist, String album, String year) {
 		// Dialog 3 is closed before dialog 2 opens with the new info.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.infoTask = null; audio.pendingItem = null; audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
-		if (trackMetadata != null) {
-			audio.trackInfoArtist = trackMetadata.artist;
-			audio.trackInfoAlbum = trackMetadata.album;
-			audio.trackInfoYear = trackMetadata.year;
-		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
-		}
+		audio.trackInfoArtist = artist;
+		audio.trackInfoAlbum = album;
+		audio.trackInfoYear = year;
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,13 @@ final class Audio474379$18 implements Runnable {
 		// Fallback that shows only the item's own title and description, with every metadata field
 		// blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.hideTrackInfoDialog();
+		audio.infoTask = null; audio.pendingItem = null; audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

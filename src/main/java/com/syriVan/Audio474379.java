@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -333,12 +335,12 @@ public class Audio474379 extends AndromoActivity
 			Playlist lastPlaylist = audioService.getPlaylist();
 			if (lastPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds the activity's own playlist, the index search is
 				// skipped and only the player state is copied.
-				if (!lastPlaylist.isEqualTo(playlist))
+				if (!lastPlaylist.sameAs(playlist))
 				{
-					if (!lastPlaylist.matches(toPlaylist))
+					if (!lastPlaylist.isSamePlaylist(toPlaylist))
 					{
 						// This return skips setPlaylist below, so a service playing a different
 						// playlist keeps it.
@@ -356,7 +358,7 @@ public class Audio474379 extends AndromoActivity
 							newIndex = toPlaylist.indexOf(oldItem);
 							if (newIndex == -1)
 							{
-								newIndex = toPlaylist.indexOfUrl(oldItem.url);
+								newIndex = toPlaylist.indexOf(oldItem.url);
 							}
 						}
 						else
@@ -374,7 +376,7 @@ public class Audio474379 extends AndromoActivity
 				toPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(toPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -454,7 +456,7 @@ public class Audio474379 extends AndromoActivity
 		// -1 marks the accent colour as not yet resolved. A colour already set is kept.
 		if (accentColor == -1)
 		{
-			accentColor = NameFormatter.getAccentColor(this);
+			accentColor = NameFormatter.getDefaultBrandId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -502,7 +504,7 @@ public class Audio474379 extends AndromoActivity
 		if (!Audio474379_PlaylistManager.isLoadingOrExpanding(this))
 		{
 
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.loadFromResources(this,
 					R.array.Audio474379_track_types, R.array.Audio474379_track_files);
 			if (playlistExpandable)
 			{
@@ -523,7 +525,7 @@ public class Audio474379 extends AndromoActivity
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no load through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio474379/" + "playlist_1";
+				expander.storageKey = "Audio474379/" + "playlist_1";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio474379_track_files,
 						R.array.Audio474379_track_titles,
@@ -548,7 +550,7 @@ public class Audio474379 extends AndromoActivity
 			// them, so the refresh action still appears while the manager is busy.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.loadFromResources(this,
 						R.array.Audio474379_track_types, R.array.Audio474379_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -605,14 +607,14 @@ public class Audio474379 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
-			PlaylistManagerStatus status = Audio474379_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			AdLoader.refresh();
+			PlaylistStatus status = Audio474379_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(DEFAULT_MAX_LOAD_AGE_MILLISECS);
 			}
@@ -688,7 +690,7 @@ public class Audio474379 extends AndromoActivity
 	{
 		@Override public void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).reference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -703,12 +705,12 @@ public class Audio474379 extends AndromoActivity
 				// playlist. A service with a different, non-empty playlist is left alone.
 				if (newPlaylist != null && newPlaylist.size() != 0)
 				{
-					if (playlist.matches(newPlaylist))
+					if (playlist.isSamePlaylist(newPlaylist))
 					{
 						// The service already plays this playlist; adopt its copy.
 						playlist = newPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playlistIndex = 0;
+						audioService.setRequeue(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -720,8 +722,8 @@ public class Audio474379 extends AndromoActivity
 				{
 
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playlistIndex = 0;
+					audioService.setRequeue(false);
 				}
 				// A track requested by the launching intent takes priority over refreshPending.
 				// autoPlayTrack is reset to -1 so it plays only once.
@@ -758,11 +760,14 @@ public class Audio474379 extends AndromoActivity
 	{
 		@Override public void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 
 			audioCacheService.mergeAndDeleteCache("Audio474379_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio474379.this;
+			cacheTask.execute();
 		}
 
 		@Override public void onServiceDisconnected(final ComponentName name)
@@ -890,7 +895,7 @@ public class Audio474379 extends AndromoActivity
 
 	@Override protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, PARENT_FLAVOR);
+		return parentChecker.isReachable(this, PARENT_FLAVOR);
 	}
 
 	@Override public String[] getParentClassNamesArray()
@@ -927,10 +932,10 @@ public class Audio474379 extends AndromoActivity
 	{
 		if (swatch == -1)
 		{
-			int resId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				iconColor = ThemeUtils.styleColor(ThemeUtils.resolveThemeStyle(this, resId));
+				iconColor = ThemeUtils.getDefaultThemeColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		}
 		else
@@ -938,10 +943,10 @@ public class Audio474379 extends AndromoActivity
 			iconColor = swatch;
 		}
 		activeIconColor = iconColor;
-		int resId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			activeIconColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeStyle(this, resId), iconColor);
+			activeIconColor = ThemeUtils.getColorForTheme(ThemeUtils.resolveTheme(this, resId), iconColor);
 		}
 
 		ImageView iv;
@@ -1230,7 +1235,7 @@ public class Audio474379 extends AndromoActivity
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-							NameFormatter.getDisplayName(this, accentColor));
+							NameFormatter.getDefaultName(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1273,7 +1278,7 @@ public class Audio474379 extends AndromoActivity
 				// The service playlist is reshuffled only when isSameAs says it is not the
 				// activity's own playlist, so a shared instance is not shuffled twice. With no
 				// activity playlist it is always shuffled.
-				if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)
+				if (playlist != null ? !servicePlaylist.containsAll(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1373,7 +1378,7 @@ public class Audio474379 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1576,7 +1581,7 @@ public class Audio474379 extends AndromoActivity
 				if (audioItem != null)
 				{
 
-					if (audioItem.playerType.isStream())
+					if (audioItem.source.isLive())
 					{
 						message = R.string.unable_to_set_live_stream;
 						errorText = getString(message, getSoundTypeName(type));
@@ -1652,7 +1657,7 @@ public class Audio474379 extends AndromoActivity
 				getApplicationContext(), Audio474379_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		final String folder = "Audio474379";
-		expander.name = folder + "/" + playlistFileName;
+		expander.storageKey = folder + "/" + playlistFileName;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1746,7 +1751,7 @@ public class Audio474379 extends AndromoActivity
 	private boolean isCachedFileStored(String filePath)
 	{
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFullPath(filePath)).exists();
+				&& new File(audioCacheService.getItemPath(filePath)).exists();
 	}
 
 	/**
@@ -1754,7 +1759,7 @@ public class Audio474379 extends AndromoActivity
 	 * handler. The task and pending item are cleared at once so that a rotation does not restart
 	 * the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final StreamStats stats)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1781,7 +1786,7 @@ public class Audio474379 extends AndromoActivity
 						// Five lines: online status, current and total listeners, peak listeners,
 						// maximum listeners and bitrate.
 						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + newLine +
+								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit) + newLine +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1808,7 +1813,7 @@ public class Audio474379 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1968,16 +1973,16 @@ public class Audio474379 extends AndromoActivity
 					// Streams are queried by URL unless the URL is the one recorded in
 					// lastBadHtml. Assets are opened through the AssetManager, and other items are
 					// read by path.
-					if (item.playerType.isStream())
+					if (item.source.isLive())
 					{
 						if (differsFromLastBadHtml(item.url))
 						{
 
 							pendingItem = item;
 
-							InfoTask.Listener listener = new InfoTask.Listener()
+							StreamInfoListener listener = new StreamInfoListener()
 							{
-								@Override public void onInfoReady(final StreamStats stats)
+								@Override public void onStreamInfo(final StreamStats stats)
 								{
 									showTrackInfo(item, stats);
 								}
@@ -1998,13 +2003,7 @@ public class Audio474379 extends AndromoActivity
 
 						pendingItem = item;
 
-						InfoTask.Listener listener = new InfoTask.Listener()
-						{
-							@Override public void onInfoReady(final StreamStats stats)
-							{
-								showTrackInfo(item, stats);
-							}
-						};
+						TrackInfoListener listener = new Audio474379$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2034,13 +2033,7 @@ public class Audio474379 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio474379$18(this, item));
 								}
 							}
 
@@ -2083,24 +2076,24 @@ public class Audio474379 extends AndromoActivity
 
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(Audio474379.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(Audio474379.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override public void onClick(final DialogInterface dialog, final int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override public void onCancel(final DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2139,12 +2132,12 @@ public class Audio474379 extends AndromoActivity
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cl)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cl)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cl)
+				.create()
 				.show();
 	}
 
@@ -2162,7 +2155,7 @@ public class Audio474379 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playlistIndex = 0;
 						String action = audioService.getPlayAction();
 						Intent svc = new Intent(action, null, this, audioService.getClass());
 						int trackIndex = 0;
@@ -2203,7 +2196,7 @@ public class Audio474379 extends AndromoActivity
 					// only the playlist's own cursor moves and the list is redrawn.
 					if (isCurrentPlaylistPlaying())
 					{
-						String action = audioService.getPreviousAction();
+						String action = audioService.getPrevAction();
 						Intent svc = new Intent(action, null, this, audioService.getClass());
 						startService(svc);
 					}
@@ -2387,7 +2380,7 @@ public class Audio474379 extends AndromoActivity
 								if (message.length() == 0)
 								{
 									message = getString(R.string.listening_to,
-											NameFormatter.getDisplayName(this, accentColor));
+											NameFormatter.getDefaultName(this, accentColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2420,12 +2413,12 @@ public class Audio474379 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						// Only cacheable, non-stream items are downloaded. Live streams have no
 						// file to cache.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							// A fresh request code for each tap. With flags 0, a PendingIntent
 							// that differs from an existing one only in its extras would reuse the
 							// old extras, so a second track could autoplay the first one.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String trackTitle = audioItem.title;
 
@@ -2435,7 +2428,7 @@ public class Audio474379 extends AndromoActivity
 							intent.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								intent.putExtra("com.syriVan.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("com.syriVan.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.syriVan.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio474379_PlaylistManager.getActionPrefix());
@@ -2445,7 +2438,7 @@ public class Audio474379 extends AndromoActivity
 							}
 							Intent loadIntent = Audio474379_PlaylistManager.createLoadIntent(this, "Audio474379_playlist.json");
 							intent.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (autoplayIntent != null)
 							{
@@ -2482,7 +2475,7 @@ public class Audio474379 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -2552,10 +2545,10 @@ public class Audio474379 extends AndromoActivity
 					{
 						// Pause, stop and restart act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(enqueue);
+							audioService.playlistIndex = 0;
+							audioService.setRequeue(enqueue);
 							String action = audioService.getPauseAction();
 							Intent svc = new Intent(action, null, this, audioService.getClass());
 							startService(svc);
@@ -2568,10 +2561,10 @@ public class Audio474379 extends AndromoActivity
 					boolean autoStart = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(autoStart);
+							audioService.playlistIndex = 0;
+							audioService.setRequeue(autoStart);
 							String action = audioService.getStopAction();
 							Intent svc = new Intent(action, null, this, audioService.getClass());
 							startService(svc);
@@ -2586,10 +2579,10 @@ public class Audio474379 extends AndromoActivity
 					boolean moveTrack = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(autoStart);
+							audioService.playlistIndex = 0;
+							audioService.setRequeue(autoStart);
 							// Restarting seeks to 0 and stores 0 for the item. Any other row only
 							// gets the stored 0, and that requires a bound cache service.
 							audioService.seekTo(0);
@@ -2632,7 +2625,7 @@ public class Audio474379 extends AndromoActivity
 	 * Item ids are list positions, which onContextItemSelected reads back. The ringtone entry is
 	 * offered only on devices with a phone radio.
 	 */
-	@Override public void onCreateContextMenu(ContextMenu menu, int position)
+	@Override public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2687,6 +2680,7 @@ public class Audio474379 extends AndromoActivity
 				bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.syriVan.broadcast.STATE_CHANGED");
@@ -2758,6 +2752,7 @@ public class Audio474379 extends AndromoActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2952,13 +2947,16 @@ public class Audio474379 extends AndromoActivity
 		}
 
 		restoreListPosition();
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.hasTrackLoading() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2971,8 +2969,8 @@ public class Audio474379 extends AndromoActivity
 					return;
 				}
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.hasTrackLoading() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -2997,8 +2995,8 @@ public class Audio474379 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playlistIndex = 0;
+			audioService.setRequeue(false);
 			String action = audioService.getPlayAction();
 			Intent svc = new Intent(action, null, this, audioService.getClass());
 			svc.putExtra("com.syriVan.extra.TRACK_INDEX", position);
@@ -3017,7 +3015,7 @@ public class Audio474379 extends AndromoActivity
 		}
 	}
 
-	@Override public void onAudioClick(int position)
+	@Override public void onTrackClick(int position)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position < 0)
@@ -3173,7 +3171,7 @@ public class Audio474379 extends AndromoActivity
 		{
 			deferred = false;
 			MenuItem item = refreshMenuItem;
-			android.support.v4.view.g.b(item);
+			MenuItemCompat.expandActionView(item);
 		}
 		startProgressWhenReady = deferred;
 	}
@@ -3185,7 +3183,7 @@ public class Audio474379 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3206,14 +3204,14 @@ public class Audio474379 extends AndromoActivity
 			if (owner.playlist != null &&
 					owner.audioCacheService != null)
 			{
-				// online means a Wi-Fi connection. Persistent items stay flagged only while on
-				// Wi-Fi and while their cached file still exists.
-				online = ConnectivityUtil.isWifiConnected();
-				networkAvailable = ConnectivityUtil.isNetworkAvailable();
+				// online means a connected network. Persistent items stay flagged only while
+				// online and while their cached file still exists.
+				online = DeviceState.isNetworkAvailable();
+				networkAvailable = DeviceState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
-					boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ?
 							owner.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -3234,9 +3232,9 @@ public class Audio474379 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(itemUrl))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
-								if (cacheItem.persistent)
+								if (cacheItem.flagged)
 								{
-									if (!(online && owner.isCachedFileStored(cacheItem.filePath)))
+									if (!(online && owner.isCachedFileStored(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setItemFlag(itemUrl, false);
 
@@ -3249,7 +3247,7 @@ public class Audio474379 extends AndromoActivity
 									// its file exists on Wi-Fi. Otherwise it goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (online && owner.isCachedFileStored(cacheItem.filePath))
+										if (online && owner.isCachedFileStored(cacheItem.fileName))
 										{
 											owner.audioCacheService.setItemFlag(itemUrl, true);
 										}
@@ -3267,7 +3265,7 @@ public class Audio474379 extends AndromoActivity
 										cacheState == CacheItem.CacheState.QUEUED)
 								{
 
-									if (item.isCacheable() && !item.playerType.isStream())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
 										owner.audioCacheService.downloadItem(item.url);
 									}
@@ -3321,9 +3319,9 @@ public class Audio474379 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(itemUrl))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
-								if (cacheItem.persistent)
+								if (cacheItem.flagged)
 								{
-									if (!(online && owner.isCachedFileStored(cacheItem.filePath)))
+									if (!(online && owner.isCachedFileStored(cacheItem.fileName)))
 									{
 										owner.audioCacheService.setItemFlag(itemUrl, false);
 										changed = true;
@@ -3334,7 +3332,7 @@ public class Audio474379 extends AndromoActivity
 
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (online && owner.isCachedFileStored(cacheItem.filePath))
+										if (online && owner.isCachedFileStored(cacheItem.fileName))
 										{
 											owner.audioCacheService.setItemFlag(itemUrl, true);
 										}
@@ -3395,7 +3393,7 @@ public class Audio474379 extends AndromoActivity
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						updatePlaylist = true;
 					}
@@ -3427,7 +3425,7 @@ public class Audio474379 extends AndromoActivity
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playlistIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying())
@@ -3455,7 +3453,7 @@ public class Audio474379 extends AndromoActivity
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						updatePlaylist = true;
 					}
@@ -3482,7 +3480,7 @@ public class Audio474379 extends AndromoActivity
 					if (updatePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3496,9 +3494,9 @@ public class Audio474379 extends AndromoActivity
 				String statusString = intent.getStringExtra("com.syriVan.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
-					// valueOf throws if the status extra is not a PlaylistManagerStatus name. Only
+					// valueOf throws if the status extra is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING stops the spinner.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_EXPANDING:

@@ -151,23 +151,23 @@ public class Audio474379_PlaylistManager extends IntentService {
                 // Get time loading began
                 long timestamp = System.currentTimeMillis();
                 // Load the playlist from file
-                loader.load(Audio474379_PlaylistManager.this, path);
+                loader.open(Audio474379_PlaylistManager.this, path);
                 // If not canceled then check the file age
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time is taken before loading, so a file time in the future gives a
                     // negative age. Example: threshold 86400000 and a file 25 hours old gives age
                     // 90000000, which is STALE.
-                    long age = timestamp - loader.fileTime; // Get the file age in milliseconds.
+                    long age = timestamp - loader.timestamp; // Get the file age in milliseconds.
                     // Check to see if the file has expired.
                     if (thresholdMillisecs > 0 && (age < 0 || age > thresholdMillisecs)) {
                         // A negative age also counts as stale, but only when a threshold is set.
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only a fresh load reaches AudioService.
-                        playlist = loader.getPlaylist(Audio474379_PlaylistManager.this);
+                        playlist = loader.load(Audio474379_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify the service that the playlist has loaded.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -322,10 +322,10 @@ public class Audio474379_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
                                 // Copy the attributes not passed in the constructor to the expander.
-                                expander.version = playlist.version;
+                                expander.url = playlist.url;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
+                                expander.imageUrl = playlist.imageUrl;
                                 // Now expand the playlist.
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
                             }
@@ -344,7 +344,7 @@ public class Audio474379_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Pass the original playlist to the AudioService.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(
