@@ -1,7 +1,7 @@
 package com.syriVan;
 
 final class Audio474332$16
-implements StreamInfoTask.LoadListener {
+implements StreamInfoListener {
    final Audio474332 owner;
    final AudioItem item;
 
@@ -11,11 +11,10 @@ implements StreamInfoTask.LoadListener {
    }
 
    @Override
-   public final void onLoaded(StreamStats streamStats) {
-      Audio474332.showTrackInfo(this.owner, this.item, streamStats);
+   public final void onStreamInfo(StreamStats streamStats) {
+      this.owner.showTrackInfo(this.item, streamStats);
    }
 
-   @Override
    public final void onStatus(String string2, int n2) {
       // Only status codes -3 and -1 keep the string, as the owner's lastHtml; every other code is
       // dropped.

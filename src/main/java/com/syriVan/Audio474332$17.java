@@ -1,7 +1,7 @@
 package com.syriVan;
 
 final class Audio474332$17
-implements TrackInfoCallback {
+implements TrackInfoListener {
    final Audio474332 owner;
    final AudioItem item;
 
@@ -11,27 +11,21 @@ implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackMetadata trackMetadata) {
-      // Clears dialog 3 and the progress before filling the fields. Null metadata blanks artist,
-      // album and year so no earlier track's values remain, and showingTrackInfo is set before
-      // dialog 2 is shown.
+   public final void onTrackInfo(String title, String artist, String album, String year) {
+      // Clears dialog 3 and the progress before filling the fields. A tag that can't be read is
+      // null, which hides its section, so no earlier track's values remain; showingTrackInfo is
+      // set before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio474332.dismissProgress(this.owner);
+      this.owner.infoTask = null;
+      this.owner.pendingItem = null;
       this.owner.infoTitle = this.item.title;
-      if (trackMetadata != null) {
-         this.owner.infoArtist = trackMetadata.artist;
-         this.owner.infoAlbum = trackMetadata.album;
-         this.owner.infoYear = trackMetadata.year;
-      } else {
-         this.owner.infoArtist = "";
-         this.owner.infoAlbum = "";
-         this.owner.infoYear = "";
-      }
+      this.owner.infoArtist = artist;
+      this.owner.infoAlbum = album;
+      this.owner.infoYear = year;
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio474332.updateTrackInfoViews(this.owner);
       this.owner.showingTrackInfo = true;
-      Audio474332.prepareTrackInfoDialog(this.owner);
+      this.owner.infoScrollY = 0;
       this.owner.showDialog(2);
    }
 }

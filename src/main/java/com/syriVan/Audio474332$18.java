@@ -13,17 +13,17 @@ implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio474332.dismissProgress(this.owner);
+      this.owner.infoTask = null;
+      this.owner.pendingItem = null;
       // Gives the same result as the null-metadata path of the track info callback, except that
       // the dialog is prepared before the fields are set.
-      Audio474332.prepareTrackInfoDialog(this.owner);
+      this.owner.infoScrollY = 0;
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoYear = "";
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-      Audio474332.updateTrackInfoViews(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

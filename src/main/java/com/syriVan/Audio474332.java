@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +176,7 @@ public class Audio474332 extends AndromoActivity
                 }
                 else {
                     if (playerService != null) {
-                        if (playerService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        if (playerService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             newStatus = "";
@@ -245,7 +247,7 @@ public class Audio474332 extends AndromoActivity
                 // rather than the ones it was loaded with.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio474332_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio474332_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -263,7 +265,7 @@ public class Audio474332 extends AndromoActivity
                     savePlaylist();
                     if (playingCurrentPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.playlistIndex = 0;
                     }
                     isUiUpdateEnabled();
                     updatePlayerUi();
@@ -272,7 +274,7 @@ public class Audio474332 extends AndromoActivity
                     // Start blinking
                     if (playerService != null &&
                         isPlayingCurrentPlaylist() &&
-                        playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        playerService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -295,7 +297,7 @@ public class Audio474332 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio474332_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio474332_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -310,7 +312,7 @@ public class Audio474332 extends AndromoActivity
 
                     if (playingCurrentPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.playlistIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -534,7 +536,7 @@ public class Audio474332 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder realBinder = (ServiceBinder) binder;
             // Later steps check playerService for null before use.
-            playerService = (AudioService) realBinder.serviceReference.get();
+            playerService = (AudioService) realBinder.reference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -543,7 +545,7 @@ public class Audio474332 extends AndromoActivity
             // Restart the blinker if needed
             if (playerService != null &&
 				isPlayingCurrentPlaylist() &&
-				playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+				playerService.getState() == AudioService.PlayerState.Paused) {
                 // A paused track on this playlist resumes blinking the time after reconnecting.
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -557,15 +559,15 @@ public class Audio474332 extends AndromoActivity
                 // A service with no playlist, or an empty one, is given this one.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
-                    playerService.setCacheEnabled(isCacheEnabled());
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(isCacheEnabled());
                 }
                 else if (playlist.isSamePlaylist(newPlaylist)) {
 
                     // New version of current playlist; save the reference
                     playlist = newPlaylist;
-                    playerService.errorCount = 0;
-                    playerService.setCacheEnabled(isCacheEnabled());
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(isCacheEnabled());
 
                     isCacheEnabled();
                     // The adapter is pointed at the service's instance too, so list and service
@@ -616,12 +618,12 @@ public class Audio474332 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder realBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) realBinder.serviceReference.get();
+            cacheService = (AudioCacheService) realBinder.reference.get();
             cacheBound = true;
 
             // Both cache file names are set on every connection.
-            cacheService.setDefaultCacheName("audio_cache.dat");
-            cacheService.setCacheName("Audio474332_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio474332_cache.dat");
 
             isCacheEnabled();
         }
@@ -722,7 +724,7 @@ public class Audio474332 extends AndromoActivity
 
 		if (themeId == -1) {
             // Resolved once per instance; NameFormatter uses it for the fallback share text.
-            themeId = NameFormatter.resolveId(this);
+            themeId = NameFormatter.getDefaultBrandId(this);
         }
 
         // Check state
@@ -775,10 +777,10 @@ public class Audio474332 extends AndromoActivity
         autoPlayPending = false;
 
         // Check cached playlist
-        if (!Audio474332_PlaylistManager.hasCachedPlaylist(this)) {
+        if (!Audio474332_PlaylistManager.isLoading(this)) {
 
             // No cached playlist available; see if we have a default
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.loadFromResources(this,
                                               R.array.Audio474332_track_types,
                                               R.array.Audio474332_track_files);
             // Load if available
@@ -798,11 +800,11 @@ public class Audio474332 extends AndromoActivity
             else {
 
                 // Create the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Path, modes and id must match those in startPlaylistExpand so both builds
                 // describe the same playlist.
-                builder.path = "Audio474332/playlist_2";
-                builder = builder.fromResources(this,
+                builder.storageKey = "Audio474332/playlist_2";
+                builder = builder.withResources(this,
                                  R.array.Audio474332_track_files,
                                  R.array.Audio474332_track_titles,
                                  R.array.Audio474332_track_descriptions,
@@ -810,7 +812,7 @@ public class Audio474332 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 // Set up the playlist
                 playlist = builder.build();
@@ -824,7 +826,7 @@ public class Audio474332 extends AndromoActivity
             // On recreation these flags came from the bundle; only a fresh start derives them
             // again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.loadFromResources(this,
                                                   R.array.Audio474332_track_types,
                                                   R.array.Audio474332_track_files);
                 needRefresh = playlistExpandable;
@@ -841,7 +843,7 @@ public class Audio474332 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1024,9 +1026,9 @@ public class Audio474332 extends AndromoActivity
     {
         super.onStop();
 
-        // An expandable playlist the manager has not saved yet is saved on the way out.
+        // An expandable playlist is saved on the way out unless the manager is saving or expanding it.
         if (playlistExpandable &&
-            !Audio474332_PlaylistManager.isSaved(this)) {
+            !Audio474332_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1098,7 +1100,7 @@ public class Audio474332 extends AndromoActivity
         // reloads with the one-day limit (86,400,000 ms), and other statuses do nothing.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio474332_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio474332_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -1168,7 +1170,7 @@ public class Audio474332 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1256,10 +1258,10 @@ public class Audio474332 extends AndromoActivity
             // primaryColor. Without the theme attribute, primaryColor keeps its previous value,
             // initially 0xDFFFFFFF. -1 has the same bits as opaque white 0xFFFFFFFF, so that
             // accent is treated as a request to derive.
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                colorPrimary = ThemeUtils.getPrimaryColor(this, theme);
-                colorPrimary = ThemeUtils.getContrastColor(colorPrimary);
+                colorPrimary = ThemeUtils.resolveTheme(this, theme);
+                colorPrimary = ThemeUtils.getDefaultThemeColor(colorPrimary);
                 primaryColor = colorPrimary;
             }
         }
@@ -1269,10 +1271,10 @@ public class Audio474332 extends AndromoActivity
         // Shuffle and repeat use secondaryColor when off and primaryColor when on; without a theme
         // the two are equal.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int optionsPrimary = ThemeUtils.getPrimaryColor(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryColor(optionsPrimary, primaryColor);
+            int optionsPrimary = ThemeUtils.resolveTheme(this, theme);
+            secondaryColor = ThemeUtils.getColorForTheme(optionsPrimary, primaryColor);
         }
 
 
@@ -1441,7 +1443,7 @@ public class Audio474332 extends AndromoActivity
      * @param trackIndex The index of the selected track
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null) {
             return;
@@ -1450,7 +1452,7 @@ public class Audio474332 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.getTrack(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
@@ -1649,10 +1651,10 @@ public class Audio474332 extends AndromoActivity
                 // A new infoView replaces the old one each time this dialog is built;
                 // onSaveInstanceState reads the scroll position from it.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing clear showingTrackInfo, so saved state no
@@ -1660,13 +1662,13 @@ public class Audio474332 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 			}
 			case 3: {
@@ -1899,42 +1901,36 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Check for streaming track
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                 // A live stream is fetched again only when its URL differs from lastHtml.
-                // Otherwise the panel opens with StreamStats.none(), which showTrackInfo treats as
+                // Otherwise the panel opens with StreamStats.empty(), which showTrackInfo treats as
                 // having no stats.
-                if (hasChangedHtml(item.uri)) {
+                if (hasChangedHtml(item.url)) {
                     pendingItem = item;
-                    final InfoTask.Listener listener = new InfoTask.Listener() {
+                    final StreamInfoListener listener = new StreamInfoListener() {
                         @Override
-                        public void infoTaskExecuted(StreamStats stats)
+                        public void onStreamInfo(StreamStats stats)
                         {
                             showTrackInfo(item, stats);
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(new String[]{item.url});
                 }
                 else {
-                    showTrackInfo(item, StreamStats.none());
+                    showTrackInfo(item, StreamStats.empty());
                 }
             }
             else {
                 pendingItem = item;
-                final InfoTask.Listener listener = new InfoTask.Listener() {
-                    @Override
-                    public void infoTaskExecuted(StreamStats stats)
-                    {
-                        showTrackInfo(item, stats);
-                    }
-                };
+                final Audio474332$17 listener = new Audio474332$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String path = item.uri;
+                        String path = item.url;
                         String folder = playlist.folder;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                         // or empty folder uses the uri alone.
@@ -1946,19 +1942,14 @@ public class Audio474332 extends AndromoActivity
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
                     catch (IOException e) {
-                        // On failure the fetch is abandoned and the progress dialog is removed, so
-                        // no info panel appears.
+                        // On failure the fetch is abandoned and the info panel shows the track's
+                        // title and description.
                         e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
                             uiHandler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                       Audio474332.this.removeDialog(3);
-                                    }
-                                }
+                                new Audio474332$18(this, item)
                             );
                         }
                     }
@@ -1966,7 +1957,7 @@ public class Audio474332 extends AndromoActivity
                 else {
                     FileInfoTask fileTask = new FileInfoTask(listener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(new String[]{item.url});
                 }
             }
         }
@@ -2031,7 +2022,7 @@ public class Audio474332 extends AndromoActivity
 				// The service's track is used only while the service is ready. A no_track title is
 				// left out, and a shareable URL follows after a space: title "T" and uri "u" give
 				// the listening_to text for "T" followed by " u".
-				if (playerService != null && playerService.isReady()) {
+				if (playerService != null && playerService.hasTrack()) {
 
 					// Get the track title
 					String title = playerService.getTrackTitle();
@@ -2042,22 +2033,22 @@ public class Audio474332 extends AndromoActivity
 
 					// Append the track URL
 					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.isUrlShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (status.length() > 0) {
                             status += " ";
                         }
-						status += item2.uri;
+						status += item2.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the activity's current track is used when one is selected; -1
                     // means none.
-                    status = getNowPlayingText(playlist.getCurrentTrack());
+                    status = getNowPlayingText(playlist.getCurrentItem());
                 }
 
 				if (status.length() == 0) {
                     // The last fallback when nothing else produced text.
-                    status = getString(R.string.listening_to, NameFormatter.format(this, themeId));
+                    status = getString(R.string.listening_to, NameFormatter.getDefaultName(this, themeId));
                 }
 
 				// Create the intent
@@ -2147,7 +2138,7 @@ public class Audio474332 extends AndromoActivity
                     // always targets the list on screen. The index sent is the current one, which
                     // can be -1 when none is selected.
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.playlistIndex = 0;
 
                     Intent intent = new Intent(
                                             playerService.getPlayAction(),
@@ -2220,7 +2211,7 @@ public class Audio474332 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2281,7 +2272,7 @@ public class Audio474332 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onCreateTrackContextMenu; -1 goes straight to the
+        // The item id is the track index set in onCreateTrackMenu; -1 goes straight to the
         // base class.
         int requestCode = item.getItemId();
         if (requestCode == -1) {
@@ -2295,7 +2286,7 @@ public class Audio474332 extends AndromoActivity
             // Handled before the switch. showDialog(3) starts the fetch in onPrepareDialog, which
             // reads pendingItem.
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(requestCode);
+                AudioItem track = playlist.getItem(requestCode);
                 if (track != null) {
                     pendingItem = track;
                     showDialog(3);
@@ -2358,7 +2349,7 @@ public class Audio474332 extends AndromoActivity
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(requestCode);
+                        AudioItem item2 = playlist.getItem(requestCode);
                         if (item2 != null) {
 
                             // Get the now playing text
@@ -2367,7 +2358,7 @@ public class Audio474332 extends AndromoActivity
                             // See if we need to force the title
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                                   NameFormatter.format(Audio474332.this, themeId));
+                                                   NameFormatter.getDefaultName(Audio474332.this, themeId));
                             }
 
                             // Create the intent
@@ -2397,10 +2388,10 @@ public class Audio474332 extends AndromoActivity
             // Download the track to the cache and play it when done
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(requestCode);
+                    AudioItem track = playlist.getItem(requestCode);
                     // Only remote, non-live tracks are cached; live streams and local files are
                     // ignored.
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         // PendingIntents that differ only in extras count as the same, and with
                         // flags 0 an existing one is reused with its old extras. Fresh request
                         // codes from RequestCodes.next() keep each track's play intent and the
@@ -2417,7 +2408,7 @@ public class Audio474332 extends AndromoActivity
                             playIntent.putExtra("com.syriVan.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.syriVan.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio474332_PlaylistManager.getPrefix());
+                                            Audio474332_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.syriVan.extra.TITLE", title);
                         }
@@ -2432,14 +2423,14 @@ public class Audio474332 extends AndromoActivity
                             // Uses the bound cache service when there is one; otherwise starts it
                             // with an intent carrying the same URI and pending play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, service);
+                                cacheService.startDownload(track.url, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD",
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                                downloadIntent.putExtra("com.syriVan.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.syriVan.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.syriVan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2461,19 +2452,19 @@ public class Audio474332 extends AndromoActivity
             // Download the track to the cache
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(requestCode);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(requestCode);
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.syriVan.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.syriVan.extra.FROM_URI", track.url);
                             intent.putExtra("com.syriVan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            cacheService.download(track.uri);
+                            cacheService.downloadItem(track.url);
                         }
                     }
                 }
@@ -2485,9 +2476,9 @@ public class Audio474332 extends AndromoActivity
                 // Cancelling works only through the bound cache service; without it nothing is
                 // sent.
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.getTrack(requestCode);
+                    AudioItem track = playlist.getItem(requestCode);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -2510,10 +2501,10 @@ public class Audio474332 extends AndromoActivity
                 if (playerService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                    playlist.isCurrentIndex(requestCode)) {
+                    playlist.isPlayable(requestCode)) {
 
-                    playerService.errorCount = 0;
-                    playerService.setCacheEnabled(false);
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(false);
                     Intent intent = new Intent(
                         playerService.getPauseAction(),
                         null,
@@ -2529,10 +2520,10 @@ public class Audio474332 extends AndromoActivity
                 if (playerService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                    playlist.isCurrentIndex(requestCode)) {
+                    playlist.isPlayable(requestCode)) {
 
-                    playerService.errorCount = 0;
-                    playerService.setCacheEnabled(false);
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(false);
                     Intent intent = new Intent(
                                                 playerService.getStopAction(),
                                                 null,
@@ -2551,17 +2542,17 @@ public class Audio474332 extends AndromoActivity
                     // track only has its resume position reset, which needs the cache service. The
                     // list redraws only when something changed.
                     if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                        playlist.isCurrentIndex(requestCode)) {
-                        playerService.errorCount = 0;
-                        playerService.setCacheEnabled(false);
+                        playlist.isPlayable(requestCode)) {
+                        playerService.playlistIndex = 0;
+                        playerService.setRequeue(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackUri(requestCode), 0);
+                            cacheService.setItemInt(playlist.getUrl(requestCode), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getTrackUri(requestCode), 0);
+                        cacheService.setItemInt(playlist.getUrl(requestCode), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2577,18 +2568,18 @@ public class Audio474332 extends AndromoActivity
             // Delete cache entry
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(requestCode);
+                    AudioItem track = playlist.getItem(requestCode);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.syriVan.AudioCache.action.DELETE",
                                                        null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.syriVan.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.syriVan.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                         else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteItem(track.url);
                         }
                     }
                 }
@@ -2645,7 +2636,7 @@ public class Audio474332 extends AndromoActivity
 		// Get the selected track item info
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackIndex)) {
-			item = playlist.getTrack(trackIndex);
+			item = playlist.getItem(trackIndex);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2653,7 +2644,7 @@ public class Audio474332 extends AndromoActivity
 		}
 
         // Cannot use live streams as ringtones
-        if (item.type.isLiveStream()) {
+        if (item.source.isLive()) {
 			Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
@@ -2742,12 +2733,12 @@ public class Audio474332 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
 	{
         // The same listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-            .b(question)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2756,7 +2747,7 @@ public class Audio474332 extends AndromoActivity
         // Before the options menu exists there is no item. progressRunning records the request,
         // and onCreateOptionsMenu replays it once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -2767,7 +2758,7 @@ public class Audio474332 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a request made before the menu existed is dropped as well.
         progressRunning = false;
@@ -2792,7 +2783,7 @@ public class Audio474332 extends AndromoActivity
             seekBar.setEnabled(true);
 
             // Check playback readiness
-            boolean playback = playerService.isReady();
+            boolean playback = playerService.hasTrack();
             if (playback) {
 
                 // Initialize the seek bar
@@ -2811,7 +2802,7 @@ public class Audio474332 extends AndromoActivity
                 }
 
 				// Show the current playback time and set the progress
-                int progress = playerService.getCurrentPosition();
+                int progress = playerService.getPosition();
                 String text = "0:00";
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -3020,7 +3011,7 @@ public class Audio474332 extends AndromoActivity
 				if (seekBar != null) {
 					// -1 means no position yet. The bar gets -1, which ProgressBar clamps to its
 					// minimum, and the label shows "0:00".
-					int position = playerService.getCurrentPosition();
+					int position = playerService.getPosition();
 					if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -3055,15 +3046,15 @@ public class Audio474332 extends AndromoActivity
 
         // The manager receives this template through the static setPlaylist, not the intent, so it
         // must be set before startService.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio474332/playlist_2";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = "Audio474332/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // Set up the playlist
-        Audio474332_PlaylistManager.setPlaylist(expander.build());
+        Audio474332_PlaylistManager.setLastPlaylist(expander.build());
 
         // Pass the arguments from XML
         intent.putExtra("com.syriVan.PlaylistManager.extra.FILES_RES_ID",
@@ -3098,7 +3089,7 @@ public class Audio474332 extends AndromoActivity
 
         intent.putExtra("com.syriVan.PlaylistManager.extra.FILENAME", "Audio474332_playlist.json");
         // Handed over through the static setPlaylist before the intent starts the manager.
-        Audio474332_PlaylistManager.setPlaylist(playlist);
+        Audio474332_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -3140,8 +3131,8 @@ public class Audio474332 extends AndromoActivity
         // The service always gets this activity's playlist before the play intent, so the index
         // refers to this list.
         playerService.setPlaylist(playlist);
-        playerService.errorCount = 0;
-        playerService.setCacheEnabled(false);
+        playerService.playlistIndex = 0;
+        playerService.setRequeue(false);
 
         Intent intent = new Intent(playerService.getPlayAction(),
                                    null,
@@ -3215,7 +3206,7 @@ public class Audio474332 extends AndromoActivity
     {
         // A null or empty name answers false without touching the file system.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(cacheService.getCachePath(fileName)).exists();
+               new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3262,15 +3253,15 @@ public class Audio474332 extends AndromoActivity
                 }
                 // A shareable URL follows the title after a space, so "T (A)" and uri "u" give "T
                 // (A) u".
-                text = item.isUrlShareable() ?
-                       (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ?
+                       (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
                 // Without a title the URI is used alone, shareable or not. With neither, the text
                 // is empty but still goes through listening_to.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -3287,8 +3278,8 @@ public class Audio474332 extends AndromoActivity
             // A service with no playlist skips the index matching and is simply handed the new one
             // below.
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.sameAs((Object) playlist)) {
                     // A service playing some other playlist keeps it, and the new list is not
                     // handed over.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -3299,12 +3290,12 @@ public class Audio474332 extends AndromoActivity
                     // item and then by URI.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSame(currentPlaylist.getTrack(index), playerService.getCurrentItem())) {
+                        !AudioItem.sameTrack(currentPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -3317,10 +3308,10 @@ public class Audio474332 extends AndromoActivity
                     }
                 }
                 // The player state is copied so the rows reflect what the service is doing.
-                newPlaylist.playerState = playerService.getPlayerState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.errorCount = 0;
+            playerService.playlistIndex = 0;
         }
     }
 
@@ -3352,7 +3343,7 @@ public class Audio474332 extends AndromoActivity
                 // Parsed as isStopped() || (isPaused() && !isCurrent). The request never
                 // interrupts playback or a pause on this same playlist, and in that case it is
                 // dropped rather than kept.
-                if (playerService.isStopped() || playerService.isPaused() && !isCurrent) {
+                if (playerService.getState() == AudioService.PlayerState.Stopped || playerService.isPaused() && !isCurrent) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3362,7 +3353,7 @@ public class Audio474332 extends AndromoActivity
                     return;
                 }
                 boolean isCurrent = playlist.isSamePlaylist(playerService.getPlaylist());
-                if (playerService.isStopped() || playerService.isPaused() && !isCurrent) {
+                if (playerService.getState() == AudioService.PlayerState.Stopped || playerService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
             }
@@ -3408,7 +3399,7 @@ public class Audio474332 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         // Reset the track info pending flag and task
         infoTask = null;
@@ -3427,20 +3418,20 @@ public class Audio474332 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
 
                         String trackInfo = "";
-                        if (stats != null && stats != StreamStats.none()) {
+                        if (stats != null && stats != StreamStats.empty()) {
 
                             // Set the title
-                            if (stats.getSongTitle().length() > 0) {
+                            if (stats.getName().length() > 0) {
                                 // Example: item title "Radio" and song "Tune" give "Radio", two
                                 // line breaks, then "Tune".
-                                infoTitle = item.title + eol + eol + stats.getSongTitle();
+                                infoTitle = item.title + eol + eol + stats.getName();
                             }
                             else {
                                 infoTitle = item.title;
                             }
 
                             // Set the stats
-                            String mediaStatus = getString(stats.status != 0 ?
+                            String mediaStatus = getString(stats.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                             // A nonzero status above selects the online text. The listener counts
                             // and bitrate fill the panel's stream section.
@@ -3451,7 +3442,7 @@ public class Audio474332 extends AndromoActivity
                             String mediaListeners =
                                 getString(R.string.metadata_current_listeners,
                                           listenersCurrent,
-                                          stats.uniqueListeners);
+                                          stats.listenerLimit);
                             mediaListeners += eol +
                                 getString(R.string.metadata_peak_listeners, listenersPeak) + eol;
                             mediaListeners +=
@@ -3479,7 +3470,7 @@ public class Audio474332 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        hasChangedHtml(item.uri);
+                        hasChangedHtml(item.url);
                     }
                 }
             );
@@ -3527,7 +3518,7 @@ public class Audio474332 extends AndromoActivity
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !playerPlaylist.isSameInstance(playlist))) {
+                (playlist == null || !playerPlaylist.containsAll(playlist))) {
                 playerPlaylist.shuffle();
             }
         }
@@ -3740,8 +3731,8 @@ public class Audio474332 extends AndromoActivity
             boolean updated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
-                boolean mobileNetworkAllowed = ConnectivityUtil.isMobileNetworkAllowed();
+                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean mobileNetworkAllowed = DeviceState.isDownloadAllowed();
 
                 // See if we're playing a track
                 if (activity.playerService != null) {
@@ -3758,55 +3749,55 @@ public class Audio474332 extends AndromoActivity
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
 
                         // Get the track data
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String uri = track.uri;
+                        String uri = track.url;
                         boolean isPlayingTrack = track.isSameTrack(playingTrack);
 
                         // Check the cache status
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached entry stays cached only while the network is available and
                             // its file exists.
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
                                     // File was deleted
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked cached if its file is there and
                                 // the network is up; otherwise its status returns to NONE. Either
                                 // way the list changes.
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
 
                             // Update download in progress
-                            CacheItem.Status downloadStatus = cacheItem.status;
+                            CacheItem.CacheState downloadStatus = cacheItem.state;
                             // Queued downloads restart only when the mobile network is allowed,
                             // and only for remote, non-live tracks.
-                            if (mobileNetworkAllowed && downloadStatus == CacheItem.Status.QUEUED) {
-                                if (track.isRemote() && !track.type.isLiveStream()) {
-                                    activity.cacheService.download(track.uri);
+                            if (mobileNetworkAllowed && downloadStatus == CacheItem.CacheState.QUEUED) {
+                                if (track.isDownloadable() && !track.source.isLive()) {
+                                    activity.cacheService.downloadItem(track.url);
                                 }
                             }
-                            else if ((downloadStatus == CacheItem.Status.PLAYING ||
-                                      downloadStatus == CacheItem.Status.STREAMING) &&
+                            else if ((downloadStatus == CacheItem.CacheState.PLAYING ||
+                                      downloadStatus == CacheItem.CacheState.STREAMING) &&
                                      (!isPlaying || !isPlayingTrack)) {
                                 // A row still marked playing or streaming that is no longer the
                                 // playing track is reset to STOPPED.
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3817,17 +3808,17 @@ public class Audio474332 extends AndromoActivity
                             // player state it is left as is.
                             if (activity.playerService.isPlaying()) {
                                 if (activity.playerService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (!activity.playerService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             updated = true;
                         }
@@ -3842,31 +3833,31 @@ public class Audio474332 extends AndromoActivity
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
 
                         // Get the track data
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String uri = track.uri;
+                        String uri = track.url;
 
                         // Check the cache status
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.flagged) {
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

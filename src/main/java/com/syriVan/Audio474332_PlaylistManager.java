@@ -201,11 +201,11 @@ public class Audio474332_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
-                                expander.source = sourcePlaylist.source;
+                                expander.url = sourcePlaylist.url;
                                 expander.author = sourcePlaylist.author;
-                                expander.image = sourcePlaylist.image;
-                                expandedPlaylist = expander.addTracks(files,
-                                        titles, descriptions, trackTypes).build();
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(files,
+                                        titles, descriptions, trackTypes).getPlaylist();
                             } else
                                 expandedPlaylist = null;
                         } else
@@ -267,7 +267,7 @@ public class Audio474332_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -288,14 +288,14 @@ public class Audio474332_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // now is taken before open, so the file's I/O time doesn't count toward its age.
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example with a one-day limit of 86,400,000 ms: a timestamp 2 hours old gives
                     // an age of 7,200,000 and is FRESH. At 25 hours it is STALE. A timestamp in
                     // the future gives a negative age and is STALE unless the limit is 0 or less.
                     long age = now - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -380,7 +380,7 @@ public class Audio474332_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting()))
+                (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null &&
                 (expander.isRunning() || expander.isPending()))
