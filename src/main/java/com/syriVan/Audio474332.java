@@ -624,6 +624,7 @@ public class Audio474332 extends AndromoActivity
             // Both cache file names are set on every connection.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio474332_cache.dat");
+            startCacheSync();
 
             isCacheEnabled();
         }
@@ -967,6 +968,7 @@ public class Audio474332 extends AndromoActivity
                                        AudioService.class);
             intent.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         }
 
@@ -1044,6 +1046,7 @@ public class Audio474332 extends AndromoActivity
         if (serviceBound) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -3210,6 +3213,19 @@ public class Audio474332 extends AndromoActivity
     }
 
     /**
+     * Brings the rows' cache states up to date in the background, in place of a run still going.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Builds the "listening to" text for a track, including artist, album and year if known.
      */
     private String getNowPlayingText(AudioItem item)
@@ -3331,6 +3347,7 @@ public class Audio474332 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Scrolls to the position saved by saveListState, or to the top when none was saved.
         restoreListState();
 
