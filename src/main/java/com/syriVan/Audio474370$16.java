@@ -3,7 +3,7 @@ package com.syriVan;
 /**
  * Shows stream info for one item once it loads.
  */
-final class Audio474370$16 implements StreamInfoTask.LoadListener {
+final class Audio474370$16 implements StreamInfoListener {
 
     final Audio474370 this$0;
     final AudioItem val$item;
@@ -14,14 +14,12 @@ final class Audio474370$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamStats streamstats) {
+    public final void onStreamInfo(StreamStats streamstats) {
+        // No stats records the item's URI as the last failed one and shows empty stats.
+        if (streamstats == null) {
+            this$0.lastErrorHtml = val$item.url;
+            streamstats = StreamStats.empty();
+        }
         this$0.showTrackInfo(val$item, streamstats);
-    }
-
-    @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message. Other codes are dropped with no visible change.
-        if (i == -3 || i == -1)
-            this$0.lastErrorHtml = s;
     }
 }

@@ -16,17 +16,13 @@ final class Audio474370$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        // Here the dialog is prepared before the fields are set, and they are bound only
-        // afterwards.
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.bindTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

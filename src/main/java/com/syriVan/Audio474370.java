@@ -337,11 +337,11 @@ public class Audio474370 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -408,12 +408,12 @@ public class Audio474370 extends AndromoActivity
                 Audio474370_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio474370/playlist_3";
+        builder.storageKey = "Audio474370/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // This is the same id as the fixed playlist built in onCreate.
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The empty playlist with the current name, modes and id is handed over before the intent
         // is sent.
@@ -484,8 +484,8 @@ public class Audio474370 extends AndromoActivity
         AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
         if (null != item && null != playerService) {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
-            playerService.setAutoResume(false);
+            playerService.playlistIndex = 0;
+            playerService.setRequeue(false);
 
             Intent intent = new Intent(playerService.getPlayAction(),
                     null,
@@ -523,22 +523,22 @@ public class Audio474370 extends AndromoActivity
         if (null != seekBar) {
             if (null != playerService && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasCurrentTrack()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     if (null == titleView ||
                             null == statusText ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getNowPlayingText());
+                        setTrackTitle(playerService.getTrackTitle());
                     }
 
                     String timeText;
 
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     // -1 from the service means no position yet, and it is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        timeText = TimeFormat.formatTime(currentPosition);
+                        timeText = TimeFormat.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -547,7 +547,7 @@ public class Audio474370 extends AndromoActivity
                     setCurrentTimeText(timeText);
 
                     int totalTime = playerService.getDuration();
-                    timeText = (totalTime != -1) ? TimeFormat.formatTime(totalTime) : "0:00";
+                    timeText = (totalTime != -1) ? TimeFormat.format(totalTime) : "0:00";
 
                     setTotalTimeText(timeText);
 
@@ -569,7 +569,7 @@ public class Audio474370 extends AndromoActivity
                                 if (isPlaylistPlaying()) {
                                     playerService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -643,11 +643,11 @@ public class Audio474370 extends AndromoActivity
         if (null != playerService && null != plist) {
             Playlist currentPlaylist = playerService.getPlaylist();
             if (null != currentPlaylist) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // Position matching runs only when the service's playlist does not match the
                 // screen's playlist. In that case the new list must carry over the track the
                 // service is on.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.sameAs((Object) playlist)) {
                     // A different playlist is playing in the service. Return without calling
                     // setPlaylist so this screen never takes the service away from another list.
                     if (!currentPlaylist.isSamePlaylist(plist)) {
@@ -659,13 +659,13 @@ public class Audio474370 extends AndromoActivity
                     // as the same item and then by URI. For example, if the service is at index 4
                     // and that item now sits at 6 in plist, index 6 is used.
                     if (oldTrackPosition == -1 ||
-                            !AudioItem.areSame(currentPlaylist.getItem(oldTrackPosition),
+                            !AudioItem.sameTrack(currentPlaylist.getItem(oldTrackPosition),
                                     playerService.getCurrentItem())) {
                         AudioItem oldTrack = playerService.getCurrentItem();
                         if (null != oldTrack) {
                             oldTrackPosition = plist.indexOf(oldTrack);
                             if (oldTrackPosition == -1) {
-                                oldTrackPosition = plist.indexOfUri(oldTrack.uri);
+                                oldTrackPosition = plist.indexOf(oldTrack.url);
                             }
                         } else {
                             oldTrackPosition = -1;
@@ -679,10 +679,10 @@ public class Audio474370 extends AndromoActivity
                 }
                 // The player state is copied so the new list reports the same playing, paused or
                 // stopped state the service is in.
-                plist.playerState = playerService.getPlayerState();
+                plist.playerState = playerService.getState();
             }
             playerService.setPlaylist(plist);
-            playerService.startPosition = 0;
+            playerService.playlistIndex = 0;
         }
     }
 
@@ -691,7 +691,7 @@ public class Audio474370 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return null != cacheService && null != fileName && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -713,7 +713,7 @@ public class Audio474370 extends AndromoActivity
      * no items.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (null != audioItem) {
@@ -774,7 +774,7 @@ public class Audio474370 extends AndromoActivity
                     // The playlist is handed over before the play intent, so the service plays
                     // this list from its current index, or from 0 when there is no playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.playlistIndex = 0;
 
                     Intent intent = new Intent(playerService.getPlayAction(),
                             null,
@@ -836,7 +836,7 @@ public class Audio474370 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
@@ -946,7 +946,7 @@ public class Audio474370 extends AndromoActivity
                             String text = getTrackDescription(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        Colors.getColorHandler(this,
+                                        NameFormatter.getDefaultName(this,
                                                 accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -974,11 +974,11 @@ public class Audio474370 extends AndromoActivity
             case 11:
                 if (null != playlist) {
                     audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // PendingIntents are matched by request code and intent, not extras. Fresh
-                        // ids from IdGenerator keep this one and the reload intent from replacing
+                        // ids from RequestCodes keep this one and the reload intent from replacing
                         // each other or earlier requests.
-                        int playAfterActionId = IdGenerator.nextId();
+                        int playAfterActionId = RequestCodes.next();
                         Playlist plyst = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.syriVan.audio.action.PLAY", null,
@@ -989,7 +989,7 @@ public class Audio474370 extends AndromoActivity
                             intent.putExtra("com.syriVan.extra.PLAYLIST_ID", plyst.id);
                         }
                         intent.putExtra("com.syriVan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio474370_PlaylistManager.getActionPrefix());
+                                Audio474370_PlaylistManager.getBroadcastPrefix());
 
                         if (null != title && !title.isEmpty()) {
                             intent.putExtra("com.syriVan.extra.TITLE", title);
@@ -997,11 +997,11 @@ public class Audio474370 extends AndromoActivity
                         Intent managerIntent = Audio474370_PlaylistManager.createLoadIntent(this,
                                 "Audio474370_playlist.json");
                         intent.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
                         PendingIntent activityIntent = PendingIntent.getService(this, playAfterActionId, intent, 0);
                         if (null != activityIntent) {
                             if (null != cacheService) {
-                                cacheService.startDownload(audioItem.uri,
+                                cacheService.startDownload(audioItem.url,
                                         false,
                                         true,
                                         activityIntent);
@@ -1010,7 +1010,7 @@ public class Audio474370 extends AndromoActivity
                                 // DOWNLOAD intent, sent at the end of this method.
                                 serviceIntent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.syriVan.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", activityIntent);
                             }
@@ -1026,14 +1026,14 @@ public class Audio474370 extends AndromoActivity
             case 12:
                 if (null != playlist) {
                     audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (null == cacheService) {
                             serviceIntent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.syriVan.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.downloadItem(audioItem.uri);
+                            cacheService.downloadItem(audioItem.url);
                         }
                     }
                 }
@@ -1042,7 +1042,7 @@ public class Audio474370 extends AndromoActivity
                 if (null != playlist && null != cacheService) {
                     audioItem = playlist.getItem(index);
                     if (null != audioItem) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1056,9 +1056,9 @@ public class Audio474370 extends AndromoActivity
                 // service is playing.
                 if (null != playerService && null != playlist
                         && playlist.isSamePlaylist(playerService.getPlaylist())
-                        && playlist.isCurrentIndex(index)) {
-                    playerService.startPosition = 0;
-                    playerService.setAutoResume(false);
+                        && playlist.isPlayable(index)) {
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(false);
                     serviceIntent = new Intent(playerService.getPauseAction(), null, this,
                             playerService.getClass());
                 }
@@ -1066,9 +1066,9 @@ public class Audio474370 extends AndromoActivity
             case 17:
                 if (null != playerService && null != playlist
                         && playlist.isSamePlaylist(playerService.getPlaylist())
-                        && playlist.isCurrentIndex(index)) {
-                    playerService.startPosition = 0;
-                    playerService.setAutoResume(false);
+                        && playlist.isPlayable(index)) {
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(false);
                     serviceIntent = new Intent(playerService.getStopAction(),
                             null, this, playerService.getClass());
                 }
@@ -1080,16 +1080,16 @@ public class Audio474370 extends AndromoActivity
                 if (null != playerService && null != playlist) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(playerService.getPlaylist())
-                            && playlist.isCurrentIndex(index)) {
-                        playerService.startPosition = 0;
-                        playerService.setAutoResume(false);
+                            && playlist.isPlayable(index)) {
+                        playerService.playlistIndex = 0;
+                        playerService.setRequeue(false);
                         playerService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setItemInt(playlist.getItemUri(index), 0);
+                            cacheService.setItemInt(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (null != cacheService) {
-                        cacheService.setItemInt(playlist.getItemUri(index), 0);
+                        cacheService.setItemInt(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1107,9 +1107,9 @@ public class Audio474370 extends AndromoActivity
                         if (null == cacheService) {
                             serviceIntent = new Intent("com.syriVan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.url);
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                         }
                     }
                 }
@@ -1191,7 +1191,7 @@ public class Audio474370 extends AndromoActivity
 
         // -1 means no accent colour has been chosen yet.
         if (accentColor == -1) {
-            accentColor = Colors.getRandomMdColor(this);
+            accentColor = NameFormatter.getDefaultBrandId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1234,7 +1234,7 @@ public class Audio474370 extends AndromoActivity
         // the refresh item is needed, and the spinner runs only while expanding.
         if (Audio474370_PlaylistManager.isLoadingOrExpanding(this)) {
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Audio474370_track_types,
                         R.array.Audio474370_track_files);
                 needRefresh = playlistExpandable;
@@ -1243,7 +1243,7 @@ public class Audio474370 extends AndromoActivity
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Audio474370_track_types,
                     R.array.Audio474370_track_files);
             // Expandable playlists come from the saved file. The maximum age is 24 h (86400000 ms
@@ -1257,9 +1257,9 @@ public class Audio474370 extends AndromoActivity
                 // and id as in expandPlaylist, and shown at once.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.name = "Audio474370/playlist_3";
+                builder.storageKey = "Audio474370/playlist_3";
                 // Defaults to static data
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio474370_track_files,
                         R.array.Audio474370_track_titles,
                         R.array.Audio474370_track_descriptions,
@@ -1268,7 +1268,7 @@ public class Audio474370 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1278,7 +1278,7 @@ public class Audio474370 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1326,21 +1326,21 @@ public class Audio474370 extends AndromoActivity
                 trackInfoView =
                         li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1388,7 +1388,7 @@ public class Audio474370 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -1446,8 +1446,8 @@ public class Audio474370 extends AndromoActivity
             // back to the generic text when still empty.
             case R.id.share:
                 String description = "";
-                if (null != playerService && playerService.hasCurrentTrack()) {
-                    String trackTitle = playerService.getNowPlayingText();
+                if (null != playerService && playerService.hasTrack()) {
+                    String trackTitle = playerService.getTrackTitle();
                     if (null != trackTitle &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1455,18 +1455,18 @@ public class Audio474370 extends AndromoActivity
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
                     if (null != currentItem &&
-                            currentItem.hasShareableUri()) {
+                            currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.uri;
+                        description += currentItem.url;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     description = getTrackDescription(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, Colors.getColorHandler(this, accentColor));
+                    description = getString(R.string.listening_to, NameFormatter.getDefaultName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1692,61 +1692,40 @@ public class Audio474370 extends AndromoActivity
                 // state.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream gets a network stats lookup unless its URI is the last one
                         // that failed, which shows empty stats at once. A failure records the URI
                         // and still shows the dialog.
-                        if (isNewErrorHtml(item.uri)) {
+                        if (isNewErrorHtml(item.url)) {
                             pendingItem = item;
-                            InfoTask.Listener listener = new InfoTask.Listener() {
+                            StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
-                                public void error(String error, int code, String html, Exception ex) {
-                                    lastErrorHtml = item.uri;
-                                    showTrackInfo(item, StreamStats.empty());
-                                }
-
-                                @Override
-                                public void done(Object object) {
-                                    showTrackInfo(item, (StreamStats) object);
+                                public void onStreamInfo(StreamStats stats) {
+                                    if (null == stats) {
+                                        lastErrorHtml = item.url;
+                                        stats = StreamStats.empty();
+                                    }
+                                    showTrackInfo(item, stats);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
-                            @Override
-                            public void error(String error, int code, String html, Exception ex) {
-                                pendingInfoTask = null;
-                                pendingItem = null;
-                                if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void done(Object object) {
-                                showTrackInfo(item, StreamStats.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio474370$17(this, item);
 
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "audio" and URI "a.mp3" give "audio/a.mp3". A failure to
-                        // open clears the lookup and closes the progress dialog.
+                        // open clears the lookup and shows the item's title and description.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingInfoTask = task;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 if (null != folder && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -1758,18 +1737,13 @@ public class Audio474370 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio474370$18(this, item));
                                 }
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             pendingInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -1967,6 +1941,7 @@ public class Audio474370 extends AndromoActivity
                     playerConnection,
                     BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only when absent and are all unregistered in onStop, so each
         // start has exactly one registration.
@@ -2040,6 +2015,8 @@ public class Audio474370 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (null != audioReceiver) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2121,18 +2098,18 @@ public class Audio474370 extends AndromoActivity
                     }
                     builder.append(")");
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     // The builder already holds the title, so the space is always added.
                     if (0 < builder.length()) {
                         builder.append(" ");
                     }
-                    builder.append(audioItem.uri);
+                    builder.append(audioItem.url);
                 }
                 description = builder.toString();
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (null != uri && uri.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 }
             }
 
@@ -2173,7 +2150,7 @@ public class Audio474370 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (null != playerService) {
-                            setTrackTitle(playerService.getNowPlayingText());
+                            setTrackTitle(playerService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2228,7 +2205,7 @@ public class Audio474370 extends AndromoActivity
                     int position =
                             intent.getIntExtra("com.syriVan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.syriVan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.syriVan.extra.NOW_PLAYING_TEXT");
@@ -2238,7 +2215,7 @@ public class Audio474370 extends AndromoActivity
                     // Matches the Stopped handling: a text change arriving after a stop does not
                     // bring the old title back.
                     if (null != playerService &&
-                            playerService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            playerService.getState() == AudioService.PlayerState.Stopped &&
                             null != statusText &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2289,11 +2266,11 @@ public class Audio474370 extends AndromoActivity
 
                     if (autoplaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.playlistIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (null != playerService && isPlaylistPlaying()
-                            && playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && playerService.getState() == AudioService.PlayerState.Paused) {
                         if (null != blinker) {
                             blinker.start();
                         }
@@ -2321,7 +2298,7 @@ public class Audio474370 extends AndromoActivity
 
                     if (autoplaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.playlistIndex = 0;
                     }
                 }
                 // The spinner stops after any expansion result, even when no playlist came back.
@@ -2380,13 +2357,13 @@ public class Audio474370 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             playerService =
-                    (AudioService) binder.serviceRef.get();
+                    (AudioService) binder.reference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ((null != playerService) && isPlaylistPlaying()) {
-                AudioService.PlayerState state = playerService.getPlayerState();
+                AudioService.PlayerState state = playerService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (null != blinker) {
                         blinker.start();
@@ -2401,12 +2378,12 @@ public class Audio474370 extends AndromoActivity
                 Playlist plist = playerService.getPlaylist();
                 if (null == plist || 0 == plist.size()) {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
-                    playerService.setAutoResume(false);
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(false);
                 } else if (playlist.isSamePlaylist(plist)) {
                     playlist = plist;
-                    playerService.startPosition = 0;
-                    playerService.setAutoResume(false);
+                    playerService.playlistIndex = 0;
+                    playerService.setRequeue(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
@@ -2443,11 +2420,12 @@ public class Audio474370 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio474370_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2465,7 +2443,7 @@ public class Audio474370 extends AndromoActivity
     protected void startRefreshSpinner() {
         MenuItem item = refreshItem;
         if (null != item) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
         }
         refreshInProgress = (null == item);
     }
@@ -2476,7 +2454,7 @@ public class Audio474370 extends AndromoActivity
     protected void stopRefreshSpinner() {
         MenuItem item = refreshItem;
         if (null != item) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         refreshInProgress = false;
     }
@@ -2504,19 +2482,20 @@ public class Audio474370 extends AndromoActivity
         }
 
         restoreScrollPosition();
+        startCacheSync();
         // A pending autoplay starts a track only when the service is stopped, or paused on a
         // different playlist, so it never interrupts playback of this list. The request is
         // consumed either way. Without a bound service it waits for onServiceConnected.
         if (null != playlist && null != playerService) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.getState() == AudioService.PlayerState.Stopped || (playerService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
+                if (playerService.getState() == AudioService.PlayerState.Stopped || (playerService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2525,6 +2504,19 @@ public class Audio474370 extends AndromoActivity
             }
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Lines up the cache entries of the playlist's items with the files and the player, in the
+     * background. A sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (null != cacheSyncTask) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2633,7 +2625,7 @@ public class Audio474370 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2663,7 +2655,7 @@ public class Audio474370 extends AndromoActivity
         if (null != plist) {
             plist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (((null != playlist) ? !plist.hasSameOrder(playlist) : true)) {
+                if (((null != playlist) ? !plist.containsAll(playlist) : true)) {
                     plist.shuffle();
                 }
             }
@@ -2738,7 +2730,7 @@ public class Audio474370 extends AndromoActivity
             if (null != plist) {
                 item = (plist.isValidIndex(position)) ? plist.getItem(position) : null;
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2821,9 +2813,9 @@ public class Audio474370 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             int themeResId =
-                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getStyle(this, themeResId));
+                color = ThemeUtils.getDefaultThemeColor(ThemeUtils.resolveTheme(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -2831,9 +2823,9 @@ public class Audio474370 extends AndromoActivity
         }
         secondaryColor = primaryColor;
         int themeResId =
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getStyle(this, themeResId),
+            secondaryColor = ThemeUtils.getColorForTheme(ThemeUtils.resolveTheme(this, themeResId),
                     primaryColor);
         }
 
@@ -2906,7 +2898,7 @@ public class Audio474370 extends AndromoActivity
     private void startBlinking() {
         if (null != blinker) {
             if (null != currentTimeView) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2916,7 +2908,7 @@ public class Audio474370 extends AndromoActivity
      * Called from lookup callbacks. It clears the pending lookup and does the UI work through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
 
         pendingInfoTask = null;
         pendingItem = null;
@@ -2933,7 +2925,7 @@ public class Audio474370 extends AndromoActivity
                     if (null != stats &&
                             stats != StreamStats.empty()) {
                         String lf = System.getProperty("line.separator");
-                        String title = stats.getTitle();
+                        String title = stats.getName();
                         if (title.length() > 0) {
                             builder.append(item.title);
                             builder.append(lf).append(lf);
@@ -2943,14 +2935,14 @@ public class Audio474370 extends AndromoActivity
                         }
                         trackInfoTitle = builder.toString();
                         builder.setLength(0);
-                        boolean online = stats.status != 0;
+                        boolean online = stats.online != 0;
                         builder.append(getString((online) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)).
                                 append(lf).
                                 append(getString(R.string.metadata_current_listeners,
                                         stats.currentListeners,
-                                        stats.uniqueListeners)).append(lf).
+                                        stats.listenerLimit)).append(lf).
                                 append(getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners)).append(lf).
                                 append(getString(R.string.metadata_max_listeners,
@@ -2970,7 +2962,7 @@ public class Audio474370 extends AndromoActivity
                     showingTrackInfo =
                             true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    isNewErrorHtml(item.url);
                 }
             });
         }
@@ -2992,8 +2984,8 @@ public class Audio474370 extends AndromoActivity
             Playlist plist = activity.playlist;
             AudioCacheService cacheService = activity.cacheService;
             if (null != plist && null != cacheService) {
-                boolean wifiConnection = ConnectivityUtil.isWifiConnected();
-                boolean wifiOnly = ConnectivityUtil.isDownloadAllowed();
+                boolean wifiConnection = DeviceState.isNetworkAvailable();
+                boolean wifiOnly = DeviceState.isDownloadAllowed();
 
                 AudioService service = activity.playerService;
                 if (null != service) {
@@ -3008,15 +3000,15 @@ public class Audio474370 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (null != listItem) {
-                            String uri = listItem.uri;
-                            boolean isCurrentUri = listItem.isSameItem(currentItem);
+                            String uri = listItem.url;
+                            boolean isCurrentUri = listItem.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A cached flag is kept only if isWifiConnected() is true and the
+                                // A cached flag is kept only if isNetworkAvailable() is true and the
                                 // cached file exists. A DOWNLOADED item without the flag gets the
                                 // flag when its file is present, and falls back to NONE when it is
                                 // not.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.flagged) {
                                     boolean isReallyHere = wifiConnection &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReallyHere) {
@@ -3024,7 +3016,7 @@ public class Audio474370 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isReallyHere = wifiConnection &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (isReallyHere) {
@@ -3036,12 +3028,12 @@ public class Audio474370 extends AndromoActivity
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED items are downloaded when isDownloadAllowed() is true and
                                 // the item is remote and not a live stream.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isRemote() && !listItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadItem(listItem.uri);
+                                    if (listItem.isRemote() && !listItem.source.isLive()) {
+                                        activity.cacheService.downloadItem(listItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)) {
@@ -3076,10 +3068,10 @@ public class Audio474370 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (null != listItem) {
-                            String uri = listItem.uri;
+                            String uri = listItem.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.flagged) {
                                     boolean isReallyHere = wifiConnection &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReallyHere) {
@@ -3087,7 +3079,7 @@ public class Audio474370 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isReallyHere = wifiConnection &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (isReallyHere) {
@@ -3141,11 +3133,11 @@ public class Audio474370 extends AndromoActivity
             if (null != service) {
                 if (null != seekBar) {
                     int position =
-                            service.getCurrentPosition();
+                            service.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");

@@ -152,7 +152,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 					&& ((res = getResources()) != null)) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it while expand
 					// runs.
-					expander = new Playlist.PlaylistExpander(flatPlaylist.id, flatPlaylist.title);
+					expander = new Playlist.PlaylistExpander(flatPlaylist.id, flatPlaylist.name);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -161,8 +161,8 @@ public class Audio474370_PlaylistManager extends IntentService {
 						expander.description = flatPlaylist.description;
 						expander.author = flatPlaylist.author;
 						expander.imageUrl = flatPlaylist.imageUrl;
-						expander.homepage = flatPlaylist.homepage;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.url = flatPlaylist.url;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 				// the expander may have been cancelled while it was running
@@ -218,10 +218,10 @@ public class Audio474370_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leaves a save alone while status is SAVING, so the file write can finish. Loads are
 		// cancelled by setting the loader state directly.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -251,9 +251,9 @@ public class Audio474370_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(Audio474370_PlaylistManager.this, filename);
-				if (!(loader.isCancelled() || loader.hasError())) {
-					long lastUpdatedMillis = loader.timestampMillis;
+				loader.open(Audio474370_PlaylistManager.this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long lastUpdatedMillis = loader.timestamp;
 					long ageMillis = now - lastUpdatedMillis;
 					// A max age of 0 or less skips this check. A timestamp in the future counts as
 					// stale. Example: with a max of 86400000, a file saved 25 h earlier is
@@ -262,7 +262,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist playlist = loader.getPlaylist(Audio474370_PlaylistManager.this);
+					Playlist playlist = loader.load(Audio474370_PlaylistManager.this);
 					// The only place FRESH is set.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -281,7 +281,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replaced with a saving loader so that onDestroy sees isSaving().
+			// Replaced with a saving loader so that onDestroy sees it running.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
