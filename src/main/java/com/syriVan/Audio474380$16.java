@@ -3,7 +3,7 @@ package com.syriVan;
 /**
  * Forwards stream stats for one item to the activity.
  */
-final class Audio474380$16 implements HttpTrackInfoTask.LoadListener {
+final class Audio474380$16 implements StreamInfoListener {
 
 	final Audio474380 audio;
 	final AudioItem item;
@@ -14,17 +14,11 @@ final class Audio474380$16 implements HttpTrackInfoTask.LoadListener {
 	}
 
     @Override
-	public final void onStatsLoaded(StreamStats streamstats) {
-		audio.showStreamInfo(item, streamstats);
+	public final void onStreamInfo(StreamStats streamstats) {
+		// Stats that can't be had mark the location, so the next lookup for it skips the request.
+		if (streamstats == null) {
+			audio.lastBadHtml = item.url;
+		}
+		audio.onTrackInfoLoaded(item, streamstats);
 	}
-
-    @Override
-    public final void onResult(String s, int result) {
-    	// Keep the text for results -3 and -1.
-    	if (result == -3 || result == -1) {
-    		// Other result codes leave lastBadHtml unchanged, so it keeps the text of the last -3
-    		// or -1 result.
-    		audio.lastBadHtml = s;
-    	}
-    }
 }

@@ -1,6 +1,6 @@
 package com.syriVan;
 
-final class Audio474380$17 implements TrackInfoCallback {
+final class Audio474380$17 implements TrackInfoListener {
 
 	final Audio474380 audio;
 	final AudioItem item;
@@ -11,29 +11,20 @@ final class Audio474380$17 implements TrackInfoCallback {
 	}
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
     	audio.removeDialog(3);
-    	audio.updateTagInfoCheckbox();
+    	audio.trackInfoTask = null;
+    	audio.pendingItem = null;
     	audio.trackInfoTitle = item.title;
-    	// Null metadata blanks artist, album and year, so the dialog never shows values left from
-    	// a previous track.
-    	if (metadata != null)
-    	{
-    		audio.trackInfoArtist = metadata.artist;
-    		audio.trackInfoAlbum = metadata.album;
-    		audio.trackInfoYear = metadata.year;
-    	} else
-    	{
-    		audio.trackInfoArtist = "";
-    		audio.trackInfoAlbum = "";
-    		audio.trackInfoYear = "";
-    	}
-    	// Cleared in both branches; this callback never supplies shoutcast text.
+    	// A tag the file lacks is null, so the dialog never shows values left from a previous track.
+    	audio.trackInfoArtist = artist;
+    	audio.trackInfoAlbum = album;
+    	audio.trackInfoYear = year;
+    	// This callback never supplies shoutcast text.
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	audio.setStreamInfoRadioButtons();
+    	audio.trackInfoScrollY = 0;
     	audio.showingTrackInfo = true;
-    	audio.updateStreamInfoRadioButtons();
     	audio.showDialog(2);
     }
 }

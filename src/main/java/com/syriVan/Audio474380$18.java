@@ -16,8 +16,8 @@ final class Audio474380$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.updateTagInfoCheckbox();
-		audio.updateStreamInfoRadioButtons();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		// Clear artist, album, year and shoutcast.
 		audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio474380$18 implements Runnable {
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	audio.setStreamInfoRadioButtons();
+    	audio.trackInfoScrollY = 0;
     	audio.showingTrackInfo = true;
     	audio.showDialog(2); // Display the track information dialog.
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -265,14 +267,14 @@ public class Audio474380 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			// Controls are refreshed before the playlist is reconciled; updateIndicators at the
 			// end repaints the mode icons.
 			updateControls();
 
 			//fix up UI if paused
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -283,7 +285,7 @@ public class Audio474380 extends AndromoActivity
 				if (newplaylist != null && newplaylist.size() != 0)
 				{
 					//if it's the same playlist, then use the service playlist
-					if (playlist.isSameAs(newplaylist))
+					if (playlist.isSamePlaylist(newplaylist))
 					{
 						// Adopting the service's instance keeps the list in step with the
 						// service's current index and state.
@@ -291,7 +293,7 @@ public class Audio474380 extends AndromoActivity
 						// playlistIndex and play-on-load are reset together at every playlist
 						// hand-off in this class.
 						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setRequeue(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -305,7 +307,7 @@ public class Audio474380 extends AndromoActivity
 					//service doesn't have a playlist, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setRequeue(false);
 				}
 
 				//play initial track if requested
@@ -340,7 +342,7 @@ public class Audio474380 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			// Selects the shared cache file first, then hands the activity-specific cache file to
 			// mergeAndDeleteCache.
@@ -464,7 +466,7 @@ public class Audio474380 extends AndromoActivity
 					{
 						title += " ";
 					}
-					title += item.location;
+					title += item.url;
 				}
 				description = title;
 			}
@@ -472,10 +474,10 @@ public class Audio474380 extends AndromoActivity
 			{
 				// Without a title the bare location is used; with neither, listening_to receives
 				// an empty description.
-				String location = item.location;
+				String location = item.url;
 				if (location != null && location.length() > 0)
 				{
-					description = item.location;
+					description = item.url;
 				}
 			}
 		}
@@ -600,7 +602,7 @@ public class Audio474380 extends AndromoActivity
 						String nl = System.getProperty("line.separator");
 						// A non-empty note goes under the title after a blank line, e.g. "Title",
 						// two separators, then "Note".
-						trackInfoTitle = metaData.getNote().length() > 0 ? item.title + nl + nl + metaData.getNote() : item.title;
+						trackInfoTitle = metaData.getName().length() > 0 ? item.title + nl + nl + metaData.getName() : item.title;
 						trackInfo = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 									getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.listenerLimit)) + nl +
 									getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + nl +
@@ -625,7 +627,7 @@ public class Audio474380 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.location);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -686,7 +688,7 @@ public class Audio474380 extends AndromoActivity
 			{
 				// The service playlist is shuffled only when its tracks differ from the local one,
 				// so a service list with the same tracks is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.sameTracks(playlist))
+				if (playlist == null || !servicePlaylist.containsAll(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -736,7 +738,7 @@ public class Audio474380 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -789,7 +791,7 @@ public class Audio474380 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -838,7 +840,7 @@ public class Audio474380 extends AndromoActivity
 	private boolean cachedFileExists(String path)
 	{
 		// False when the cache service is unbound or the path is null or empty.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -903,13 +905,13 @@ public class Audio474380 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs((Object) playlist))
 				{
 					// When the service holds something other than the current local playlist, the
 					// new list is adopted only if it is the same playlist as the service's;
 					// otherwise the service is left untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -919,7 +921,7 @@ public class Audio474380 extends AndromoActivity
 					// The service's current index is trusted only if its item matches the
 					// service's current item; otherwise the item is looked up in the new list by
 					// identity, then by location.
-					if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -927,7 +929,7 @@ public class Audio474380 extends AndromoActivity
 							currentTrackIndex = newPlaylist.indexOf(item);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = newPlaylist.indexOfLocation(item.location);
+								currentTrackIndex = newPlaylist.indexOf(item.url);
 							}
 						}
 						else
@@ -944,7 +946,7 @@ public class Audio474380 extends AndromoActivity
 				}
 
 				//synchronize the player state
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; the new one is then handed over as
 			// is.
@@ -982,10 +984,10 @@ public class Audio474380 extends AndromoActivity
 		{
 			// -1 means no color was given, so the toolbar theme's primary color is used; if that
 			// attribute is missing, activeColor keeps its previous value.
-			int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0)
 			{
-				themeColor = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, toolbarThemeAttrId));
+				themeColor = ThemeUtils.getDefaultThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeAttrId));
 				activeColor = themeColor;
 			}
 		}
@@ -997,10 +999,10 @@ public class Audio474380 extends AndromoActivity
 		// The inactive color starts equal to the active one and becomes a contrast color when the
 		// toolbar theme resolves.
 		inactiveColor = activeColor;
-		int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0)
 		{
-			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, toolbarThemeAttrId), activeColor);
+			inactiveColor = ThemeUtils.getColorForTheme(ThemeUtils.resolveTheme(this, toolbarThemeAttrId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1141,7 +1143,7 @@ public class Audio474380 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setRequeue(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.syriVan.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1235,11 +1237,11 @@ public class Audio474380 extends AndromoActivity
 		Intent intent = new Intent("com.syriVan.Audio474380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio474380_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same id prefix as the playlist built in onCreate.
-		builder.idPrefix = "Audio474380/playlist_4";
+		builder.storageKey = "Audio474380/playlist_4";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The built playlist is set on the manager before the service is started.
 		Audio474380_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.syriVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474380_track_files);
@@ -1288,7 +1290,7 @@ public class Audio474380 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play fires only while the service is preparing, or paused on another
 				// playlist; otherwise the request is dropped.
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
@@ -1304,7 +1306,7 @@ public class Audio474380 extends AndromoActivity
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -1338,7 +1340,7 @@ public class Audio474380 extends AndromoActivity
 			}
 			else if (audioService != null)
 			{
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -1362,7 +1364,7 @@ public class Audio474380 extends AndromoActivity
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1464,7 +1466,7 @@ public class Audio474380 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1509,7 +1511,7 @@ public class Audio474380 extends AndromoActivity
 		// onCreateOptionsMenu show it later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStarted = false;
 		}
 		else
@@ -1525,7 +1527,7 @@ public class Audio474380 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clears the deferred flag even when the item was missing.
 		progressStarted = false;
@@ -1548,7 +1550,7 @@ public class Audio474380 extends AndromoActivity
 					// was dropped, no status exists yet, or it reads no_track.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int seekPosition = audioService.getPosition();
 					String timeString;
@@ -1991,7 +1993,7 @@ public class Audio474380 extends AndromoActivity
 							// Falls back to listening_to with the themed name when the description
 							// is empty.
 							String shareText = trackDescription.length() == 0
-								? getString(R.string.listening_to, NameFormatter.getName(this, themeIndex)) : trackDescription;
+								? getString(R.string.listening_to, NameFormatter.getDefaultName(this, themeIndex)) : trackDescription;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2032,11 +2034,11 @@ public class Audio474380 extends AndromoActivity
 				if (playlist != null)
 				{
 					item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.source.isLive())
+					if (item != null && item.isDownloadable() && !item.source.isLive())
 					{
 						// A fresh request code per PendingIntent keeps it from matching one
 						// created for an earlier download.
-						int pendingId = IdGenerator.nextId();
+						int pendingId = RequestCodes.next();
 
 						//play the item when the download completes
 						Playlist currentPlaylist = playlist;
@@ -2046,7 +2048,7 @@ public class Audio474380 extends AndromoActivity
 						playIntent.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.syriVan.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+							playIntent.putExtra("com.syriVan.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.syriVan.extra.PLAYLIST_MANAGER_PREFIX", Audio474380_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
@@ -2055,7 +2057,7 @@ public class Audio474380 extends AndromoActivity
 						}
 
 						Intent loadIntent = Audio474380_PlaylistManager.createLoadIntent(this, "Audio474380_playlist.json");
-						playIntent.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 						if (playPendingIntent != null)
@@ -2064,12 +2066,12 @@ public class Audio474380 extends AndromoActivity
 							// cache service is started with the same data as extras.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item.location, false, true, playPendingIntent);
+								cacheService.startDownload(item.url, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syriVan.extra.FROM_URI", item.location);
+								intent.putExtra("com.syriVan.extra.FROM_URI", item.url);
 								intent.putExtra("com.syriVan.extra.AUTOPLAY", true);
 								intent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -2090,18 +2092,18 @@ public class Audio474380 extends AndromoActivity
 				if (playlist != null)
 				{
 					item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.source.isLive())
+					if (item != null && item.isDownloadable() && !item.source.isLive())
 					{
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.syriVan.extra.FROM_URI", item.location);
+							intent.putExtra("com.syriVan.extra.FROM_URI", item.url);
 							intent.putExtra("com.syriVan.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.downloadItem(item.location);
+							cacheService.downloadItem(item.url);
 						}
 					}
 				}
@@ -2115,7 +2117,7 @@ public class Audio474380 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.location);
+						cacheService.cancelDownload(item.url);
 					}
 				}
 				handled = true;
@@ -2134,10 +2136,10 @@ public class Audio474380 extends AndromoActivity
 				{
 					// Pause acts only when the service plays this playlist and the index is
 					// playable.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
 					{
 						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setRequeue(false);
 
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(audioIntent);
@@ -2150,10 +2152,10 @@ public class Audio474380 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					// Stop has the same preconditions as pause.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
 					{
 						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setRequeue(false);
 
 						Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(audioIntent);
@@ -2168,23 +2170,23 @@ public class Audio474380 extends AndromoActivity
 					boolean refresh = false;
 					// For this playlist and a playable track, seek to 0 and reset the cached int;
 					// otherwise only the cached int is reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
 					{
 						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setRequeue(false);
 
 						//seek to beginning of track
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setItemInt(playlist.getLocation(trackIndex), 0);
+							cacheService.setItemInt(playlist.getUrl(trackIndex), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemInt(playlist.getLocation(trackIndex), 0);
+						cacheService.setItemInt(playlist.getUrl(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -2210,12 +2212,12 @@ public class Audio474380 extends AndromoActivity
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.syriVan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.syriVan.extra.FROM_URI", item.location);
+							intent.putExtra("com.syriVan.extra.FROM_URI", item.url);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.deleteItem(item.location);
+							cacheService.deleteItem(item.url);
 						}
 					}
 				}
@@ -2304,7 +2306,7 @@ public class Audio474380 extends AndromoActivity
 
 		if (themeIndex == -1)
 		{
-			themeIndex = NameFormatter.getDefaultIndex(this);
+			themeIndex = NameFormatter.getDefaultBrandId(this);
 		}
 
 		//restore state
@@ -2364,7 +2366,7 @@ public class Audio474380 extends AndromoActivity
 		{
 			// Skipped while the manager is already loading; its PLAYLIST_LOADED broadcast then
 			// supplies the playlist.
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
+			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -2376,14 +2378,14 @@ public class Audio474380 extends AndromoActivity
 			{
 				// Non-bundled tracks build the playlist synchronously from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.idPrefix = "Audio474380/playlist_4";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio474380_track_files,
+				builder.storageKey = "Audio474380/playlist_4";
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio474380_track_files,
 					R.array.Audio474380_track_titles, R.array.Audio474380_track_descriptions,
 					R.array.Audio474380_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.playlistId = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2394,7 +2396,7 @@ public class Audio474380 extends AndromoActivity
 			{
 				// On a fresh start the expandable flag is recomputed; after recreation it came
 				// from the bundle.
-				needRefresh = playlistExpandable = Playlist.isBundled(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
+				needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
 			}
 			if (Audio474380_PlaylistManager.isExpanding(this))
 			{
@@ -2427,21 +2429,21 @@ public class Audio474380 extends AndromoActivity
 				// Managed dialog: created once, then filled by onPrepareDialog each time it is
 				// shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_TRACK_INFO_WAIT:
@@ -2608,7 +2610,7 @@ public class Audio474380 extends AndromoActivity
 				// list item, then the themed name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingText = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, nowPlayingText);
@@ -2622,7 +2624,7 @@ public class Audio474380 extends AndromoActivity
 						{
 							shareText += " ";
 						}
-						shareText += audioItem.location;
+						shareText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2632,7 +2634,7 @@ public class Audio474380 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, NameFormatter.getName(this, themeIndex));
+					shareText = getString(R.string.listening_to, NameFormatter.getDefaultName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2911,15 +2913,15 @@ public class Audio474380 extends AndromoActivity
 					{
 						// A live stream whose location already failed skips the request and shows
 						// the title only.
-						if (isNewHtml(item.location))
+						if (isNewHtml(item.url))
 						{
 							pendingItem = item;
 
 							//get the stream info for the selected item
-							StreamLoadListener metaDataListener = new StreamLoadListener(this, item);
+							Audio474380$16 metaDataListener = new Audio474380$16(this, item);
 							StreamInfoTask infoTask = new StreamInfoTask(metaDataListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[]{item.location});
+							infoTask.execute(new String[]{item.url});
 						}
 						else
 						{
@@ -2932,14 +2934,14 @@ public class Audio474380 extends AndromoActivity
 						pendingItem = item;
 
 						//get the file info for the selected item
-						FileLoadListener metaDataListener = new FileLoadListener(this, item);
+						Audio474380$17 metaDataListener = new Audio474380$17(this, item);
 						if (item.isAsset())
 						{
-							AssetFilesTask infoTask = new AssetFilesTask(metaDataListener);
+							AssetInfoTask infoTask = new AssetInfoTask(metaDataListener);
 							trackInfoTask = infoTask;
 							try
 							{
-								String filename = item.location;
+								String filename = item.url;
 								String path = playlist.folder;
 								// Joins folder and file, e.g. folder audio and file a.mp3 give
 								// audio/a.mp3; a null or empty folder uses the file name alone.
@@ -2956,7 +2958,7 @@ public class Audio474380 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Audio474380$18(this, item));
 								}
 							}
 						}
@@ -2964,7 +2966,7 @@ public class Audio474380 extends AndromoActivity
 						{
 							FileInfoTask infoTask = new FileInfoTask(metaDataListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[]{item.location});
+							infoTask.execute(new String[]{item.url});
 						}
 					}
 				}
@@ -2974,7 +2976,7 @@ public class Audio474380 extends AndromoActivity
 					{
 						// With no pending item, NoItemRunnable is posted instead of starting a
 						// load.
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio474380$19(this));
 					}
 				}
 				break;
@@ -3077,7 +3079,7 @@ public class Audio474380 extends AndromoActivity
 		// with a one-day max age, other states do nothing.
 		if (playlistExpandable)
 		{
-			AdLoader.reload();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio474380_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3320,7 +3322,7 @@ public class Audio474380 extends AndromoActivity
 			if ("com.syriVan.Audio474380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				//give the playlist to the service if it has none or is playing the same one
-				boolean applyToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean applyToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -3346,7 +3348,7 @@ public class Audio474380 extends AndromoActivity
 					updateControls();
 
 					//fix up UI if paused
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startTitleBlink();
 					}
@@ -3361,7 +3363,7 @@ public class Audio474380 extends AndromoActivity
 			}
 			if ("com.syriVan.Audio474380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean applyToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean applyToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -3440,7 +3442,7 @@ public class Audio474380 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -3498,7 +3500,7 @@ public class Audio474380 extends AndromoActivity
 				// instead of showing the new text.
 				if (nowPlaying != null && nowPlaying.length() != 0)
 				{
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
@@ -3538,65 +3540,65 @@ public class Audio474380 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				// Read once per run, so the whole pass uses the same storage and download state.
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean canDownload = DeviceState.canDownload();
+				// Read once per run, so the whole pass uses the same network and download state.
+				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean canDownload = DeviceState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// With a bound player, items are also matched against the current track to
 					// update their play states.
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String location = item.location;
-							boolean isCurrent = item.matches(currentItem);
+							String location = item.url;
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(location))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									// A downloaded flag is cleared when storage is not ready or
+									// A downloaded flag is cleared when no network is available or
 									// the file is gone.
-									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(location, false);
+										activity.cacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED state without the flag sets the flag if the
 									// file exists, and otherwise falls back to NONE.
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath))
+									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(location, true);
+										activity.cacheService.setItemFlag(location, true);
 									}
 									else
 									{
-										activity.cacheService.setState(location, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when downloads are allowed
 								// and the item is cacheable and not live.
-								if (canDownload && state == CacheItem.State.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										activity.cacheService.downloadItem(item.location);
+										activity.cacheService.downloadItem(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
 									// PLAYING or STREAMING on an item that is not the current
 									// track is set to STOPPED.
-									activity.cacheService.setState(location, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3605,18 +3607,18 @@ public class Audio474380 extends AndromoActivity
 							if (playingThis && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3626,9 +3628,9 @@ public class Audio474380 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(location, newState);
+								service.setItemStatus(location, newState);
 								changed = true;
 							}
 						}
@@ -3643,31 +3645,31 @@ public class Audio474380 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String location = item.location;
+							String location = item.url;
 							if (activity.cacheService.hasItem(location))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath))
+									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(location, false);
+									activity.cacheService.setItemFlag(location, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath))
+									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(location, true);
+										activity.cacheService.setItemFlag(location, true);
 									}
 									else
 									{
-										activity.cacheService.setState(location, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 								}
 								// Reached only after a flag or state was changed; the continue

@@ -112,7 +112,7 @@ public class Audio474380_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long now = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
                 // A cancelled or failed loader returns null without changing the status, so it
                 // stays LOADING unless onHandleIntent then records a cancellation.
                 if (store.isCancelled() || store.hasFailed()) {
@@ -122,7 +122,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                     // with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = store.toPlaylist(this);
+                    result = store.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -198,7 +198,7 @@ public class Audio474380_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(sharedPreferencesName, MODE_PRIVATE);
@@ -236,7 +236,7 @@ public class Audio474380_PlaylistManager extends IntentService {
         if (playlistName != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -328,7 +328,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new  Intent();
@@ -339,7 +339,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                             Audio474380_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -379,14 +379,16 @@ public class Audio474380_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The play order, repeat, shuffle and start position carry over
-                                // from the current playlist to the expanded one.
-                                this.expander.playOrder = current.playOrder;
+                                // The feed metadata, repeat and shuffle carry over from the
+                                // current playlist to the expanded one.
+                                this.expander.author = current.author;
+                                this.expander.url = current.url;
+                                this.expander.description = current.description;
+                                this.expander.imageUrl = current.imageUrl;
                                 this.expander.repeatMode = current.repeatMode;
                                 this.expander.shuffleMode = current.shuffleMode;
-                                this.expander.startPosition = current.startPosition;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes)
-                                        .build();
+                                        .getPlaylist();
                             }
                         }
                     }
@@ -406,7 +408,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the expanded playlist.
                             Audio474380_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast, and a failure there
                         // changes the status to ERROR_SAVING.
