@@ -348,6 +348,7 @@ public class Audio474380 extends AndromoActivity
 			// mergeAndDeleteCache.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio474380_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1284,6 +1285,7 @@ public class Audio474380 extends AndromoActivity
 
 		// The scroll position comes from the listIndex written by saveListState.
 		restoreListScroll();
+		syncCache();
 
 		//check for pending play
 		if (playlist != null && audioService != null)
@@ -1640,6 +1642,20 @@ public class Audio474380 extends AndromoActivity
 		// The manager saves the playlist set on it, so it is set right before the service starts.
 		Audio474380_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
+	}
+
+	/**
+	 * sync the cache states of the tracks again, cancelling a sync still running
+	 */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void updateIndicators()
@@ -3163,6 +3179,7 @@ public class Audio474380 extends AndromoActivity
 			Intent intent = new Intent("com.syriVan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		//register the audio service receiver
@@ -3242,6 +3259,11 @@ public class Audio474380 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		//unregister receivers
