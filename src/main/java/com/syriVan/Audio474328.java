@@ -209,6 +209,7 @@ public class Audio474328 extends AndromoActivity
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -322,6 +323,7 @@ public class Audio474328 extends AndromoActivity
       // it and deleted.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audio474328_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -876,6 +878,7 @@ public class Audio474328 extends AndromoActivity
         }
       }
       restoreListPosition();
+      startCacheSync();
 
       if (playlist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
@@ -900,6 +903,19 @@ public class Audio474328 extends AndromoActivity
         }
       }
     }
+  }
+
+  /**
+   * Starts the cache sync over for the current list and cache. The activity field is set before
+   * execute, because doInBackground reads it at once.
+   */
+  private void startCacheSync() {
+    if (loadTask != null) {
+      loadTask.cancel(true);
+    }
+    loadTask = new CacheSyncTask();
+    loadTask.activity = this;
+    loadTask.execute();
   }
 
   private SharedPreferences getActivityPreferences() {
@@ -2481,6 +2497,16 @@ public class Audio474328 extends AndromoActivity
       i.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter("com.syriVan.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter(ACTION_STATE_CHANGED);
       intentFilter.addAction(ACTION_NOW_PLAYING_TEXT_CHANGED);
@@ -2536,6 +2562,14 @@ public class Audio474328 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3143,6 +3177,12 @@ public class Audio474328 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A changed cache entry is redrawn in its row. The sync is not run again from here, because
+      // the states it sets come back as this broadcast.
+      RecyclerView.Adapter a = recyclerView.getAdapter();
+      if (a != null) {
+        a.notifyDataSetChanged();
+      }
     }
   }
 }
