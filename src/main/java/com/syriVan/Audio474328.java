@@ -3022,6 +3022,7 @@ public class Audio474328 extends AndromoActivity
         if (a != null) {
           a.notifyDataSetChanged();
         }
+        startCacheSync();
       } else if (ACTION_POSITION_CHANGED.equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
