@@ -260,9 +260,12 @@ final class Screen implements AutoCloseable {
 
   /** The row at the position, laid out on the screen. */
   View row(int _position) {
-    list().scrollToPosition(_position);
-    Broadcasts.idle();
-    final RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(_position);
+    final RecyclerView list = list();
+    list.scrollToPosition(_position);
+    // Lays the list out at once, as the next frame would.
+    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(_position);
     assertNotNull("row " + _position + " is not shown", holder);
     return holder.itemView;
   }
