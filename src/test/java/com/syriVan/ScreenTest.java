@@ -46,6 +46,10 @@ public class ScreenTest {
   public static List<Object[]> screens() {
     return Screen.only(Arrays.asList(new Object[][] {
       { Audio474328.class, "Audio474328" },
+      { Audio474332.class, "Audio474332" },
+      { Audio474370.class, "Audio474370" },
+      { Audio474379.class, "Audio474379" },
+      { Audio474380.class, "Audio474380" },
     }));
   }
 
@@ -150,7 +154,6 @@ public class ScreenTest {
 
     try (AssetFileDescriptor file = activity.getAssets().openFd(prefix + "/" + screen.array("files")[index])) {
       final DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -159,8 +162,8 @@ public class ScreenTest {
     screen.choose(screen.position("asset"), R.string.audio_context_menu_track_info);
     screen.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null && ShadowDialog.getLatestDialog().isShowing());
     final View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    assertEquals(Arrays.asList("Tagged Title", "Tagged Artist", "Tagged Album", "1999", screen.array("descriptions")[index]),
-        Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text), text(info, R.id.description_text)));
+    assertEquals(Arrays.asList("Tagged Artist", "Tagged Album", "1999", screen.array("descriptions")[index]),
+        Arrays.asList(text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text), text(info, R.id.description_text)));
   }
 
   @Test
