@@ -99,6 +99,7 @@ public class Audio474370 extends AndromoActivity
     private boolean autoPlayPending = false;
     private AudioServiceReceiver audioReceiver = null;
     private SetRingtoneReceiver ringtoneReceiver = null;
+    private AudioCacheServiceReceiver cacheReceiver = null;
 
     private PlaylistManagerReceiver playlistReceiver = null;
     private LocalBroadcastManager broadcastManager = null;
@@ -1961,6 +1962,16 @@ public class Audio474370 extends AndromoActivity
             }
         }
 
+        if (null == cacheReceiver) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.syriVan.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver,
+                    intentFilter);
+        }
+
         if (null == ringtoneReceiver) {
             IntentFilter intentFilter =
                     new IntentFilter("com.syriVan.SetRingtoneService.RINGTONE_SET");
@@ -2021,6 +2032,11 @@ public class Audio474370 extends AndromoActivity
         if (null != audioReceiver) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (null != ringtoneReceiver) {
@@ -2121,6 +2137,12 @@ public class Audio474370 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A changed cache entry is redrawn in its row. The sync is not run again from here,
+            // because the states it sets come back as this broadcast.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -2200,6 +2222,7 @@ public class Audio474370 extends AndromoActivity
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.syriVan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (null != seekBar) {
                     int position =
