@@ -152,6 +152,7 @@ public class Audio474332 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.syriVan.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while seekBar is null, until updatePlayerUi or a
@@ -213,6 +214,12 @@ public class Audio474332 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             isCacheEnabled();
+            // A changed cache entry is redrawn in its row. The sync is not run again from here,
+            // because the states it sets come back as this broadcast.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -430,6 +437,8 @@ public class Audio474332 extends AndromoActivity
     private boolean cacheBound;
     /** Audio player service receiver */
     private AudioServiceReceiver audioServiceReceiver;
+    /** Audio cache service receiver */
+    private AudioCacheServiceReceiver cacheReceiver;
     /** Playlist manager receiver */
     private PlaylistManagerReceiver playlistReceiver;
     /** Broadcast manager for local broadcasts */
@@ -990,6 +999,15 @@ public class Audio474332 extends AndromoActivity
         }
 
         // Register the broadcast receiver
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.syriVan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
+        // Register the broadcast receiver
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syriVan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.syriVan.SetRingtoneService.ERROR");
@@ -1055,6 +1073,10 @@ public class Audio474332 extends AndromoActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
