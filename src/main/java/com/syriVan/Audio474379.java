@@ -123,6 +123,8 @@ public class Audio474379 extends AndromoActivity
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -2681,6 +2683,13 @@ public class Audio474379 extends AndromoActivity
 			}
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.syriVan.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.syriVan.broadcast.STATE_CHANGED");
@@ -2753,6 +2762,11 @@ public class Audio474379 extends AndromoActivity
 			bindPending = false;
 		}
 		unbindService(cacheConnection);
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3515,6 +3529,13 @@ public class Audio474379 extends AndromoActivity
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
+			// A changed cache entry is redrawn in its row. The sync is not started from here,
+			// because the states it sets come back as this broadcast.
+			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3607,6 +3628,10 @@ public class Audio474379 extends AndromoActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				// The sync mirrors the new player state into the cache, and so into the row.
+				cacheTask = new CacheSyncTask();
+				cacheTask.owner = Audio474379.this;
+				cacheTask.execute();
 			}
 			else if ("com.syriVan.broadcast.POSITION_CHANGED".equals(action))
 			{
