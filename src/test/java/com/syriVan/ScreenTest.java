@@ -30,11 +30,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -183,6 +185,20 @@ public class ScreenTest {
 
     screen.await(() -> downloaded.equals(screen.text(position, R.id.status)));
     assertArrayEquals(screen.audio, Files.readAllBytes(Paths.get(screen.cacheService.getItemPath(screen.array("files")[screen.index("remote")]))));
+  }
+
+  @Test
+  public void downloadAndPlayFromTheContextMenuPlaysTheDownloadedFile() {
+    final String url = screen.array("files")[screen.index("remote")];
+    final List<DataSource> sources = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(_source -> {
+      sources.add(_source);
+      return new ShadowMediaPlayer.MediaInfo(60000, 0);
+    });
+    screen.choose(screen.position("remote"), R.string.audio_context_menu_download_and_play);
+
+    screen.await(() -> screen.audioService.isPlaying() && url.equals(screen.audioService.getCurrentItem().url));
+    assertEquals(DataSource.toDataSource(screen.cacheService.getItemPath(url)), sources.get(sources.size() - 1));
   }
 
   @Test
