@@ -124,6 +124,7 @@ public class Audio474380 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	//broadcastManager
 	private LocalBroadcastManager localBroadcastManager;
@@ -3229,6 +3230,15 @@ public class Audio474380 extends AndromoActivity
 			}
 		}
 
+		//register the cache service receiver
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheIntentFilter = new IntentFilter("com.syriVan.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
+		}
+
 		// Controls are refreshed now even if the bind is still pending; the connection callback
 		// refreshes them again.
 		updateControls();
@@ -3281,6 +3291,11 @@ public class Audio474380 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Views are dropped here and looked up again after a restart.
@@ -3436,6 +3451,13 @@ public class Audio474380 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A changed cache entry is redrawn in its row. The sync is not run again from here,
+			// because the states it sets come back as this broadcast.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3501,6 +3523,7 @@ public class Audio474380 extends AndromoActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				syncCache();
 				return;
 			}
 			if ("com.syriVan.broadcast.POSITION_CHANGED".equals(action))
