@@ -167,6 +167,15 @@ public class ScreenTest {
   }
 
   @Test
+  public void trackInfoShowsTheListenersAndBitrateOfALiveStream() {
+    // The stream's status page (Screen) gives 3 current and 2 unique listeners at 128 kbps.
+    screen.choose(screen.position("stream"), R.string.audio_context_menu_track_info);
+    screen.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null && ShadowDialog.getLatestDialog().isShowing());
+    final List<String> lines = Arrays.asList(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.shoutcast_text).split("\\R"));
+    assertTrue(lines.toString(), lines.contains(string(R.string.metadata_current_listeners, 3, 2)) && lines.contains(string(R.string.metadata_bitrate, 128)));
+  }
+
+  @Test
   public void theRingtoneEntryRefusesALiveStream() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
