@@ -4,8 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * Holds the application context for the helpers that take none: ConnectivityUtil, DeviceState and
- * AudioCacheMap.
+ * Holds the application context for the helpers that take none: DeviceState and AudioCacheMap.
  */
 public class AudioApplication extends Application {
   static Context context;

@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements CacheApi
                 }
             }
 
-            if(ConnectivityUtil.isConnected())
+            if(DeviceState.isNetworkAvailable())
             {
                 // startForeground shows the download notification at once;
                 // the receivers remove it when the count of active
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements CacheApi
         boolean result = false;
         if(cacheMap != null && key != null && key.length() > 0)
         {
-            if(ConnectivityUtil.isConnected())
+            if(DeviceState.isNetworkAvailable())
             {
                 if(cacheMap.isStored(key))
                 {

@@ -46,7 +46,6 @@ public class AudioService extends Service
   /** Which of the caller's playlists the service plays; the screens hand it one, so it stays 0. */
   public int playlistIndex;
   private Playlist playlist;
-  private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
   /** Whether the playlist starts again from its first track when it has ended. */
   private boolean requeue;
   private MediaPlayer player;
@@ -131,7 +130,12 @@ public class AudioService extends Service
 
     final String prefix = _intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
 
-    if (loadedReceiver == null && prefix != null) {
+    if (prefix != null) {
+      // The receiver listens to the manager of the PLAY waited for last.
+      if (loadedReceiver != null) {
+        broadcastManager.unregisterReceiver(loadedReceiver);
+      }
+
       loadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context _context, Intent _broadcast) {
@@ -194,6 +198,7 @@ public class AudioService extends Service
     player.setOnPreparedListener(this);
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
+    final String downloadedPath = getDownloadedPath(item);
 
     try {
       if (item.isAsset()) {
@@ -202,8 +207,8 @@ public class AudioService extends Service
         player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
         streaming = false;
-      } else if (isDownloaded(item)) {
-        player.setDataSource(AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE).getItemPath(item.url));
+      } else if (downloadedPath != null) {
+        player.setDataSource(downloadedPath);
         streaming = false;
       } else {
         player.setDataSource(item.url);
@@ -224,10 +229,10 @@ public class AudioService extends Service
     sendNowPlayingText();
   }
 
-  /** Whether the track's file is in the download cache that the screens select. */
-  private static boolean isDownloaded(AudioItem _item) {
+  /** The track's file in the download cache that the screens select, or null when it has none. */
+  static String getDownloadedPath(AudioItem _item) {
     final AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE);
-    return _item.isDownloadable() && cache != null && cache.getItem(_item.url).flagged;
+    return _item.isDownloadable() && cache != null && cache.getItem(_item.url).flagged ? cache.getItemPath(_item.url) : null;
   }
 
   @Override
@@ -382,12 +387,10 @@ public class AudioService extends Service
   }
 
   public Playlist.RepeatMode getRepeatMode() {
-    return playlist != null ? playlist.repeatMode : repeatMode;
+    return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   public void setRepeatMode(Playlist.RepeatMode _repeatMode) {
-    repeatMode = _repeatMode;
-
     if (playlist != null) {
       playlist.repeatMode = _repeatMode;
     }

@@ -34,12 +34,6 @@ public final class DownloadHelper {
         connection.setRequestProperty("Accept", _acceptHeader);
       }
 
-      final int responseCode = connection.getResponseCode();
-
-      if (responseCode >= 400) {
-        throw new IOException(responseCode + " " + connection.getResponseMessage() + ": " + _fromUri);
-      }
-
       final String contentType = connection.getContentType();
       final String mimeType = contentType == null ? null : contentType.split(";")[0].trim().toLowerCase();
 
@@ -49,6 +43,7 @@ public final class DownloadHelper {
 
       _listener.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
       final int chunkSize = _listener.getChunkSize();
+      boolean complete = false;
 
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(_file)) {
         final byte[] buffer = new byte[8192];
@@ -70,6 +65,12 @@ public final class DownloadHelper {
         }
 
         _listener.onProgress(progressBytes);
+        complete = true;
+      } finally {
+        // A stopped or failed download leaves no part of the file behind.
+        if (!complete) {
+          _file.delete();
+        }
       }
     } finally {
       connection.disconnect();

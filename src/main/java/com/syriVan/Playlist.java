@@ -247,7 +247,7 @@ public class Playlist {
     return new JSONObject().put("timestamp", _timestamp).put("id", _playlist.id).put("name", _playlist.name).put("folder", _playlist.folder)
         .put("author", _playlist.author).put("url", _playlist.url).put("description", _playlist.description).put("imageUrl", _playlist.imageUrl)
         .put("repeatMode", _playlist.repeatMode.name()).put("shuffleMode", _playlist.shuffleMode.name())
-        .put("playerState", _playlist.playerState.name()).put("currentIndex", _playlist.currentIndex).put("items", items);
+        .put("currentIndex", _playlist.currentIndex).put("items", items);
   }
 
   private static Playlist fromJson(JSONObject _json) throws JSONException {
@@ -261,7 +261,6 @@ public class Playlist {
     playlist.imageUrl = _json.optString("imageUrl", null);
     playlist.repeatMode = RepeatMode.valueOf(_json.getString("repeatMode"));
     playlist.shuffleMode = ShuffleMode.valueOf(_json.getString("shuffleMode"));
-    playlist.playerState = AudioService.PlayerState.valueOf(_json.getString("playerState"));
     playlist.currentIndex = _json.getInt("currentIndex");
     final JSONArray items = _json.getJSONArray("items");
 
@@ -405,7 +404,7 @@ public class Playlist {
       return state == PlaylistLoader.LoaderState.FINISHED ? build() : null;
     }
 
-    private void setState(PlaylistLoader.LoaderState _state) {
+    private synchronized void setState(PlaylistLoader.LoaderState _state) {
       if (state != PlaylistLoader.LoaderState.CANCELLED) {
         state = _state;
       }
@@ -423,7 +422,7 @@ public class Playlist {
       return state == PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
       state = PlaylistLoader.LoaderState.CANCELLED;
     }
   }

@@ -84,11 +84,17 @@ public class SetRingtoneService extends IntentService {
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }
 
-  /** Opens the asset under the playlist folder, the remote file or the local file that the item names. */
+  /** Opens the asset under the playlist folder, the downloaded file, the remote file or the local file that the item names. */
   private InputStream open(AudioItem _item, String _folder) throws IOException {
     if (_item.isAsset()) {
       // An asset path is prefixed with the playlist folder when that folder is non-empty.
       return getAssets().open(_folder != null && !"".equals(_folder) ? _folder + "/" + _item.url : _item.url);
+    }
+
+    final String downloadedPath = AudioService.getDownloadedPath(_item);
+
+    if (downloadedPath != null) {
+      return new FileInputStream(downloadedPath);
     }
 
     return URLUtil.isNetworkUrl(_item.url) ? new URL(_item.url).openStream() : new FileInputStream(_item.url);
