@@ -767,9 +767,7 @@ public class Audio474379 extends AndromoActivity
 			audioCacheService.selectCache("audio_cache.dat");
 
 			audioCacheService.mergeAndDeleteCache("Audio474379_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.owner = Audio474379.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override public void onServiceDisconnected(final ComponentName name)
@@ -1277,8 +1275,8 @@ public class Audio474379 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 
-				// The service playlist is reshuffled only when isSameAs says it is not the
-				// activity's own playlist, so a shared instance is not shuffled twice. With no
+				// The service playlist is reshuffled only when it does not hold all of the
+				// activity's own tracks, so a shared instance is not shuffled twice. With no
 				// activity playlist it is always shuffled.
 				if (playlist != null ? !servicePlaylist.containsAll(playlist) : true)
 				{
@@ -2935,6 +2933,21 @@ public class Audio474379 extends AndromoActivity
 	}
 
 	/**
+	 * Starts the cache sync over for the current list and cache; owner is set before execute,
+	 * because doInBackground reads it at once.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * The adapter is created once and later only given the new playlist. autoPlayTrack is consumed
 	 * once. Playback starts only if the service is loading a track or is paused on a different
 	 * playlist.
@@ -2961,9 +2974,7 @@ public class Audio474379 extends AndromoActivity
 		}
 
 		restoreListPosition();
-		cacheTask = new CacheSyncTask();
-		cacheTask.owner = this;
-		cacheTask.execute();
+		startCacheSync();
 
 		if (playlist != null && audioService != null)
 		{
@@ -3257,8 +3268,8 @@ public class Audio474379 extends AndromoActivity
 								}
 								else
 								{
-									// A non-persistent item in DOWNLOADED gets its flag set when
-									// its file exists on Wi-Fi. Otherwise it goes back to NONE.
+									// An unflagged item in DOWNLOADED gets its flag set when its
+									// file exists and a network is up. Otherwise it goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (online && owner.isCachedFileStored(cacheItem.fileName))
@@ -3629,9 +3640,7 @@ public class Audio474379 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 				// The sync mirrors the new player state into the cache, and so into the row.
-				cacheTask = new CacheSyncTask();
-				cacheTask.owner = Audio474379.this;
-				cacheTask.execute();
+				startCacheSync();
 			}
 			else if ("com.syriVan.broadcast.POSITION_CHANGED".equals(action))
 			{
