@@ -38,7 +38,7 @@ public class AudioCacheServiceTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
   private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
-  private final Broadcasts broadcasts = new Broadcasts(context, BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "LOADED", BROADCAST + "SAVED", "com.syriVan.FileDownloader.broadcast.DOWNLOADED");
+  private final Broadcasts broadcasts = new Broadcasts(context, BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "LOADED", BROADCAST + "SAVED", "com.syriVan.FileDownloader.broadcast.DOWNLOADED", "com.syriVan.FileDownloader.broadcast.CANCELLED");
 
   @Before
   public void startANewProcess() {
@@ -127,7 +127,7 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelDownloadEndsARunningOne() throws Exception {
+  public void cancelDownloadEndsARunningOneWhichCanStartAgain() throws Exception {
     final CountDownLatch cancelled = new CountDownLatch(1);
 
     try (LoopbackServer server = new LoopbackServer().handle("/long.mp3", exchange -> {
@@ -155,6 +155,12 @@ public class AudioCacheServiceTest {
       broadcasts.await(intent -> "CANCELLED".equals(intent.getStringExtra(AudioCacheService.EXTRA_STATUS)));
       assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
       assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+
+      // Once the download itself has ended (its CANCELLED carries the request's extras), no partial file
+      // is left to be taken for the track: it downloads again.
+      broadcasts.await(intent -> intent.getAction().endsWith("FileDownloader.broadcast.CANCELLED") && intent.hasExtra(AudioCacheService.EXTRA_TO_PATH));
+      assertTrue(cache.downloadItem(url));
+      assertEquals(FileDownloader.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
   }
 

@@ -71,6 +71,19 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void nextAndPreviousWrapRoundAtTheEnds() {
+    service.setPlaylist(PlaylistTest.playlist(track("a.mp3"), "remote", track("b.mp3"), "remote", track("c.mp3"), "remote"));
+
+    send(service.getPlayAction(), 2);
+    send(service.getNextAction(), 0);
+    send(service.getPrevAction(), 0);
+    send(service.getPrevAction(), 0);
+    send(service.getNextAction(), 0);
+
+    assertEquals(Arrays.asList("2", "0", "2", "1", "2"), received(BROADCAST + "TRACK_CHANGED", EXTRA + "TRACK_INDEX"));
+  }
+
+  @Test
   public void anEndedTrackIsFollowedByTheRepeatMode() {
     final Playlist playlist = PlaylistTest.playlist(track("a.mp3"), "remote", track("b.mp3"), "remote");
     service.setPlaylist(playlist);
@@ -91,7 +104,13 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void aDelayedPlayHasTheManagerLoadThePlaylistFirst() throws Exception {
+  public void aDelayedPlayHasItsManagerLoadThePlaylistFirst() throws Exception {
+    // An earlier delayed PLAY waits for another screen's manager.
+    final Intent earlier = new Intent("com.syriVan.audio.action.PLAY", null, context, AudioService.class);
+    earlier.putExtra(EXTRA + "PLAYLIST_ID", "another");
+    earlier.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio474380_PlaylistManager.getPrefix());
+    service.onStartCommand(earlier, 0, 1);
+
     final Playlist playlist = PlaylistTest.playlist(track("a.mp3"), "remote", track("b.mp3"), "remote");
     new Playlist.PlaylistLoader(playlist).save(context, "Audio474328_playlist.json");
     final Intent play = new Intent("com.syriVan.audio.action.PLAY", null, context, AudioService.class);

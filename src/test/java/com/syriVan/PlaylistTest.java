@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
   private static final String PREFIX = "com.syriVan.Audio474328.PlaylistManager.";
@@ -21,7 +24,7 @@ public class PlaylistTest {
 
   private final Application context = RuntimeEnvironment.getApplication();
   private final Broadcasts broadcasts = new Broadcasts(context, PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
-      PREFIX + "broadcast.PLAYLIST_SAVED");
+      PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
 
   static Playlist playlist(String... _urlsAndTypes) {
     final int count = _urlsAndTypes.length / 2;
@@ -76,6 +79,34 @@ public class PlaylistTest {
     run("LOAD", "old.json", 20);
     broadcasts.await(intent -> "STALE".equals(intent.getStringExtra(EXTRA + "STATUS")));
     assertFalse(broadcasts.has(PREFIX + "broadcast.PLAYLIST_LOADED"));
+  }
+
+  @Test
+  public void aCancelDuringAnExpandEndsItCancelled() throws Exception {
+    final CountDownLatch asked = new CountDownLatch(1);
+    final CountDownLatch cancelSent = new CountDownLatch(1);
+
+    try (Screen served = new Screen(Audio474328.class, "Audio474328")) {
+      // The screen's feed is answered only once the CANCEL is sent.
+      served.beforeFeed = () -> {
+        asked.countDown();
+        return cancelSent.await(10, TimeUnit.SECONDS);
+      };
+      Audio474328_PlaylistManager.setCurrentPlaylist(playlist("intro.mp3", "asset"));
+      final Intent expand = new Intent(PREFIX + "action.EXPAND", null, context, Audio474328_PlaylistManager.class);
+      expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio474328_track_files);
+      expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio474328_track_titles);
+      expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio474328_track_descriptions);
+      expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio474328_track_types);
+      final Audio474328_PlaylistManager manager = Robolectric.buildService(Audio474328_PlaylistManager.class, expand).create().startCommand(0, 1).get();
+
+      assertTrue(asked.await(10, TimeUnit.SECONDS));
+      manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
+      cancelSent.countDown();
+      assertEquals("CANCELLED_EXPANDING", broadcasts.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio474328_PlaylistManager.getStatus(context));
+      assertFalse(broadcasts.has(PREFIX + "broadcast.PLAYLIST_EXPANDED"));
+    }
   }
 
   @Test

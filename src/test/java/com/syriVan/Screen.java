@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -57,6 +58,8 @@ final class Screen implements AutoCloseable {
   final byte[] audio = new byte[3000];
   /** How many episodes each served feed holds. */
   volatile int episodes = 2;
+  /** Runs on the server's thread before each feed is served: a test may hold the reply there. */
+  volatile Callable<?> beforeFeed = () -> null;
   final AudioService audioService;
   final AudioCacheService cacheService;
   Activity activity;
@@ -110,6 +113,12 @@ final class Screen implements AutoCloseable {
 
     for (int i = 0; i < files.length; i++) {
       if ("feed".equals(types[i]) && files[i].equals(uri.toString())) {
+        try {
+          beforeFeed.call();
+        } catch (Exception e) {
+          throw new IOException(e);
+        }
+
         LoopbackServer.reply(_exchange, "application/rss+xml", feed(uri).getBytes(StandardCharsets.UTF_8));
         return;
       }

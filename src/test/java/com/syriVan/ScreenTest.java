@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,7 +101,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void aTapOnARowPlaysItsTrack() {
+  public void aTapOnARowPlaysItsTrackWhichPauseAndStopEnd() {
     final int position = screen.position("asset");
     screen.row(position).performClick();
 
@@ -110,6 +110,11 @@ public class ScreenTest {
     assertFalse(shown(R.id.play));
     assertEquals(screen.tracks().get(position), text(activity.getWindow().getDecorView(), R.id.track_title));
     assertEquals(screen.array("files")[screen.index("asset")], screen.audioService.getCurrentItem().url);
+
+    activity.findViewById(R.id.pause).performClick();
+    screen.await(() -> shown(R.id.play) && !shown(R.id.pause) && screen.audioService.isPaused());
+    screen.choose(position, R.string.audio_context_menu_stop);
+    screen.await(() -> string(R.string.no_track).equals(text(activity.getWindow().getDecorView(), R.id.track_title)));
   }
 
   /** Each indicator's image and colour. */
@@ -187,13 +192,17 @@ public class ScreenTest {
   }
 
   @Test
-  public void downloadFromTheContextMenuMarksTheRowDownloaded() throws Exception {
+  public void downloadFromTheContextMenuMarksTheRowDownloadedAndDeleteUndoesIt() throws Exception {
     final int position = screen.position("remote");
     final String downloaded = activity.getResources().getStringArray(R.array.audio_cache_states)[CacheItem.CacheState.DOWNLOADED.ordinal()];
     screen.choose(position, R.string.audio_context_menu_download);
 
     screen.await(() -> downloaded.equals(screen.text(position, R.id.status)));
-    assertArrayEquals(screen.audio, Files.readAllBytes(Paths.get(screen.cacheService.getItemPath(screen.array("files")[screen.index("remote")]))));
+    final File file = new File(screen.cacheService.getItemPath(screen.array("files")[screen.index("remote")]));
+    assertArrayEquals(screen.audio, Files.readAllBytes(file.toPath()));
+
+    screen.choose(position, R.string.audio_context_menu_delete_download);
+    screen.await(() -> !file.exists() && screen.text(position, R.id.status).isEmpty());
   }
 
   @Test
