@@ -64,8 +64,7 @@ public final class DownloadHelper {
           }
         }
 
-        _listener.onProgress(progressBytes);
-        complete = true;
+        complete = !_listener.onProgress(progressBytes);
       } finally {
         // A stopped or failed download leaves no part of the file behind.
         if (!complete) {

@@ -132,13 +132,13 @@ public class AudioCacheServiceTest {
 
     try (LoopbackServer server = new LoopbackServer().handle("/long.mp3", exchange -> {
       exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, 4 * 1024 * 1024);
+      exchange.sendResponseHeaders(200, 2048);
 
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(new byte[1024]);
         out.flush();
         cancelled.await(10, TimeUnit.SECONDS);
-        out.write(new byte[4 * 1024 * 1024 - 1024]);
+        out.write(new byte[1024]);
       } catch (Exception e) {
         // The client hung up.
       }
@@ -151,14 +151,15 @@ public class AudioCacheServiceTest {
 
       cache.cancelDownload(url);
       downloader.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
-      cancelled.countDown();
       broadcasts.await(intent -> "CANCELLED".equals(intent.getStringExtra(AudioCacheService.EXTRA_STATUS)));
       assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(url));
       assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+      cancelled.countDown();
 
-      // Once the download itself has ended (its CANCELLED carries the request's extras), no partial file
-      // is left to be taken for the track: it downloads again.
-      broadcasts.await(intent -> intent.getAction().endsWith("FileDownloader.broadcast.CANCELLED") && intent.hasExtra(AudioCacheService.EXTRA_TO_PATH));
+      // Once the download itself has ended (its CANCELLED carries the request's extras), no file is left
+      // to be taken for the track, though the whole body came after the stop: it downloads again.
+      final Intent ended = broadcasts.await(intent -> intent.getAction().endsWith("FileDownloader.broadcast.CANCELLED") && intent.hasExtra(AudioCacheService.EXTRA_TO_PATH));
+      assertFalse(new File(ended.getStringExtra(AudioCacheService.EXTRA_TO_PATH)).exists());
       assertTrue(cache.downloadItem(url));
       assertEquals(FileDownloader.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
