@@ -46,6 +46,16 @@ public class AudioItem implements Parcelable {
     return EMPTY;
   }
 
+  /** The path of a bundled file in assets/: its name under the playlist folder, when there is one. */
+  public String getAssetPath(String _folder) {
+    return _folder != null && _folder.length() > 0 ? _folder + "/" + url : url;
+  }
+
+  /** What the rows and the now-playing text show for the track: its title, or its url without one. */
+  public String getDisplayTitle() {
+    return title != null && title.length() > 0 ? title : url;
+  }
+
   public boolean isAsset() {
     return source == Source.ASSET;
   }

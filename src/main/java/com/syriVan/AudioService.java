@@ -193,7 +193,7 @@ public class AudioService extends Service
 
     release();
     currentItem = item;
-    trackTitle = item.title != null && item.title.length() > 0 ? item.title : item.url;
+    trackTitle = item.getDisplayTitle();
     player = new MediaPlayer();
     player.setOnPreparedListener(this);
     player.setOnCompletionListener(this);
@@ -202,8 +202,7 @@ public class AudioService extends Service
 
     try {
       if (item.isAsset()) {
-        final String folder = playlist.folder;
-        final AssetFileDescriptor asset = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        final AssetFileDescriptor asset = getAssets().openFd(item.getAssetPath(playlist.folder));
         player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         asset.close();
         streaming = false;

@@ -278,11 +278,41 @@ public class Playlist {
   }
 
   /**
+   * Where an expand, load or save stands. A manager's main thread may cancel it while its worker
+   * runs, and once cancelled it stays so.
+   */
+  public abstract static class Job {
+    public volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+    synchronized void setState(PlaylistLoader.LoaderState _state) {
+      if (state != PlaylistLoader.LoaderState.CANCELLED) {
+        state = _state;
+      }
+    }
+
+    public boolean isPending() {
+      return state == PlaylistLoader.LoaderState.PENDING;
+    }
+
+    public boolean isRunning() {
+      return state == PlaylistLoader.LoaderState.RUNNING;
+    }
+
+    public boolean isCancelled() {
+      return state == PlaylistLoader.LoaderState.CANCELLED;
+    }
+
+    public boolean hasFailed() {
+      return state == PlaylistLoader.LoaderState.FAILED;
+    }
+  }
+
+  /**
    * Builds a playlist from a screen's four track arrays. A feed entry is fetched over HTTP: its items
    * become remote tracks in its place, and its channel gives the playlist's author, url, description
    * and image. expand runs on a manager's worker thread, and cancel comes from its main thread.
    */
-  public static class PlaylistExpander {
+  public static class PlaylistExpander extends Job {
     /** The playlist's name: its asset folder, a slash and the playlist's own name. */
     public String storageKey;
     public String playlistId;
@@ -294,7 +324,6 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     private final List<AudioItem> items = new ArrayList<>();
-    private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
     public PlaylistExpander(Context _context) {
     }
@@ -404,24 +433,6 @@ public class Playlist {
       return state == PlaylistLoader.LoaderState.FINISHED ? build() : null;
     }
 
-    private synchronized void setState(PlaylistLoader.LoaderState _state) {
-      if (state != PlaylistLoader.LoaderState.CANCELLED) {
-        state = _state;
-      }
-    }
-
-    public boolean isPending() {
-      return state == PlaylistLoader.LoaderState.PENDING;
-    }
-
-    public boolean isRunning() {
-      return state == PlaylistLoader.LoaderState.RUNNING;
-    }
-
-    public boolean isCancelled() {
-      return state == PlaylistLoader.LoaderState.CANCELLED;
-    }
-
     public synchronized void cancel() {
       state = PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -429,9 +440,9 @@ public class Playlist {
 
   /**
    * Saves a playlist to a private file as JSON, or opens a saved one (reading the time of its save)
-   * and loads it. The manager's main thread may set state to CANCELLED while its worker runs.
+   * and loads it. A manager cancels it by setting state to CANCELLED.
    */
-  public static class PlaylistLoader {
+  public static class PlaylistLoader extends Job {
     public enum LoaderState {
       PENDING,
       RUNNING,
@@ -440,7 +451,6 @@ public class Playlist {
       CANCELLED
     }
 
-    public volatile LoaderState state = LoaderState.PENDING;
     /** When the file was saved, in milliseconds since the epoch. */
     public long timestamp;
     private final Playlist playlist;
@@ -515,28 +525,6 @@ public class Playlist {
         setState(LoaderState.FAILED);
         throw new IOException("Unwritable playlist", e);
       }
-    }
-
-    private void setState(LoaderState _state) {
-      if (state != LoaderState.CANCELLED) {
-        state = _state;
-      }
-    }
-
-    public boolean isPending() {
-      return state == LoaderState.PENDING;
-    }
-
-    public boolean isRunning() {
-      return state == LoaderState.RUNNING;
-    }
-
-    public boolean isCancelled() {
-      return state == LoaderState.CANCELLED;
-    }
-
-    public boolean hasFailed() {
-      return state == LoaderState.FAILED;
     }
   }
 }

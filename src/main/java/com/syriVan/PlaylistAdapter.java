@@ -148,7 +148,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
       status = states[CacheItem.CacheState.DOWNLOADED.ordinal()];
     }
 
-    _holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
+    _holder.title.setText(item.getDisplayTitle());
     _holder.status.setText(status);
     _holder.itemView.setActivated(_position == playlist.getCurrentIndex());
   }

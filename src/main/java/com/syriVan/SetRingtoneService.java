@@ -87,8 +87,7 @@ public class SetRingtoneService extends IntentService {
   /** Opens the asset under the playlist folder, the downloaded file, the remote file or the local file that the item names. */
   private InputStream open(AudioItem _item, String _folder) throws IOException {
     if (_item.isAsset()) {
-      // An asset path is prefixed with the playlist folder when that folder is non-empty.
-      return getAssets().open(_folder != null && !"".equals(_folder) ? _folder + "/" + _item.url : _item.url);
+      return getAssets().open(_item.getAssetPath(_folder));
     }
 
     final String downloadedPath = AudioService.getDownloadedPath(_item);
