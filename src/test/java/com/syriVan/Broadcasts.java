@@ -12,7 +12,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /** Records the local broadcasts of the given actions, and runs the main looper until one arrives. */
 final class Broadcasts extends BroadcastReceiver {
@@ -40,15 +42,23 @@ final class Broadcasts extends BroadcastReceiver {
   }
 
   Intent await(Predicate<Intent> _match) {
+    until(() -> received.stream().anyMatch(_match), () -> "no broadcast matched among " + received);
+    return received.stream().filter(_match).findFirst().get();
+  }
+
+  /** Runs the main looper until _done holds, ten seconds at most, then fails with _why. */
+  static void until(BooleanSupplier _done, Supplier<String> _why) {
     final long end = System.currentTimeMillis() + 10000;
 
-    while (System.currentTimeMillis() < end) {
+    while (true) {
       idle();
 
-      for (Intent intent : received) {
-        if (_match.test(intent)) {
-          return intent;
-        }
+      if (_done.getAsBoolean()) {
+        return;
+      }
+
+      if (System.currentTimeMillis() > end) {
+        fail(_why.get());
       }
 
       try {
@@ -57,9 +67,6 @@ final class Broadcasts extends BroadcastReceiver {
         throw new AssertionError(e);
       }
     }
-
-    fail("no broadcast matched among " + received);
-    return null;
   }
 
   boolean has(String _action) {

@@ -20,24 +20,18 @@ public class InfoTaskTest {
   private final List<Object> results = new CopyOnWriteArrayList<>();
 
   /** The one result the task called back with, running the main looper up to ten seconds for it. */
-  private Object await() throws InterruptedException {
-    final long end = System.currentTimeMillis() + 10000;
-
-    while (results.isEmpty() && System.currentTimeMillis() < end) {
-      Broadcasts.idle();
-      Thread.sleep(10);
-    }
-
+  private Object await() {
+    Broadcasts.until(() -> !results.isEmpty(), () -> "no result");
     assertEquals(1, results.size());
     return results.remove(0);
   }
 
-  private StreamStats streamInfo(String _url) throws InterruptedException {
+  private StreamStats streamInfo(String _url) {
     new StreamInfoTask(stats -> results.add(stats)).execute(_url);
     return (StreamStats) await();
   }
 
-  private Object[] fileInfo(String _url) throws InterruptedException {
+  private Object[] fileInfo(String _url) {
     new FileInfoTask((title, artist, album, year) -> results.add(new Object[] { title, artist, album, year })).execute(_url);
     return (Object[]) await();
   }

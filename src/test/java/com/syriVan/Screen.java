@@ -2,7 +2,6 @@ package com.syriVan;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -200,7 +199,7 @@ final class Screen implements AutoCloseable {
 
   /** Leaves the screen and starts it again, in the same process. */
   Activity restart() {
-    controller.pause().stop().destroy();
+    destroy();
     return open();
   }
 
@@ -210,26 +209,11 @@ final class Screen implements AutoCloseable {
 
   /** Runs the services and the main looper until _done holds, ten seconds at most. */
   void await(BooleanSupplier _done) {
-    final long end = System.currentTimeMillis() + 10000;
-
-    while (true) {
+    Broadcasts.until(() -> {
       runStartedServices();
       Broadcasts.idle();
-
-      if (_done.getAsBoolean()) {
-        return;
-      }
-
-      if (System.currentTimeMillis() > end) {
-        fail("timed out on " + prefix + ", which shows:\n" + describe());
-      }
-
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
+      return _done.getAsBoolean();
+    }, () -> "timed out on " + prefix + ", which shows:\n" + describe());
   }
 
   /**
