@@ -167,6 +167,7 @@ public class Audio474328_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null) {
 					Resources res = getResources();
@@ -196,9 +197,7 @@ public class Audio474328_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
-					// is replaced only afterwards, in notifyPlaylistExpanded.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 						notifyPlaylistExpanded(playlist);
 					
@@ -274,6 +273,8 @@ public class Audio474328_PlaylistManager extends IntentService {
 			try {
 				final long timeStart = System.currentTimeMillis();
 				loadTask.open(this, fn);
+				if (loadTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loadTask.isCancelled() || loadTask.hasFailed())
 					return playlist;
 				// Age of the stored playlist when this load starts. Example: with the default

@@ -191,6 +191,7 @@ public class Audio474332_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -218,7 +219,7 @@ public class Audio474332_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                                 broadcastPlaylistExpanded(expandedPlaylist);
                             // Saving runs after the EXPANDED broadcast, so listeners get that
@@ -300,7 +301,8 @@ public class Audio474332_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         status = PlaylistStatus.STALE;
-                }
+                } else if (loader.hasFailed())
+                    status = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
                 // is a subclass of IOException.
@@ -309,8 +311,7 @@ public class Audio474332_PlaylistManager extends IntentService {
                 status = PlaylistStatus.ERROR_LOADING;
                 e.printStackTrace();
             }
-        // If the loader ends cancelled or failed without throwing, no status is set here and
-        // LOADING remains.
+        // If the loader ends cancelled without throwing, no status is set here and LOADING remains.
         if (status != null)
             setStatus(status);
         return playlist;

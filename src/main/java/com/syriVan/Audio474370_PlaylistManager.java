@@ -148,6 +148,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, flatPlaylistId);
+					return;
 				} else if ((flatPlaylist != null)
 					&& ((res = getResources()) != null)) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it while expand
@@ -173,9 +174,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the flat playlist, before currentPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(flatPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -267,6 +266,8 @@ public class Audio474370_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

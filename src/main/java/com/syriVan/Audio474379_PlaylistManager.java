@@ -169,6 +169,8 @@ public class Audio474379_PlaylistManager extends IntentService {
                         // Notify the service that the playlist has loaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gets its own status, separate from other I/O errors.
@@ -311,6 +313,7 @@ public class Audio474379_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -343,8 +346,8 @@ public class Audio474379_PlaylistManager extends IntentService {
                     broadcastError(null,playlist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Pass the original playlist to the AudioService.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Pass the expanded playlist to the AudioService.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(

@@ -113,9 +113,11 @@ public class Audio474380_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
-                // A cancelled or failed loader returns null without changing the status, so it
-                // stays LOADING unless onHandleIntent then records a cancellation.
+                // A cancelled loader returns null without changing the status, so it stays LOADING
+                // unless onHandleIntent then records a cancellation. A failed one is ERROR_LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if ((max_age_millisecs > 0L)
                         && (((now - store.timestamp) < 0L) || ((now - store.timestamp) > max_age_millisecs))) {
                     // A stale file yields a null playlist, so the caller sends PLAYLIST_NOT_LOADED
@@ -364,12 +366,13 @@ public class Audio474380_PlaylistManager extends IntentService {
                     // savePlaylist then rejects with ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // Cancellation is checked before any resources are read, and playlist stays
-                    // null so no success broadcast follows.
+                    // Cancellation is checked before any resources are read, and ends the request
+                    // with no success broadcast.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -397,9 +400,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistName);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new  Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

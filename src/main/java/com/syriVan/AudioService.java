@@ -65,8 +65,8 @@ public class AudioService extends Service
   }
 
   /**
-   * Called on a manager's worker thread with the playlist as it was before expanding. The service
-   * keeps playing the list it holds; the screen hands it the expanded one with its current track.
+   * Called on a manager's worker thread with the expanded playlist. The service keeps playing the
+   * list it holds; the screen hands it the expanded one with its current track.
    */
   public static void onPlaylistExpanded(Playlist _playlist) {
   }
