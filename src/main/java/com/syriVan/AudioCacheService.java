@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements CacheApi
     private String queuedLoadName = "";
     private long   lastSaveTime;
     private long   lastChangeTime;
+    /** When the running save started; a change after it is not in that save. */
+    private long   saveStartTime;
 
 
     private NotificationManager notificationManager;
@@ -405,6 +407,7 @@ public class AudioCacheService extends Service implements CacheApi
                 intent.putExtra(EXTRA_FILENAME, filename);
 
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // ContextCompat uses startForegroundService on Android O and later, where the
                 // started service must call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -437,8 +440,8 @@ public class AudioCacheService extends Service implements CacheApi
     }
 
     /**
-     * When the name is not registered, a new empty map becomes current at once and is registered
-     * before the loader starts; the map it replaces is not merged into it. When the name is
+     * When the name is not registered, a new map becomes current at once and is registered before
+     * the loader starts; with merge the old map's items go into it. When the name is
      * registered, both listeners are moved onto that map so its events reach this service, and
      * with merge the old map's items go into it.
      */
@@ -447,8 +450,11 @@ public class AudioCacheService extends Service implements CacheApi
         AudioCacheMap cache = getCache(filename);
         if(cache == null)
         {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusBroadcaster;
+            if(merge && previous != null)
+                cacheMap.mergeFrom(previous);
 
             registerCache(filename, cacheMap);
             startLoader(filename);
@@ -1031,14 +1037,16 @@ public class AudioCacheService extends Service implements CacheApi
                                                 getApplicationContext(), AudioCacheUpdater.class);
                             // All extras of the downloader broadcast are copied first, including
                             // autoplay and its PendingIntent, which AudioCacheUpdaterReceiver
-                            // reads back. The three puts below then set the cache name, key and
-                            // path explicitly.
+                            // reads back. The puts below then set the cache name, key and path
+                            // explicitly, and turn autoplay off where the block above played.
                             if(intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                             updaterIntent.putExtra(EXTRA_KEY, fromUri);
                             updaterIntent.putExtra(EXTRA_PATH, toPath);
+                            if(cacheMap.hasItem(fromUri))
+                                updaterIntent.putExtra(EXTRA_AUTOPLAY, false);
 
                             ContextCompat.startForegroundService(
                                     AudioCacheService.this, updaterIntent);
@@ -1175,9 +1183,10 @@ public class AudioCacheService extends Service implements CacheApi
                 // savingFilename lets startSaver launch another save for that name.
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    // lastSaveTime is set only on success. After a cancelled or failed save,
-                    // isChangedSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only on success, to the time the save started. After a
+                    // cancelled or failed save, or a change during it, isChangedSinceSave stays
+                    // true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A queued load waits for the running save and starts whatever its outcome.
@@ -1229,9 +1238,9 @@ public class AudioCacheService extends Service implements CacheApi
             if(ACTION_LOADER_LOADED.equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A normal LOADED broadcast for a name other than the current cache changes
-                // nothing. Merge-and-delete loads never set loadingFilename, so it is left as is
-                // for them.
+                // A normal LOADED broadcast for a name other than the current cache only ends that
+                // load. Merge-and-delete loads never set loadingFilename, so it is left as is for
+                // them.
                 if(filename != null && filename.length() > 0)
                 {
                     if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false))
@@ -1303,6 +1312,8 @@ public class AudioCacheService extends Service implements CacheApi
                         // loading and starts no second loader.
                         loadingFilename = "";
                     }
+                    else if(filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if(ACTION_LOAD_CANCELLED.equals(action))

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     private Intent originalIntent;
-    boolean stopped;
+    volatile boolean stopped;
 
     ProgressNotifier(String _fromUri, Intent _originalIntent) {
       fromUri = _fromUri;
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
   private volatile long timestamp;
   private volatile String fromUri;
   LocalBroadcastManager broadcastManager;
-  ProgressNotifier progressNotifier;
+  volatile ProgressNotifier progressNotifier;
 
   @Override
   public void onCreate() {
@@ -129,6 +129,11 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent _intent) {
+    // A cancel was handled in onStartCommand and is no request.
+    if ("com.syriVan.FileDownloader.action.CANCEL".equals(_intent.getAction())) {
+      return;
+    }
+
     // Stored in volatile fields so that onStartCommand can match cancels against the running
     // request.
     fromUri = _intent.getStringExtra("com.syriVan.extra.FROM_URI");
@@ -238,7 +243,7 @@ public class FileDownloader extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     if (_originalIntent != null) {
-      intent.putExtras(_originalIntent.getExtras());
+      intent.putExtras(_originalIntent);
     }
 
     intent.putExtra("com.syriVan.extra.FROM_URI", _fromUri);
@@ -251,7 +256,7 @@ public class FileDownloader extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     if (_originalIntent != null) {
-      intent.putExtras(_originalIntent.getExtras());
+      intent.putExtras(_originalIntent);
     }
 
     intent.putExtra("com.syriVan.extra.FROM_URI", _fromUri);

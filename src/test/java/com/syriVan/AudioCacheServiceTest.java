@@ -38,7 +38,7 @@ public class AudioCacheServiceTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
   private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
-  private final Broadcasts broadcasts = new Broadcasts(context, BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "LOADED", BROADCAST + "SAVED", "com.syriVan.FileDownloader.broadcast.DOWNLOADED", "com.syriVan.FileDownloader.broadcast.CANCELLED");
+  private final Broadcasts broadcasts = new Broadcasts(context, BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "LOADED", BROADCAST + "SAVED", "com.syriVan.AudioCacheSaver.broadcast.SAVED", "com.syriVan.FileDownloader.broadcast.DOWNLOADED", "com.syriVan.FileDownloader.broadcast.CANCELLED");
 
   @Before
   public void startANewProcess() {
@@ -100,8 +100,13 @@ public class AudioCacheServiceTest {
       assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
       assertEquals("com.syriVan.test.PLAY", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
       startNext(AudioCacheSaver.class);
+      // A change made after the saver wrote the file, before its SAVED arrives, is saved at the stop.
+      Thread.sleep(500);
+      first.setItemStatus("http://x/later.mp3", CacheItem.CacheState.READY);
       broadcasts.await(BROADCAST + "SAVED");
       services.remove(0).destroy();
+      startNext(AudioCacheSaver.class);
+      Broadcasts.until(() -> broadcasts.received.stream().filter(intent -> intent.getAction().endsWith("Saver.broadcast.SAVED")).count() == 2, () -> "no second save");
 
       startANewProcess();
       final AudioCacheService cache = bindNew();
@@ -110,6 +115,7 @@ public class AudioCacheServiceTest {
       broadcasts.await(BROADCAST + "LOADED");
       assertTrue(cache.getItem(url).flagged);
       assertEquals(path, cache.getItemPath(url));
+      assertTrue(cache.hasItem("http://x/later.mp3"));
 
       assertTrue(cache.startDownload(url, false, false, null));
       assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
@@ -186,6 +192,21 @@ public class AudioCacheServiceTest {
     broadcasts.await(intent -> !oldFile.exists());
     cache.mergeAndDeleteCache("Audio474328_cache.dat");
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+  }
+
+  @Test
+  public void theFirstCacheSelectedTakesInTheItemsAlreadyInMemory() throws Exception {
+    final AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+    saved.setItemStatus("http://x/saved.mp3", CacheItem.CacheState.READY);
+    saved.writeTo(context.getFileStreamPath("audio_cache.dat"));
+
+    final AudioCacheService cache = bindNew();
+    cache.setItemStatus("http://x/played.mp3", CacheItem.CacheState.PLAYING);
+    cache.selectCache("audio_cache.dat");
+    startNext(AudioCacheLoader.class);
+    broadcasts.await(BROADCAST + "LOADED");
+    assertTrue(cache.hasItem("http://x/saved.mp3"));
+    assertEquals(CacheItem.CacheState.PLAYING, cache.getItem("http://x/played.mp3").state);
   }
 
   @Test

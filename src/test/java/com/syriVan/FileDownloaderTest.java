@@ -107,6 +107,16 @@ public class FileDownloaderTest {
   }
 
   @Test
+  public void aCancelWithNoExtrasEndsWhateverRunsAndIsNoRequest() throws Exception {
+    final FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+    service.onStartCommand(new Intent("com.syriVan.FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
+
+    broadcasts.await(BROADCAST + "CANCELLED");
+    Thread.sleep(500);
+    assertFalse(broadcasts.has(BROADCAST + "ERROR"));
+  }
+
+  @Test
   public void glideAppliesTheConfigurationFromTheManifest() throws ReflectiveOperationException {
     // GlideConfiguration asks for ARGB_8888, where Glide 3 defaults to RGB_565.
     final Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
