@@ -199,7 +199,7 @@ public class Audio474328 extends AndromoActivity
         }
       }
     }
-    String msg = getString(R.string.listening_to, track);
+    String msg = track.length() > 0 ? getString(R.string.listening_to, track) : "";
     return msg;
   }
   private String statusText;
@@ -2558,7 +2558,7 @@ public class Audio474328 extends AndromoActivity
       loadTask.cancel(true);
       loadTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;

@@ -1061,7 +1061,7 @@ public class Audio474332 extends AndromoActivity
         }
 
         // Disconnect services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -1936,6 +1936,9 @@ public class Audio474332 extends AndromoActivity
                         @Override
                         public void onStreamInfo(StreamStats stats)
                         {
+                            // A stream whose stats fail is not fetched again.
+                            if (stats == null)
+                                lastHtml = item.url;
                             showTrackInfo(item, stats);
                         }
                     };
@@ -3296,14 +3299,14 @@ public class Audio474332 extends AndromoActivity
             }
             else {
                 // Without a title the URI is used alone, shareable or not. With neither, the text
-                // is empty but still goes through listening_to.
+                // is empty, so callers fall back to the default name.
                 String uri = item.url;
                 if (uri != null && uri.length() > 0) {
                     text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

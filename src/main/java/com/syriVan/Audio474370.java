@@ -2021,7 +2021,7 @@ public class Audio474370 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2076,8 +2076,8 @@ public class Audio474370 extends AndromoActivity
 
     /**
      * Examples: "Song (LP, Band, 1999)", or "Song (Band, 1999)" without album, then a space and
-     * the URI when it is shareable. Without a title only the URI is used. The result is always
-     * formatted through R.string.listening_to, even with an empty description.
+     * the URI when it is shareable. Without a title only the URI is used. The result is formatted
+     * through R.string.listening_to, and is empty with an empty description.
      */
     private String getTrackDescription(AudioItem audioItem) {
         String description = "";
@@ -2130,7 +2130,7 @@ public class Audio474370 extends AndromoActivity
             }
 
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

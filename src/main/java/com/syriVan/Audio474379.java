@@ -286,7 +286,7 @@ public class Audio474379 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void requestWriteSettings(final int requestCode, final int position)
@@ -1984,6 +1984,8 @@ public class Audio474379 extends AndromoActivity
 							{
 								@Override public void onStreamInfo(final StreamStats stats)
 								{
+									if (stats == null)
+										lastBadHtml = item.url;
 									showTrackInfo(item, stats);
 								}
 							};
@@ -2753,7 +2755,7 @@ public class Audio474379 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -474,8 +474,7 @@ public class Audio474380 extends AndromoActivity
 			}
 			else
 			{
-				// Without a title the bare location is used; with neither, listening_to receives
-				// an empty description.
+				// Without a title the bare location is used; with neither, the text is empty.
 				String location = item.url;
 				if (location != null && location.length() > 0)
 				{
@@ -484,7 +483,7 @@ public class Audio474380 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -3263,7 +3262,7 @@ public class Audio474380 extends AndromoActivity
 		}
 
 		//unbind if we are bound
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// bindRequested is cleared with the binding so the next onStart binds again.
 			unbindService(playerConnection);
