@@ -510,10 +510,10 @@ public class Audio474328 extends AndromoActivity
     String shoutcast;
     if (stats != null && stats != StreamStats.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      if (stats.getName().length() > 0) {
+      if (stats.getSongTitle().length() > 0) {
         trackInfoTitle = item.title +
             lineSeparator + lineSeparator +
-            stats.getName();
+            stats.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -526,7 +526,7 @@ public class Audio474328 extends AndromoActivity
           getString(
               R.string.metadata_current_listeners,
               stats.currentListeners,
-              stats.listenerLimit) +
+              stats.uniqueListeners) +
           lineSeparator +
           getString(
               R.string.metadata_peak_listeners,
@@ -1624,7 +1624,7 @@ public class Audio474328 extends AndromoActivity
         // playable. A stale menu therefore cannot stop another playlist.
         if (audioService != null && playlist != null) {
           if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isPlayable(pos)) {
+                  playlist.isCurrentTrack(pos)) {
             audioService.playlistIndex = 0;
             audioService.setRequeue(false);
             Intent ttl = new Intent(audioService.getPauseAction(),
@@ -1636,7 +1636,7 @@ public class Audio474328 extends AndromoActivity
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null) {
           if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isPlayable(pos)) {
+                  playlist.isCurrentTrack(pos)) {
             audioService.playlistIndex = 0;
             audioService.setRequeue(false);
             Intent ttl = new Intent(audioService.getStopAction(),
@@ -1651,19 +1651,19 @@ public class Audio474328 extends AndromoActivity
           // The same playlist being in the service with a playable position means the live player
           // is also rewound. In every case the cache entry for that url is set to 0.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isPlayable(pos)) {
+                  playlist.isCurrentTrack(pos)) {
             audioService.playlistIndex = 0;
             audioService.setRequeue(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               String url = playlist.getUrl(pos);
-              audioCacheService.setItemInt(url, 0);
+              audioCacheService.setItemPosition(url, 0);
             }
             changedPosition = true;
           } else {
             if (audioCacheService != null) {
               String url = playlist.getUrl(pos);
-              audioCacheService.setItemInt(url, 0);
+              audioCacheService.setItemPosition(url, 0);
               changedPosition = true;
             }
           }
@@ -1784,7 +1784,7 @@ public class Audio474328 extends AndromoActivity
     // While the manager is idle the playlist is built here. While it is loading or expanding, its
     // broadcast will deliver the playlist later.
     if (!Audio474328_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.loadFromResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio474328_track_types,
           R.array.Audio474328_track_files);
 
@@ -1820,7 +1820,7 @@ public class Audio474328 extends AndromoActivity
       // On a fresh start the flags are worked out from the resources. After a recreation they were
       // already restored from the bundle.
       if (b == null) {
-        needRefreshAction = Playlist.loadFromResources(this,
+        needRefreshAction = Playlist.isExpandable(this,
             R.array.Audio474328_track_types,
             R.array.Audio474328_track_files);
         playlistExpandable = needRefreshAction;
@@ -2695,7 +2695,7 @@ public class Audio474328 extends AndromoActivity
               boolean isCurrentPosition = item.isSameTrack(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem ci = activity.audioCacheService.getItem(url);
-                if (ci.flagged) {
+                if (ci.downloaded) {
                   File f = null;
                   // A file is only looked for when a network is available. Otherwise f stays null
                   // and a flagged item loses its flag.
@@ -2709,7 +2709,7 @@ public class Audio474328 extends AndromoActivity
                     }
                   }
                   if (f == null || !f.exists()) {
-                    activity.audioCacheService.setItemFlag(url, false);
+                    activity.audioCacheService.setItemDownloaded(url, false);
                     updated = true;
                   }
                 } else {
@@ -2727,7 +2727,7 @@ public class Audio474328 extends AndromoActivity
                       }
                     }
                     if (f != null && f.exists()) {
-                      activity.audioCacheService.setItemFlag(url, true);
+                      activity.audioCacheService.setItemDownloaded(url, true);
                     } else {
                       activity.audioCacheService.setItemStatus(url, CacheState.NONE);
                     }
@@ -2788,7 +2788,7 @@ public class Audio474328 extends AndromoActivity
               String url = item.url;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem ci = activity.audioCacheService.getItem(url);
-                if (ci.flagged) {
+                if (ci.downloaded) {
                   File f = null;
                   if (networkAvailable && activity.audioCacheService != null &&
                       ci.fileName != null && ci.fileName.length() > 0) {
@@ -2797,7 +2797,7 @@ public class Audio474328 extends AndromoActivity
                     f = new File(filePath);
                   }
                   if (f == null || !f.exists()) {
-                    activity.audioCacheService.setItemFlag(url, false);
+                    activity.audioCacheService.setItemDownloaded(url, false);
                     updated = true;
                   }
                 } else if (ci.state == CacheState.DOWNLOADED) {
@@ -2809,7 +2809,7 @@ public class Audio474328 extends AndromoActivity
                     f = new File(filePath);
                   }
                   if (f != null && f.exists()) {
-                    activity.audioCacheService.setItemFlag(url, true);
+                    activity.audioCacheService.setItemDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheState.NONE);
                   }

@@ -790,7 +790,7 @@ public class Audio474332 extends AndromoActivity
         if (!Audio474332_PlaylistManager.isLoading(this)) {
 
             // No cached playlist available; see if we have a default
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                               R.array.Audio474332_track_types,
                                               R.array.Audio474332_track_files);
             // Load if available
@@ -836,7 +836,7 @@ public class Audio474332 extends AndromoActivity
             // On recreation these flags came from the bundle; only a fresh start derives them
             // again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                   R.array.Audio474332_track_types,
                                                   R.array.Audio474332_track_files);
                 needRefresh = playlistExpandable;
@@ -1952,7 +1952,7 @@ public class Audio474332 extends AndromoActivity
             }
             else {
                 pendingItem = item;
-                final Audio474332$17 listener = new Audio474332$17(this, item);
+                final Audio474332_TrackInfoCallback listener = new Audio474332_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1977,7 +1977,7 @@ public class Audio474332 extends AndromoActivity
                         pendingItem = null;
                         if (uiHandler != null) {
                             uiHandler.post(
-                                new Audio474332$18(this, item)
+                                new Audio474332_AssetOpenFailureRunnable(this, item)
                             );
                         }
                     }
@@ -2529,7 +2529,7 @@ public class Audio474332 extends AndromoActivity
                 if (playerService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                    playlist.isPlayable(requestCode)) {
+                    playlist.isCurrentTrack(requestCode)) {
 
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(false);
@@ -2548,7 +2548,7 @@ public class Audio474332 extends AndromoActivity
                 if (playerService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                    playlist.isPlayable(requestCode)) {
+                    playlist.isCurrentTrack(requestCode)) {
 
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(false);
@@ -2570,17 +2570,17 @@ public class Audio474332 extends AndromoActivity
                     // track only has its resume position reset, which needs the cache service. The
                     // list redraws only when something changed.
                     if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                        playlist.isPlayable(requestCode)) {
+                        playlist.isCurrentTrack(requestCode)) {
                         playerService.playlistIndex = 0;
                         playerService.setRequeue(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUrl(requestCode), 0);
+                            cacheService.setItemPosition(playlist.getUrl(requestCode), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getUrl(requestCode), 0);
+                        cacheService.setItemPosition(playlist.getUrl(requestCode), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3463,10 +3463,10 @@ public class Audio474332 extends AndromoActivity
                         if (stats != null && stats != StreamStats.empty()) {
 
                             // Set the title
-                            if (stats.getName().length() > 0) {
+                            if (stats.getSongTitle().length() > 0) {
                                 // Example: item title "Radio" and song "Tune" give "Radio", two
                                 // line breaks, then "Tune".
-                                infoTitle = item.title + eol + eol + stats.getName();
+                                infoTitle = item.title + eol + eol + stats.getSongTitle();
                             }
                             else {
                                 infoTitle = item.title;
@@ -3484,7 +3484,7 @@ public class Audio474332 extends AndromoActivity
                             String mediaListeners =
                                 getString(R.string.metadata_current_listeners,
                                           listenersCurrent,
-                                          stats.listenerLimit);
+                                          stats.uniqueListeners);
                             mediaListeners += eol +
                                 getString(R.string.metadata_peak_listeners, listenersPeak) + eol;
                             mediaListeners +=
@@ -3804,11 +3804,11 @@ public class Audio474332 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached entry stays cached only while the network is available and
                             // its file exists.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
                                     // File was deleted
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             }
@@ -3817,7 +3817,7 @@ public class Audio474332 extends AndromoActivity
                                 // the network is up; otherwise its status returns to NONE. Either
                                 // way the list changes.
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 }
                                 else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3885,18 +3885,18 @@ public class Audio474332 extends AndromoActivity
                         if (activity.cacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.downloaded) {
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 }
                                 else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1057,7 +1057,7 @@ public class Audio474370 extends AndromoActivity
                 // service is playing.
                 if (null != playerService && null != playlist
                         && playlist.isSamePlaylist(playerService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentTrack(index)) {
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(false);
                     serviceIntent = new Intent(playerService.getPauseAction(), null, this,
@@ -1067,7 +1067,7 @@ public class Audio474370 extends AndromoActivity
             case 17:
                 if (null != playerService && null != playlist
                         && playlist.isSamePlaylist(playerService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentTrack(index)) {
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(false);
                     serviceIntent = new Intent(playerService.getStopAction(),
@@ -1081,16 +1081,16 @@ public class Audio474370 extends AndromoActivity
                 if (null != playerService && null != playlist) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(playerService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isCurrentTrack(index)) {
                         playerService.playlistIndex = 0;
                         playerService.setRequeue(false);
                         playerService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setItemInt(playlist.getUrl(index), 0);
+                            cacheService.setItemPosition(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (null != cacheService) {
-                        cacheService.setItemInt(playlist.getUrl(index), 0);
+                        cacheService.setItemPosition(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1235,7 +1235,7 @@ public class Audio474370 extends AndromoActivity
         // the refresh item is needed, and the spinner runs only while expanding.
         if (Audio474370_PlaylistManager.isLoadingOrExpanding(this)) {
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio474370_track_types,
                         R.array.Audio474370_track_files);
                 needRefresh = playlistExpandable;
@@ -1244,7 +1244,7 @@ public class Audio474370 extends AndromoActivity
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio474370_track_types,
                     R.array.Audio474370_track_files);
             // Expandable playlists come from the saved file. The maximum age is 24 h (86400000 ms
@@ -1717,7 +1717,7 @@ public class Audio474370 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio474370$17(this, item);
+                        TrackInfoListener listener = new Audio474370_TrackInfoCallback(this, item);
 
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "audio" and URI "a.mp3" give "audio/a.mp3". A failure to
@@ -1738,7 +1738,7 @@ public class Audio474370 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (null != handler) {
-                                    handler.post(new Audio474370$18(this, item));
+                                    handler.post(new Audio474370_AssetOpenFailureRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2948,7 +2948,7 @@ public class Audio474370 extends AndromoActivity
                     if (null != stats &&
                             stats != StreamStats.empty()) {
                         String lf = System.getProperty("line.separator");
-                        String title = stats.getName();
+                        String title = stats.getSongTitle();
                         if (title.length() > 0) {
                             builder.append(item.title);
                             builder.append(lf).append(lf);
@@ -2965,7 +2965,7 @@ public class Audio474370 extends AndromoActivity
                                 append(lf).
                                 append(getString(R.string.metadata_current_listeners,
                                         stats.currentListeners,
-                                        stats.listenerLimit)).append(lf).
+                                        stats.uniqueListeners)).append(lf).
                                 append(getString(R.string.metadata_peak_listeners,
                                         stats.peakListeners)).append(lf).
                                 append(getString(R.string.metadata_max_listeners,
@@ -3031,11 +3031,11 @@ public class Audio474370 extends AndromoActivity
                                 // cached file exists. A DOWNLOADED item without the flag gets the
                                 // flag when its file is present, and falls back to NONE when it is
                                 // not.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean isReallyHere = wifiConnection &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReallyHere) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3043,7 +3043,7 @@ public class Audio474370 extends AndromoActivity
                                         boolean isReallyHere = wifiConnection &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (isReallyHere) {
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
@@ -3094,11 +3094,11 @@ public class Audio474370 extends AndromoActivity
                             String uri = listItem.url;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean isReallyHere = wifiConnection &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReallyHere) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3106,7 +3106,7 @@ public class Audio474370 extends AndromoActivity
                                         boolean isReallyHere = wifiConnection &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (isReallyHere) {
-                                            activity.cacheService.setItemFlag(uri, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }

@@ -506,7 +506,7 @@ public class Audio474379 extends AndromoActivity
 		if (!Audio474379_PlaylistManager.isLoadingOrExpanding(this))
 		{
 
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio474379_track_types, R.array.Audio474379_track_files);
 			if (playlistExpandable)
 			{
@@ -552,7 +552,7 @@ public class Audio474379 extends AndromoActivity
 			// them, so the refresh action still appears while the manager is busy.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio474379_track_types, R.array.Audio474379_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1778,15 +1778,15 @@ public class Audio474379 extends AndromoActivity
 						final String newLine = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
 
-						if (stats.getName().length() > 0)
+						if (stats.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += newLine + newLine + stats.getName();
+							trackInfoTitle += newLine + newLine + stats.getSongTitle();
 						}
 
 						// Five lines: online status, current and total listeners, peak listeners,
 						// maximum listeners and bitrate.
 						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit) + newLine +
+								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2005,7 +2005,7 @@ public class Audio474379 extends AndromoActivity
 
 						pendingItem = item;
 
-						TrackInfoListener listener = new Audio474379$17(this, item);
+						TrackInfoListener listener = new Audio474379_TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2035,7 +2035,7 @@ public class Audio474379 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio474379$18(this, item));
+									handler.post(new Audio474379_AssetOpenFailureRunnable(this, item));
 								}
 							}
 
@@ -2547,7 +2547,7 @@ public class Audio474379 extends AndromoActivity
 					{
 						// Pause, stop and restart act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playlistIndex = 0;
 							audioService.setRequeue(enqueue);
@@ -2563,7 +2563,7 @@ public class Audio474379 extends AndromoActivity
 					boolean autoStart = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playlistIndex = 0;
 							audioService.setRequeue(autoStart);
@@ -2581,7 +2581,7 @@ public class Audio474379 extends AndromoActivity
 					boolean moveTrack = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playlistIndex = 0;
 							audioService.setRequeue(autoStart);
@@ -2590,13 +2590,13 @@ public class Audio474379 extends AndromoActivity
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemInt(playlist.getUrl(position), 0);
+								audioCacheService.setItemPosition(playlist.getUrl(position), 0);
 							}
 							moveTrack = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemInt(playlist.getUrl(position), 0);
+							audioCacheService.setItemPosition(playlist.getUrl(position), 0);
 							moveTrack = true;
 						}
 						if (moveTrack)
@@ -3259,11 +3259,11 @@ public class Audio474379 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(itemUrl))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
 									if (!(online && owner.isCachedFileStored(cacheItem.fileName)))
 									{
-										owner.audioCacheService.setItemFlag(itemUrl, false);
+										owner.audioCacheService.setItemDownloaded(itemUrl, false);
 
 										changed = true;
 									}
@@ -3276,7 +3276,7 @@ public class Audio474379 extends AndromoActivity
 									{
 										if (online && owner.isCachedFileStored(cacheItem.fileName))
 										{
-											owner.audioCacheService.setItemFlag(itemUrl, true);
+											owner.audioCacheService.setItemDownloaded(itemUrl, true);
 										}
 										else
 										{
@@ -3346,11 +3346,11 @@ public class Audio474379 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(itemUrl))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
 									if (!(online && owner.isCachedFileStored(cacheItem.fileName)))
 									{
-										owner.audioCacheService.setItemFlag(itemUrl, false);
+										owner.audioCacheService.setItemDownloaded(itemUrl, false);
 										changed = true;
 									}
 								}
@@ -3361,7 +3361,7 @@ public class Audio474379 extends AndromoActivity
 									{
 										if (online && owner.isCachedFileStored(cacheItem.fileName))
 										{
-											owner.audioCacheService.setItemFlag(itemUrl, true);
+											owner.audioCacheService.setItemDownloaded(itemUrl, true);
 										}
 										else
 										{

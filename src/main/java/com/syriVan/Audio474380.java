@@ -603,9 +603,9 @@ public class Audio474380 extends AndromoActivity
 						String nl = System.getProperty("line.separator");
 						// A non-empty note goes under the title after a blank line, e.g. "Title",
 						// two separators, then "Note".
-						trackInfoTitle = metaData.getName().length() > 0 ? item.title + nl + nl + metaData.getName() : item.title;
+						trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + nl + nl + metaData.getSongTitle() : item.title;
 						trackInfo = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-									getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.listenerLimit)) + nl +
+									getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + nl +
 									getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + nl +
 									getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + nl +
 									getString(R.string.metadata_bitrate, Integer.valueOf(metaData.bitrate));
@@ -2152,7 +2152,7 @@ public class Audio474380 extends AndromoActivity
 				{
 					// Pause acts only when the service plays this playlist and the index is
 					// playable.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
 					{
 						audioService.playlistIndex = 0;
 						audioService.setRequeue(false);
@@ -2168,7 +2168,7 @@ public class Audio474380 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					// Stop has the same preconditions as pause.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
 					{
 						audioService.playlistIndex = 0;
 						audioService.setRequeue(false);
@@ -2186,7 +2186,7 @@ public class Audio474380 extends AndromoActivity
 					boolean refresh = false;
 					// For this playlist and a playable track, seek to 0 and reset the cached int;
 					// otherwise only the cached int is reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
 					{
 						audioService.playlistIndex = 0;
 						audioService.setRequeue(false);
@@ -2196,13 +2196,13 @@ public class Audio474380 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setItemInt(playlist.getUrl(trackIndex), 0);
+							cacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemInt(playlist.getUrl(trackIndex), 0);
+						cacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -2382,7 +2382,7 @@ public class Audio474380 extends AndromoActivity
 		{
 			// Skipped while the manager is already loading; its PLAYLIST_LOADED broadcast then
 			// supplies the playlist.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -2412,7 +2412,7 @@ public class Audio474380 extends AndromoActivity
 			{
 				// On a fresh start the expandable flag is recomputed; after recreation it came
 				// from the bundle.
-				needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
 			}
 			if (Audio474380_PlaylistManager.isExpanding(this))
 			{
@@ -2934,7 +2934,7 @@ public class Audio474380 extends AndromoActivity
 							pendingItem = item;
 
 							//get the stream info for the selected item
-							Audio474380$16 metaDataListener = new Audio474380$16(this, item);
+							Audio474380_StreamInfoCallback metaDataListener = new Audio474380_StreamInfoCallback(this, item);
 							StreamInfoTask infoTask = new StreamInfoTask(metaDataListener);
 							trackInfoTask = infoTask;
 							infoTask.execute(new String[]{item.url});
@@ -2950,7 +2950,7 @@ public class Audio474380 extends AndromoActivity
 						pendingItem = item;
 
 						//get the file info for the selected item
-						Audio474380$17 metaDataListener = new Audio474380$17(this, item);
+						Audio474380_TrackInfoCallback metaDataListener = new Audio474380_TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask infoTask = new AssetInfoTask(metaDataListener);
@@ -2974,7 +2974,7 @@ public class Audio474380 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio474380$18(this, item));
+									handler.post(new Audio474380_AssetOpenFailureRunnable(this, item));
 								}
 							}
 						}
@@ -2990,9 +2990,9 @@ public class Audio474380 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						// With no pending item, NoItemRunnable is posted instead of starting a
+						// With no pending item, Audio474380_MissingItemRunnable is posted instead of starting a
 						// load.
-						handler.post(new Audio474380$19(this));
+						handler.post(new Audio474380_MissingItemRunnable(this));
 					}
 				}
 				break;
@@ -3604,13 +3604,13 @@ public class Audio474380 extends AndromoActivity
 							if (activity.cacheService.hasItem(location))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
 									// A downloaded flag is cleared when no network is available or
 									// the file is gone.
 									if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setItemFlag(location, false);
+										activity.cacheService.setItemDownloaded(location, false);
 										changed = true;
 									}
 								}
@@ -3620,7 +3620,7 @@ public class Audio474380 extends AndromoActivity
 									// file exists, and otherwise falls back to NONE.
 									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setItemFlag(location, true);
+										activity.cacheService.setItemDownloaded(location, true);
 									}
 									else
 									{
@@ -3693,13 +3693,13 @@ public class Audio474380 extends AndromoActivity
 							if (activity.cacheService.hasItem(location))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
 									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setItemFlag(location, false);
+									activity.cacheService.setItemDownloaded(location, false);
 								}
 								else
 								{
@@ -3709,7 +3709,7 @@ public class Audio474380 extends AndromoActivity
 									}
 									if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setItemFlag(location, true);
+										activity.cacheService.setItemDownloaded(location, true);
 									}
 									else
 									{

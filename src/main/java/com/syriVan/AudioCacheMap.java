@@ -37,12 +37,12 @@ public class AudioCacheMap {
   public volatile DeleteListener deleteListener;
   private final Map<String, CacheItem> items;
 
-  public AudioCacheMap(final int _size, DeleteListener _deleteListener) {
+  public AudioCacheMap(final int _maxEntries, DeleteListener _deleteListener) {
     deleteListener = _deleteListener;
     items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
       @Override
       protected boolean removeEldestEntry(Map.Entry<String, CacheItem> _eldest) {
-        if (size() <= _size) {
+        if (size() <= _maxEntries) {
           return false;
         }
 
@@ -137,23 +137,23 @@ public class AudioCacheMap {
     statusChanged(_key, _state);
   }
 
-  /** Sets the url's state and its int value, the position. */
+  /** Sets the url's state and its position. */
   public void setItemStatusAt(String _key, int _position, CacheItem.CacheState _state) {
     synchronized (this) {
       final CacheItem item = item(_key);
-      item.value = _position;
+      item.position = _position;
       item.state = _state;
     }
 
     statusChanged(_key, _state);
   }
 
-  public synchronized void setItemFlag(String _key, boolean _flag) {
-    item(_key).flagged = _flag;
+  public synchronized void setItemDownloaded(String _key, boolean _downloaded) {
+    item(_key).downloaded = _downloaded;
   }
 
-  public synchronized void setItemInt(String _key, int _value) {
-    item(_key).value = _value;
+  public synchronized void setItemPosition(String _key, int _position) {
+    item(_key).position = _position;
   }
 
   /** Takes in the other map's entries; they replace those of the same urls. */
@@ -191,7 +191,7 @@ public class AudioCacheMap {
     }
   }
 
-  /** Writes the entries, least recently used first: their count, then each url, file name, flag, state and value. */
+  /** Writes the entries, least recently used first: their count, then each url, file name, downloaded flag, state and position. */
   synchronized void writeTo(File _file) throws IOException {
     try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(_file)))) {
       out.writeInt(items.size());
@@ -199,9 +199,9 @@ public class AudioCacheMap {
       for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
         out.writeUTF(entry.getKey());
         out.writeUTF(entry.getValue().fileName);
-        out.writeBoolean(entry.getValue().flagged);
+        out.writeBoolean(entry.getValue().downloaded);
         out.writeUTF(entry.getValue().state.name());
-        out.writeInt(entry.getValue().value);
+        out.writeInt(entry.getValue().position);
       }
     }
   }
@@ -212,9 +212,9 @@ public class AudioCacheMap {
       for (int count = in.readInt(); count > 0; count--) {
         final CacheItem item = item(in.readUTF());
         item.fileName = in.readUTF();
-        item.flagged = in.readBoolean();
+        item.downloaded = in.readBoolean();
         item.state = CacheItem.CacheState.valueOf(in.readUTF());
-        item.value = in.readInt();
+        item.position = in.readInt();
       }
     }
   }

@@ -475,7 +475,6 @@ public class AudioCacheService extends Service implements CacheApi
     {
         if(isChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -669,8 +668,7 @@ public class AudioCacheService extends Service implements CacheApi
                 // cache is current by then.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentCacheName);
 
-                final long TIMESTAMP = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, TIMESTAMP);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 
                 if(autoplayIntent != null)
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
@@ -708,18 +706,17 @@ public class AudioCacheService extends Service implements CacheApi
                                            getApplicationContext(),
                                            FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
-                final long TIMESTAMP = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, TIMESTAMP);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentCacheName);
                 startService(intent);
             }
         }
     }
 
-    public final void setItemFlag(String key, boolean flag)
+    public final void setItemDownloaded(String key, boolean downloaded)
     {
         if(cacheMap != null)
-            cacheMap.setItemFlag(key, flag);
+            cacheMap.setItemDownloaded(key, downloaded);
     }
 
     public final void setItemStatus(String key, CacheItem.CacheState status)
@@ -728,17 +725,17 @@ public class AudioCacheService extends Service implements CacheApi
             cacheMap.setItemStatus(key, status);
     }
 
-    public final void setItemStatusAt(String path, int position,
+    public final void setItemStatusAt(String key, int position,
             CacheItem.CacheState status)
     {
         if(cacheMap != null)
-            cacheMap.setItemStatusAt(path, position, status);
+            cacheMap.setItemStatusAt(key, position, status);
     }
 
-    public final void setItemInt(String key, int int_value)
+    public final void setItemPosition(String key, int position)
     {
         if(cacheMap != null)
-            cacheMap.setItemInt(key, int_value);
+            cacheMap.setItemPosition(key, position);
     }
 
     /**
@@ -778,11 +775,11 @@ public class AudioCacheService extends Service implements CacheApi
         return result;
     }
 
-    public final String getItemFileName(String path)
+    public final String getItemFileName(String key)
     {
         String result = "";
         if(cacheMap != null)
-            result = cacheMap.getItemFileName(path);
+            result = cacheMap.getItemFileName(key);
         return result;
     }
 
@@ -816,12 +813,12 @@ public class AudioCacheService extends Service implements CacheApi
                                                    new FileDeleteTask.DeleteCallback()
                                 {
                                     @Override
-                                    public final void onResult(boolean result)
+                                    public final void onResult(boolean deleted)
                                     {
-                                        if(result)
+                                        if(deleted)
                                         {// set the flag according to the deletion
                                          // result
-                                            cacheMap.setItemFlag(key, false);
+                                            cacheMap.setItemDownloaded(key, false);
 
                                             cacheMap.setItemStatus(key,
                                             CacheItem.CacheState.READY);
@@ -837,14 +834,13 @@ public class AudioCacheService extends Service implements CacheApi
                                     }
                                 }
                             );
-                            //noinspection unchecked
                             delTask.execute(path);
                         }
                         else
                         {// if the item is in the local cache but there
                          // is no local file, then just set its status for absent
                          // before returning true
-                            cacheMap.setItemFlag(key, false);
+                            cacheMap.setItemDownloaded(key, false);
                             cacheMap.setItemStatus(key,
                                     CacheItem.CacheState.READY);
                         }
@@ -942,7 +938,7 @@ public class AudioCacheService extends Service implements CacheApi
             String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // False when the broadcast carries no cache name. The item is still handled if the
             // current map holds it.
-            boolean received_for_current =
+            boolean receivedForCurrent =
                 (cacheFilename != null) && cacheFilename.equals(AudioCacheService.this.currentCacheName);
 
             if(ACTION_FILE_DOWNLOADING.equals(action))
@@ -951,7 +947,7 @@ public class AudioCacheService extends Service implements CacheApi
 
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(received_for_current || cacheMap.hasItem(fromUri))
+                    if(receivedForCurrent || cacheMap.hasItem(fromUri))
                     {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -970,11 +966,11 @@ public class AudioCacheService extends Service implements CacheApi
 
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(received_for_current || cacheMap.hasItem(fromUri))
+                    if(receivedForCurrent || cacheMap.hasItem(fromUri))
                     {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        cacheMap.setItemFlag(fromUri, true);
+                        cacheMap.setItemDownloaded(fromUri, true);
                         cacheMap.setItemStatus(fromUri,
                                 CacheItem.CacheState.DOWNLOADED);
 
@@ -999,11 +995,11 @@ public class AudioCacheService extends Service implements CacheApi
                             }
                         }
 
-                        // removeFlagsAndVote is read before the key leaves pendingDownloads,
+                        // releaseForeground is read before the key leaves pendingDownloads,
                         // because isPendingDownload is false afterwards. The count then drops once
                         // for this download. A later updater SAVED for the same key finds it no
                         // longer pending and does not drop the count again.
-                        boolean removeFlagsAndVote = received_for_current || isPendingDownload(fromUri);
+                        boolean releaseForeground = receivedForCurrent || isPendingDownload(fromUri);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(fromUri);
@@ -1011,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheApi
                                 pendingDownloads = null;
                         }
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
-                        if(removeFlagsAndVote)
+                        if(releaseForeground)
                         {
                             foregroundCount--;
                             if(foregroundCount <= 0)
@@ -1025,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheApi
                     // This runs even when the block above handled the item, so a download made for
                     // another cache is written into that cache by AudioCacheUpdater. The guard
                     // needs the cache name, uri and path all non-empty.
-                    if(!received_for_current)
+                    if(!receivedForCurrent)
                     {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -1059,7 +1055,7 @@ public class AudioCacheService extends Service implements CacheApi
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(received_for_current || cacheMap.hasItem(fromUri))
+                    if(receivedForCurrent || cacheMap.hasItem(fromUri))
                     {
                         long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -1095,19 +1091,19 @@ public class AudioCacheService extends Service implements CacheApi
 
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(received_for_current || cacheMap.hasItem(fromUri))
+                    if(receivedForCurrent || cacheMap.hasItem(fromUri))
                     {
                         // set the status of the cancelled download as CANCELLED instead of ERROR
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
-                        boolean removeFlagsAndVote = received_for_current || isPendingDownload(fromUri);
+                        boolean releaseForeground = receivedForCurrent || isPendingDownload(fromUri);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        if(removeFlagsAndVote)
+                        if(releaseForeground)
                         {
                             foregroundCount--;
                             if(foregroundCount <= 0)
@@ -1126,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheApi
 
                 if(fromUri != null && fromUri.length() > 0)
                 {
-                    if(received_for_current || cacheMap.hasItem(fromUri))
+                    if(receivedForCurrent || cacheMap.hasItem(fromUri))
                     {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
 
@@ -1146,14 +1142,14 @@ public class AudioCacheService extends Service implements CacheApi
                         else
                             broadcastError();
 
-                        boolean removeFlagsAndVote = received_for_current || isPendingDownload(fromUri);
+                        boolean releaseForeground = receivedForCurrent || isPendingDownload(fromUri);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        if(removeFlagsAndVote)
+                        if(releaseForeground)
                         {
                             foregroundCount--;
                             if(foregroundCount <= 0)
@@ -1271,7 +1267,6 @@ public class AudioCacheService extends Service implements CacheApi
                                 // directory. The deletion runs in a FileDeleteTask whose result is
                                 // ignored.
                                 File f = getFileStreamPath(filename);
-                                final String PATHNAME = f.getAbsolutePath();
                                 if(f.exists())
                                 {
                                     FileDeleteTask delTask =
@@ -1283,7 +1278,7 @@ public class AudioCacheService extends Service implements CacheApi
                                         }
                                     });
 
-                                    delTask.execute(PATHNAME);
+                                    delTask.execute(f.getAbsolutePath());
                                 }
                                 // Marking the name makes mergeAndDeleteCache skip it from now on,
                                 // even if the file deletion fails.

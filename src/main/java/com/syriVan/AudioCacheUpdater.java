@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
       }
 
       cache.setItemPath(key, _intent.getStringExtra(AudioCacheService.EXTRA_PATH));
-      cache.setItemFlag(key, true);
+      cache.setItemDownloaded(key, true);
       cache.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
       cache.writeTo(file);
     } catch (IOException e) {

@@ -231,7 +231,7 @@ public class AudioService extends Service
   /** The track's file in the download cache that the screens select, or null when it has none. */
   static String getDownloadedPath(AudioItem _item) {
     final AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_CACHE);
-    return _item.isDownloadable() && cache != null && cache.getItem(_item.url).flagged ? cache.getItemPath(_item.url) : null;
+    return _item.isDownloadable() && cache != null && cache.getItem(_item.url).downloaded ? cache.getItemPath(_item.url) : null;
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.syriVan;
 
 /**
  * One entry of the download cache: the name of its file in the cache directory, whether that file is
- * there (flagged), the entry's state, and an int value (the resume position).
+ * there (downloaded), the entry's state, and its resume position.
  */
 public class CacheItem {
   /** The states of an entry: those of its download, then those the screens set while it plays. */
@@ -13,18 +13,18 @@ public class CacheItem {
   private static final CacheItem EMPTY = new CacheItem();
 
   public String fileName = "";
-  public boolean flagged;
+  public boolean downloaded;
   public CacheState state = CacheState.NONE;
-  int value;
+  int position;
 
   CacheItem() {
   }
 
   CacheItem(CacheItem _other) {
     fileName = _other.fileName;
-    flagged = _other.flagged;
+    downloaded = _other.downloaded;
     state = _other.state;
-    value = _other.value;
+    position = _other.position;
   }
 
   /** The entry of a url the cache doesn't hold: one shared instance. */

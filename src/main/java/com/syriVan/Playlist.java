@@ -69,7 +69,7 @@ public class Playlist {
   }
 
   /** Whether the arrays hold a track type that must be expanded (a feed) before the list is whole. */
-  public static boolean loadFromResources(Context _context, int _typesId, int _filesId) {
+  public static boolean isExpandable(Context _context, int _typesId, int _filesId) {
     for (String type : _context.getResources().getStringArray(_typesId)) {
       if (sourceOf(type) == AudioItem.Source.FEED) {
         return true;
@@ -138,7 +138,7 @@ public class Playlist {
   }
 
   /** Whether the position is the current track, the one that can be paused, stopped or restarted. */
-  public boolean isPlayable(int _position) {
+  public boolean isCurrentTrack(int _position) {
     return isValidIndex(_position) && _position == currentIndex;
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,15 +24,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     void onCreateTrackMenu(ContextMenu _menu, int _position);
   }
 
-  private static final int MENU_PLAY = 11;
-  private static final int MENU_DOWNLOAD = 12;
-  private static final int MENU_STOP_DOWNLOAD = 13;
-  private static final int MENU_GOTO_TRACK = 14;
-  private static final int MENU_GOTO_CURRENT_TRACK = 15;
-  private static final int MENU_PAUSE = 16;
-  private static final int MENU_STOP = 17;
-  private static final int MENU_RESTART = 18;
-  private static final int MENU_DELETE_DOWNLOAD = 19;
+  static final int MENU_DOWNLOAD_AND_PLAY = 11;
+  static final int MENU_DOWNLOAD = 12;
+  static final int MENU_STOP_DOWNLOAD = 13;
+  static final int MENU_GOTO_TRACK = 14;
+  static final int MENU_GOTO_CURRENT_TRACK = 15;
+  static final int MENU_PAUSE = 16;
+  static final int MENU_STOP = 17;
+  static final int MENU_RESTART = 18;
+  static final int MENU_DELETE_DOWNLOAD = 19;
 
   final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
     final TextView title;
@@ -60,36 +61,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
       }
 
       final CacheItem cached = cacheItem(item);
-      final boolean current = playlist.isPlayable(position);
+      final boolean current = playlist.isCurrentTrack(position);
       final boolean started = current && playlist.playerState != AudioService.PlayerState.Stopped;
 
       if (item.isDownloadable()) {
-        _menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+        _menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 
         if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-          _menu.add(MENU_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_stop_download);
-        } else if (!cached.flagged) {
-          _menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+          _menu.add(MENU_STOP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_stop_download);
+        } else if (!cached.downloaded) {
+          _menu.add(MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
         }
       }
 
-      _menu.add(current ? MENU_GOTO_CURRENT_TRACK : MENU_GOTO_TRACK, position, 0,
+      _menu.add(current ? MENU_GOTO_CURRENT_TRACK : MENU_GOTO_TRACK, position, Menu.NONE,
           current ? R.string.audio_context_menu_goto_current_track : R.string.audio_context_menu_goto_track);
 
       if (started && playlist.playerState != AudioService.PlayerState.Paused) {
-        _menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        _menu.add(MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
       }
 
       if (started) {
-        _menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+        _menu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
       }
 
-      if (started || cached.value > 0) {
-        _menu.add(MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
+      if (started || cached.position > 0) {
+        _menu.add(MENU_RESTART, position, Menu.NONE, R.string.audio_context_menu_restart);
       }
 
-      if (cached.flagged) {
-        _menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+      if (cached.downloaded) {
+        _menu.add(MENU_DELETE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_delete_download);
       }
 
       menuListener.onCreateTrackMenu(_menu, position);
@@ -144,7 +145,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     final CacheItem cached = cacheItem(item);
     String status = states[cached.state.ordinal()];
 
-    if (status.length() == 0 && cached.flagged) {
+    if (status.length() == 0 && cached.downloaded) {
       status = states[CacheItem.CacheState.DOWNLOADED.ordinal()];
     }
 

@@ -13,19 +13,19 @@ public class StreamStats {
   public final int peakListeners;
   public final int maxListeners;
   /** The server's count of unique listeners, which the screens show after the current ones. */
-  public final int listenerLimit;
+  public final int uniqueListeners;
   /** In kbps. */
   public final int bitrate;
-  private final String name;
+  private final String songTitle;
 
-  StreamStats(int _currentListeners, int _online, int _peakListeners, int _maxListeners, int _listenerLimit, int _bitrate, String _name) {
+  StreamStats(int _currentListeners, int _online, int _peakListeners, int _maxListeners, int _uniqueListeners, int _bitrate, String _songTitle) {
     currentListeners = _currentListeners;
     online = _online;
     peakListeners = _peakListeners;
     maxListeners = _maxListeners;
-    listenerLimit = _listenerLimit;
+    uniqueListeners = _uniqueListeners;
     bitrate = _bitrate;
-    name = _name;
+    songTitle = _songTitle;
   }
 
   /** The stats shown when there are none; the screens tell them apart by identity. */
@@ -34,7 +34,7 @@ public class StreamStats {
   }
 
   /** The title the stream is playing, empty when the server gives none. */
-  public String getName() {
-    return name;
+  public String getSongTitle() {
+    return songTitle;
   }
 }

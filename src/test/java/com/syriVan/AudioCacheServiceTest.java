@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
       cache.selectCache("audio_cache.dat");
       startNext(AudioCacheLoader.class);
       broadcasts.await(BROADCAST + "LOADED");
-      assertTrue(cache.getItem(url).flagged);
+      assertTrue(cache.getItem(url).downloaded);
       assertEquals(path, cache.getItemPath(url));
       assertTrue(cache.hasItem("http://x/later.mp3"));
 
@@ -128,7 +128,7 @@ public class AudioCacheServiceTest {
       cache.onStartCommand(delete, 0, 2);
       assertEquals(path, broadcasts.await(BROADCAST + "DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
       assertFalse(new File(path).exists());
-      assertFalse(cache.getItem(url).flagged);
+      assertFalse(cache.getItem(url).downloaded);
     }
   }
 
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
   public void mergeAndDeleteCacheBringsAnOldCacheFileIn() throws Exception {
     final AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
     old.setItemPath("http://old/a.mp3", old.createItemPath("http://old/a.mp3"));
-    old.setItemFlag("http://old/a.mp3", true);
+    old.setItemDownloaded("http://old/a.mp3", true);
     old.setItemStatus("http://old/a.mp3", CacheItem.CacheState.DOWNLOADED);
     final File oldFile = context.getFileStreamPath("Audio474328_cache.dat");
     old.writeTo(oldFile);
@@ -187,7 +187,7 @@ public class AudioCacheServiceTest {
     startNext(AudioCacheLoader.class);
 
     broadcasts.await(intent -> "Audio474328_cache.dat".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILENAME)));
-    assertTrue(cache.getItem("http://old/a.mp3").flagged);
+    assertTrue(cache.getItem("http://old/a.mp3").downloaded);
     assertEquals(old.getItemPath("http://old/a.mp3"), cache.getItemPath("http://old/a.mp3"));
     broadcasts.await(intent -> !oldFile.exists());
     cache.mergeAndDeleteCache("Audio474328_cache.dat");

@@ -44,8 +44,8 @@ public class InfoTaskTest {
     try (LoopbackServer server = new LoopbackServer().handle("/7.html", exchange -> LoopbackServer.reply(exchange, "text/html", (exchange.getRequestHeaders().getFirst("User-Agent").contains("Mozilla") ? page : "ICY 200 OK").getBytes()))) {
       final StreamStats stats = streamInfo(server.url("/;stream.mp3"));
 
-      assertArrayEquals(new int[] { 5, 1, 12, 100, 4, 128 }, new int[] { stats.currentListeners, stats.online, stats.peakListeners, stats.maxListeners, stats.listenerLimit, stats.bitrate });
-      assertEquals("Artist - Song, live", stats.getName());
+      assertArrayEquals(new int[] { 5, 1, 12, 100, 4, 128 }, new int[] { stats.currentListeners, stats.online, stats.peakListeners, stats.maxListeners, stats.uniqueListeners, stats.bitrate });
+      assertEquals("Artist - Song, live", stats.getSongTitle());
     }
   }
 

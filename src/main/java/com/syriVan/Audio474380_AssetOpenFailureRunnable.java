@@ -3,12 +3,12 @@ package com.syriVan;
 /**
  * Shows the info dialog with only the item's title and description; the other fields are blanked.
  */
-final class Audio474380$18 implements Runnable {
+final class Audio474380_AssetOpenFailureRunnable implements Runnable {
 
 	final Audio474380 audio;
 	final AudioItem item;
 
-	Audio474380$18(Audio474380 audio, AudioItem audioitem) {
+	Audio474380_AssetOpenFailureRunnable(Audio474380 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}

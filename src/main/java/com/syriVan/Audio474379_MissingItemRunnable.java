@@ -2,10 +2,10 @@ package com.syriVan;
 
 import android.widget.Toast;
 
-final class Audio474379$19 implements Runnable {
+final class Audio474379_MissingItemRunnable implements Runnable {
 	final Audio474379 audio;
 
-	Audio474379$19(Audio474379 audio) {
+	Audio474379_MissingItemRunnable(Audio474379 audio) {
 		this.audio = audio;
 	}
 

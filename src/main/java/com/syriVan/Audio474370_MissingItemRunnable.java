@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Handles a failed track-info lookup without opening dialog 2.
  */
-final class Audio474370$19 implements Runnable {
+final class Audio474370_MissingItemRunnable implements Runnable {
 
     final Audio474370 this$0;
 
-    Audio474370$19(Audio474370 Audio474370) {
+    Audio474370_MissingItemRunnable(Audio474370 Audio474370) {
         this$0 = Audio474370;
     }
 

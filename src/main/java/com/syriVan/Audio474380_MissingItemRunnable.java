@@ -2,11 +2,11 @@ package com.syriVan;
 
 import android.widget.Toast;
 
-final class Audio474380$19 implements Runnable {
+final class Audio474380_MissingItemRunnable implements Runnable {
 
 	final Audio474380 audio;
 
-	Audio474380$19(Audio474380 audio) {
+	Audio474380_MissingItemRunnable(Audio474380 audio) {
 		this.audio = audio;
 	}
 

@@ -3,12 +3,12 @@ package com.syriVan;
 /**
  * Shows stream info for one item once it loads.
  */
-final class Audio474370$16 implements StreamInfoListener {
+final class Audio474370_StreamInfoCallback implements StreamInfoListener {
 
     final Audio474370 this$0;
     final AudioItem val$item;
 
-    Audio474370$16(Audio474370 Audio474370, AudioItem audioitem) {
+    Audio474370_StreamInfoCallback(Audio474370 Audio474370, AudioItem audioitem) {
         this$0 = Audio474370;
         val$item = audioitem;
     }

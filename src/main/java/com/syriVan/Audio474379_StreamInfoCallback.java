@@ -1,10 +1,10 @@
 package com.syriVan;
 
-final class Audio474379$16 implements StreamInfoListener {
+final class Audio474379_StreamInfoCallback implements StreamInfoListener {
 	final Audio474379 audio;
 	final AudioItem item;
 
-	Audio474379$16(Audio474379 audio, AudioItem item) {
+	Audio474379_StreamInfoCallback(Audio474379 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 

@@ -1,11 +1,11 @@
 package com.syriVan;
 
-final class Audio474332$18
+final class Audio474332_AssetOpenFailureRunnable
 implements Runnable {
    final Audio474332 owner;
    final AudioItem item;
 
-   Audio474332$18(Audio474332 audio474332, AudioItem audioItem) {
+   Audio474332_AssetOpenFailureRunnable(Audio474332 audio474332, AudioItem audioItem) {
       this.owner = audio474332;
       this.item = audioItem;
    }

@@ -2,11 +2,11 @@ package com.syriVan;
 
 import android.widget.Toast;
 
-final class Audio474332$19
+final class Audio474332_MissingItemRunnable
 implements Runnable {
    final Audio474332 owner;
 
-   Audio474332$19(Audio474332 audio474332) {
+   Audio474332_MissingItemRunnable(Audio474332 audio474332) {
       this.owner = audio474332;
    }
 

@@ -1,11 +1,11 @@
 package com.syriVan;
 
-final class Audio474380$17 implements TrackInfoListener {
+final class Audio474380_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio474380 audio;
 	final AudioItem item;
 
-	Audio474380$17(Audio474380 audio, AudioItem audioitem) {
+	Audio474380_TrackInfoCallback(Audio474380 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}

@@ -1,11 +1,11 @@
 package com.syriVan;
 
-final class Audio474332$17
+final class Audio474332_TrackInfoCallback
 implements TrackInfoListener {
    final Audio474332 owner;
    final AudioItem item;
 
-   Audio474332$17(Audio474332 audio474332, AudioItem audioItem) {
+   Audio474332_TrackInfoCallback(Audio474332 audio474332, AudioItem audioItem) {
       this.owner = audio474332;
       this.item = audioItem;
    }

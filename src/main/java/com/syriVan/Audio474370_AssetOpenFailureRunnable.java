@@ -3,12 +3,12 @@ package com.syriVan;
 /**
  * Shows dialog 2 with only the item's title and description, and leaves the other fields empty.
  */
-final class Audio474370$18 implements Runnable {
+final class Audio474370_AssetOpenFailureRunnable implements Runnable {
 
     final Audio474370 this$0;
     final AudioItem val$item;
 
-    Audio474370$18(Audio474370 Audio474370, AudioItem audioitem) {
+    Audio474370_AssetOpenFailureRunnable(Audio474370 Audio474370, AudioItem audioitem) {
         this$0 = Audio474370;
         val$item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.syriVan;
 /**
  * Fills and shows track-info dialog 2 for the captured item, replacing dialog 3.
  */
-final class Audio474370$17 implements TrackInfoListener {
+final class Audio474370_TrackInfoCallback implements TrackInfoListener {
 
     final Audio474370 this$0;
     final AudioItem val$item;
 
-    Audio474370$17(Audio474370 Audio474370, AudioItem audioitem) {
+    Audio474370_TrackInfoCallback(Audio474370 Audio474370, AudioItem audioitem) {
         this$0 = Audio474370;
         val$item = audioitem;
     }

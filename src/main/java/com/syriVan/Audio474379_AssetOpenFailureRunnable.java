@@ -1,22 +1,23 @@
 package com.syriVan;
 
-final class Audio474379$17 implements TrackInfoListener {
+final class Audio474379_AssetOpenFailureRunnable implements Runnable {
 	final Audio474379 audio;
 	final AudioItem item;
 
-	Audio474379$17(Audio474379 audio, AudioItem item) {
+	Audio474379_AssetOpenFailureRunnable(Audio474379 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(String title, String artist, String album, String year) {
-		// Dialog 3 is closed before dialog 2 opens with the new info.
+	public final void run() {
+		// Fallback that shows only the item's own title and description, with every metadata field
+		// blank.
 		audio.removeDialog(3);
 		audio.infoTask = null; audio.pendingItem = null; audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = artist;
-		audio.trackInfoAlbum = album;
-		audio.trackInfoYear = year;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;

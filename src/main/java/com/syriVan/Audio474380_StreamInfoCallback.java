@@ -3,12 +3,12 @@ package com.syriVan;
 /**
  * Forwards stream stats for one item to the activity.
  */
-final class Audio474380$16 implements StreamInfoListener {
+final class Audio474380_StreamInfoCallback implements StreamInfoListener {
 
 	final Audio474380 audio;
 	final AudioItem item;
 
-	Audio474380$16(Audio474380 audio, AudioItem audioitem) {
+	Audio474380_StreamInfoCallback(Audio474380 audio, AudioItem audioitem) {
 		this.audio = audio;
 		this.item = audioitem;
 	}
