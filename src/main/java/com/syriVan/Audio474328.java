@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class Audio474328 extends AndromoActivity
   private static final int CONTEXT_MENU_ALARM_SOUND = 3;
   private static final int CONTEXT_MENU_SHARE = 4;
   private static final int CONTEXT_MENU_TRACK_INFO = 6;
-  private static final int CONTEXT_MENU_PLAY = 11;
+  private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
   private static final int CONTEXT_MENU_DOWNLOAD = 12;
   private static final int CONTEXT_MENU_STOP_DOWNLOAD = 13;
   private static final int CONTEXT_MENU_GOTO_TRACK = 14;
@@ -90,18 +91,16 @@ public class Audio474328 extends AndromoActivity
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_BUSY = 3;
   /**
-   * Passed to the playlist manager as MAX_AGE_MILLISECS and not used as a timer. 24 * 60 * 60 *
-   * 1000 = 86,400,000 ms, which is one day.
+   * Passed to the playlist manager as MAX_AGE_MILLISECS.
    */
-  private static final long PLAYLIST_LOAD_DELAY = 24L * 60 * 60 * 1000;
+  private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
   /**
    * Each value is stored as the pending request type and also sent as the permission request code,
-   * so onRequestPermissionsResult can switch on it. 1 sets a ringtone, 2 a notification sound and
-   * 3 an alarm sound.
+   * so onRequestPermissionsResult can switch on it.
    */
-  private static final int SET_RINGTONE_EXTERNAL_R = 1;
-  private static final int SET_RINGTONE_EXTERNAL_W = 2;
-  private static final int SET_RINGTONE_WRITE_SETTINGS = 3;
+  private static final int REQUEST_SET_RINGTONE = 1;
+  private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+  private static final int REQUEST_SET_ALARM_SOUND = 3;
   private static final String ACTION_STARTED =
       "com.syriVan.audio.action.START";
   private static final String ACTION_STATE_CHANGED =
@@ -134,9 +133,9 @@ public class Audio474328 extends AndromoActivity
   private static final String PREF_PLAYER_STATE = "playerState";
   private static final String PREF_CURRENT_TRACK = "currentTrack";
   private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-  private static final String ACTIVITY_PREFERNCES =
+  private static final String ACTIVITY_PREFERENCES =
       "com.syriVan.AudioActivity";
-  private static AndromoActivity.ParentChecker parentReachability =
+  private static AndromoActivity.ParentChecker parentChecker =
       new AndromoActivity.ParentChecker();
   private static boolean firstLaunch = true;
   int brandId = -1;
@@ -199,8 +198,7 @@ public class Audio474328 extends AndromoActivity
         }
       }
     }
-    String msg = track.length() > 0 ? getString(R.string.listening_to, track) : "";
-    return msg;
+    return track.length() > 0 ? getString(R.string.listening_to, track) : "";
   }
   private String statusText;
   private AudioService audioService;
@@ -210,7 +208,7 @@ public class Audio474328 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioCacheServiceReceiver cacheReceiver;
-  private volatile String lastBadHtml;
+  private volatile String lastFailedStreamUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private Playlist playlist;
@@ -219,7 +217,7 @@ public class Audio474328 extends AndromoActivity
   private CacheApi pendingLoader;
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
-  private CacheSyncTask loadTask;
+  private CacheSyncTask cacheSyncTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -430,13 +428,13 @@ public class Audio474328 extends AndromoActivity
       }
     } else {
       switch (requestType) {
-        case SET_RINGTONE_EXTERNAL_R:
+        case REQUEST_SET_RINGTONE:
           setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case SET_RINGTONE_EXTERNAL_W:
+        case REQUEST_SET_NOTIFICATION_SOUND:
           setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case SET_RINGTONE_WRITE_SETTINGS:
+        case REQUEST_SET_ALARM_SOUND:
           setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
@@ -518,10 +516,10 @@ public class Audio474328 extends AndromoActivity
         trackInfoTitle = item.title;
       }
       // A nonzero online field counts as online.
-      int statusCode = stats.online != 0 ?
+      int statusTextId = stats.online != 0 ?
           R.string.metadata_status_online :
           R.string.metadata_status_offline;
-      shoutcast = getString(statusCode) +
+      shoutcast = getString(statusTextId) +
           lineSeparator +
           getString(
               R.string.metadata_current_listeners,
@@ -566,7 +564,7 @@ public class Audio474328 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isDifferentFromLastHtml(item.url);
+          differsFromLastFailedStream(item.url);
         }
       });
     }
@@ -746,7 +744,7 @@ public class Audio474328 extends AndromoActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem newItem = a != null ? (AudioItem) a.getItem(index) : null;
+    AudioItem newItem = a != null ? a.getItem(index) : null;
     if (newItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -798,8 +796,7 @@ public class Audio474328 extends AndromoActivity
       default:
         throw new IllegalArgumentException("Invalid type: " + type);
     }
-    String name = getString(id);
-    return name;
+    return getString(id);
   }
 
   /**
@@ -817,8 +814,7 @@ public class Audio474328 extends AndromoActivity
   }
 
   private static String getAnalyticsEventName() {
-    String event = "Audio".toLowerCase() + "_event";
-    return event;
+    return "Audio".toLowerCase() + "_event";
   }
 
   /**
@@ -832,15 +828,15 @@ public class Audio474328 extends AndromoActivity
         getApplicationContext(),
         Audio474328_PlaylistManager.class);
 
-    PlaylistExpander px = new PlaylistExpander(this);
-    px.storageKey = "Audio474328/playlist_0";
-    px.expandMode = ExpandMode.AUTOMATIC;
-    px.shuffleMode = getShuffleMode();
-    px.repeatMode = getRepeatMode();
-    px.playlistId = getClass().getName();
+    PlaylistExpander builder = new PlaylistExpander(this);
+    builder.storageKey = "Audio474328/playlist_0";
+    builder.expandMode = ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.playlistId = getClass().getName();
 
     // The builder's playlist is registered with the manager before the EXPAND intent is sent.
-    Audio474328_PlaylistManager.setCurrentPlaylist(px.build());
+    Audio474328_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expand.putExtra("com.syriVan.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio474328_track_files);
@@ -910,17 +906,16 @@ public class Audio474328 extends AndromoActivity
    * execute, because doInBackground reads it at once.
    */
   private void startCacheSync() {
-    if (loadTask != null) {
-      loadTask.cancel(true);
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
     }
-    loadTask = new CacheSyncTask();
-    loadTask.activity = this;
-    loadTask.execute();
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   private SharedPreferences getActivityPreferences() {
-    SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFERNCES, 0);
-    return prefs;
+    return getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
   }
 
   /**
@@ -999,9 +994,9 @@ public class Audio474328 extends AndromoActivity
 
   private void saveListPosition() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, so the top of the list is stored.
+      // NO_POSITION means no row is fully visible, so the top of the list is stored.
       int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (first == -1) {
+      if (first == RecyclerView.NO_POSITION) {
         first = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1043,10 +1038,8 @@ public class Audio474328 extends AndromoActivity
    * Below API 23 no separate grant is needed, so this always returns true there.
    */
   private boolean canWriteSettings() {
-    boolean settingsAllowed =
-        Build.VERSION.SDK_INT >= 23 ?
-            Settings.System.canWrite(this) : true;
-    return settingsAllowed;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+        Settings.System.canWrite(this) : true;
   }
 
   private boolean hasPhoneService() {
@@ -1067,9 +1060,8 @@ public class Audio474328 extends AndromoActivity
   }
 
   private static boolean isExternalStorageMounted() {
-    boolean mounted = Environment.MEDIA_MOUNTED.equals(
+    return Environment.MEDIA_MOUNTED.equals(
         Environment.getExternalStorageState());
-    return mounted;
   }
 
   /**
@@ -1229,41 +1221,38 @@ public class Audio474328 extends AndromoActivity
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(CONTEXT_MENU_TRACK_INFO,
-          pos, 0, R.string.audio_context_menu_track_info);
+          pos, Menu.NONE, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if (ringtoneEnabled) {
       if (hasPhoneService()) {
         menu.add(CONTEXT_MENU_RINGTONE,
-            pos, 0, R.string.audio_context_menu_ringtone);
+            pos, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
     }
     if (notificationEnabled) {
       menu.add(CONTEXT_MENU_NOTIFICATION_SOUND,
-          pos, 0, R.string.audio_context_menu_notification_sound);
+          pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
     }
     if (alarmEnabled) {
       menu.add(CONTEXT_MENU_ALARM_SOUND,
-          pos, 0, R.string.audio_context_menu_alarm_sound);
+          pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     }
     if (shareEnabled) {
       menu.add(CONTEXT_MENU_SHARE,
-          pos, 0, R.string.audio_context_menu_share);
+          pos, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    int titleId = R.string.Audio474328_activity_title;
-    String analyticsTitleName = getString(titleId);
-    return analyticsTitleName;
+    return getString(R.string.Audio474328_activity_title);
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String analyticsType = "Audio";
-    return analyticsType;
+    return "Audio";
   }
 
   @Override
@@ -1283,7 +1272,7 @@ public class Audio474328 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentReachability.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1441,28 +1430,28 @@ public class Audio474328 extends AndromoActivity
       case CONTEXT_MENU_RINGTONE:
         if (ringtoneEnabled) {
           if (canWriteSettings()) {
-            requestStoragePermission(SET_RINGTONE_EXTERNAL_R, pos);
+            requestStoragePermission(REQUEST_SET_RINGTONE, pos);
           } else {
-            requestWriteSettingsPermission(SET_RINGTONE_EXTERNAL_R, pos);
+            requestWriteSettingsPermission(REQUEST_SET_RINGTONE, pos);
           }
         }
         break;
       case CONTEXT_MENU_NOTIFICATION_SOUND:
         if (notificationEnabled) {
           if (canWriteSettings()) {
-            requestStoragePermission(SET_RINGTONE_EXTERNAL_W, pos);
+            requestStoragePermission(REQUEST_SET_NOTIFICATION_SOUND, pos);
           } else {
-            requestWriteSettingsPermission(SET_RINGTONE_EXTERNAL_W, pos);
+            requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, pos);
           }
         }
         break;
       case CONTEXT_MENU_ALARM_SOUND:
         if (alarmEnabled) {
           if (canWriteSettings()) {
-            requestStoragePermission(SET_RINGTONE_WRITE_SETTINGS, pos);
+            requestStoragePermission(REQUEST_SET_ALARM_SOUND, pos);
           } else {
             requestWriteSettingsPermission(
-              SET_RINGTONE_WRITE_SETTINGS, pos);
+              REQUEST_SET_ALARM_SOUND, pos);
           }
         }
         break;
@@ -1472,10 +1461,10 @@ public class Audio474328 extends AndromoActivity
           if (playlist != null) {
             selectedItem = playlist.getItem(pos);
             if (selectedItem != null) {
-              String listening_to = buildNowPlayingText(selectedItem);
+              String nowPlayingText = buildNowPlayingText(selectedItem);
               String shareText;
-              if (listening_to.length() != 0) {
-                shareText = listening_to;
+              if (nowPlayingText.length() != 0) {
+                shareText = nowPlayingText;
               } else {
                 String defaultName =
                     NameFormatter.getDefaultName(this, brandId);
@@ -1497,7 +1486,7 @@ public class Audio474328 extends AndromoActivity
           }
         }
         break;
-      case CONTEXT_MENU_PLAY:
+      case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           selectedItem = playlist.getItem(pos);
           // Play-from-cache is offered only for downloadable, non-live items. The track starts
@@ -1528,12 +1517,12 @@ public class Audio474328 extends AndromoActivity
                 PLAYLIST_FILENAME);
             play.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
-            if (service != null) {
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, play, 0);
+            if (playPendingIntent != null) {
               // With the cache service bound the download is requested directly. Otherwise the
               // same request goes through a DOWNLOAD intent that starts the service.
               if (audioCacheService != null) {
-                audioCacheService.startDownload(selectedItem.url, false, true, service);
+                audioCacheService.startDownload(selectedItem.url, false, true, playPendingIntent);
               } else {
                 Intent dl = new Intent("com.syriVan.AudioCache.action.DOWNLOAD",
                     null,
@@ -1541,7 +1530,7 @@ public class Audio474328 extends AndromoActivity
                     AudioCacheService.class);
                 dl.putExtra("com.syriVan.extra.FROM_URI", selectedItem.url);
                 dl.putExtra("com.syriVan.extra.AUTOPLAY", true);
-                dl.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", service);
+                dl.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(dl);
               }
               getAnalyticsEventName();
@@ -1583,13 +1572,13 @@ public class Audio474328 extends AndromoActivity
             if (audioCacheService != null) {
               audioCacheService.deleteItem(selectedItem.url);
             } else {
-              Intent dl = new Intent("com.syriVan.AudioCache.action.DELETE",
+              Intent deleteIntent = new Intent("com.syriVan.AudioCache.action.DELETE",
                   null,
                   this.getApplicationContext(),
                   AudioCacheService.class);
-              dl.putExtra("com.syriVan.extra.FROM_URI",
+              deleteIntent.putExtra("com.syriVan.extra.FROM_URI",
                   selectedItem.url);
-              startService(dl);
+              startService(deleteIntent);
             }
           }
         }
@@ -1627,9 +1616,9 @@ public class Audio474328 extends AndromoActivity
                   playlist.isCurrentTrack(pos)) {
             audioService.playlistIndex = 0;
             audioService.setRequeue(false);
-            Intent ttl = new Intent(audioService.getPauseAction(),
+            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
-            startService(ttl);
+            startService(pauseIntent);
           }
         }
         break;
@@ -1639,9 +1628,9 @@ public class Audio474328 extends AndromoActivity
                   playlist.isCurrentTrack(pos)) {
             audioService.playlistIndex = 0;
             audioService.setRequeue(false);
-            Intent ttl = new Intent(audioService.getStopAction(),
+            Intent stopIntent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
-            startService(ttl);
+            startService(stopIntent);
           }
         }
         break;
@@ -1692,9 +1681,9 @@ public class Audio474328 extends AndromoActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 lets the inflated layout keep its own id. onToolbarSwatchReady looks
-      // the controls up by R.id.music_controls.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated layout keep its own id. onToolbarSwatchReady looks the controls up
+      // by R.id.music_controls.
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null) {
         stub.setVisibility(View.GONE);
@@ -1747,7 +1736,7 @@ public class Audio474328 extends AndromoActivity
        waiting = showingTrackInfo;
        // The bundle keys must match those written in onSaveInstanceState, including
        // "LastBad7Html".
-       lastBadHtml = b.getString("LastBad7Html");
+       lastFailedStreamUrl = b.getString("LastBad7Html");
        pendingItem = (AudioItem) b.getParcelable("GettingTrackInfo");
        if (pendingItem != null) {
          waiting = true;
@@ -1793,11 +1782,11 @@ public class Audio474328 extends AndromoActivity
       if (playlistExpandable) {
         needRefreshAction = true;
 
-        long delay = 0;
+        long maxAgeMillis = 0;
         if (!showingTrackInfo && !waiting) {
-          delay = PLAYLIST_LOAD_DELAY;
+          maxAgeMillis = PLAYLIST_MAX_AGE_MILLIS;
         }
-        loadPlaylist(delay);
+        loadPlaylist(maxAgeMillis);
       } else {
         PlaylistExpander builder = new PlaylistExpander(this);
         builder.storageKey = "Audio474328/playlist_0";
@@ -1909,11 +1898,11 @@ public class Audio474328 extends AndromoActivity
     mi.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareInActionBar) {
-      MenuItem mi_share = menu.findItem(R.id.share);
-      if (mi_share != null) {
-        mi_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        mi_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        mi_share.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1984,30 +1973,30 @@ public class Audio474328 extends AndromoActivity
         }
         break;
       case R.id.share:
-        String listening_to = "";
+        String listeningToText = "";
         // While the service has a track, the share text comes from the service. Otherwise it comes
         // from the selected item of this playlist. When both are empty, the default name is used.
         if (audioService != null && audioService.hasTrack()) {
           String track = audioService.getTrackTitle();
           if (track != null && track.length() > 0 &&
               !track.equals(getString(R.string.no_track))) {
-            listening_to = getString(R.string.listening_to, track);
+            listeningToText = getString(R.string.listening_to, track);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             if (currentItem.isRemote()) {
-              if (listening_to.length() > 0) {
-                listening_to += " ";
+              if (listeningToText.length() > 0) {
+                listeningToText += " ";
               }
-              listening_to += currentItem.url;
+              listeningToText += currentItem.url;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          listening_to = buildNowPlayingText(playlist.getCurrentItem());
+          listeningToText = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText;
-        if (listening_to.length() != 0) {
-          shareText = listening_to;
+        if (listeningToText.length() != 0) {
+          shareText = listeningToText;
         } else {
           shareText = getString(R.string.listening_to,
               NameFormatter.getDefaultName(this, brandId));
@@ -2256,7 +2245,7 @@ public class Audio474328 extends AndromoActivity
           // A live stream is queried over the network unless this url failed last time. In that
           // case empty stats are shown at once.
           if (taskItem.source.isLive()) {
-            boolean refresh = isDifferentFromLastHtml(taskItem.url);
+            boolean refresh = differsFromLastFailedStream(taskItem.url);
             if (refresh) {
               pendingItem = taskItem;
               StreamInfoCallback callback = new StreamInfoCallback(this, taskItem);
@@ -2311,10 +2300,10 @@ public class Audio474328 extends AndromoActivity
   /**
    * Returns false for a null url, so a stream with no url never triggers a lookup.
    */
-  private boolean isDifferentFromLastHtml(String url) {
+  private boolean differsFromLastFailedStream(String url) {
     boolean refresh = false;
     if (url != null) {
-      refresh = !url.equals(lastBadHtml);
+      refresh = !url.equals(lastFailedStreamUrl);
     }
     return refresh;
   }
@@ -2344,18 +2333,18 @@ public class Audio474328 extends AndromoActivity
       SubMenu repeat = repeatItem.getSubMenu();
       if (repeat != null) {
         RepeatMode mode = getRepeatMode();
-        int repeat_id = R.id.repeat_mode_off;
+        int repeatItemId = R.id.repeat_mode_off;
         switch (mode) {
           case ONE_TRACK:
-            repeat_id = R.id.repeat_mode_single;
+            repeatItemId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            repeat_id = R.id.repeat_mode_all;
+            repeatItemId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        MenuItem checked = repeat.findItem(repeat_id);
+        MenuItem checked = repeat.findItem(repeatItemId);
         if (checked != null) {
           checked.setChecked(true);
         }
@@ -2369,19 +2358,19 @@ public class Audio474328 extends AndromoActivity
       int requestCode, String[] permissions, int[] grantResults) {
 
     switch (requestCode) {
-      case SET_RINGTONE_EXTERNAL_W:
+      case REQUEST_SET_NOTIFICATION_SOUND:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
-      case SET_RINGTONE_EXTERNAL_R:
+      case REQUEST_SET_RINGTONE:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
-      case SET_RINGTONE_WRITE_SETTINGS:
+      case REQUEST_SET_ALARM_SOUND:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -2407,7 +2396,7 @@ public class Audio474328 extends AndromoActivity
         expandPlaylist();
       } else {
         if (status == PlaylistStatus.SAVED) {
-          loadPlaylist(PLAYLIST_LOAD_DELAY);
+          loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
         }
       }
     }
@@ -2416,7 +2405,7 @@ public class Audio474328 extends AndromoActivity
   /**
    * The max age tells the manager how old a saved playlist file may be and still be used.
    */
-  private void loadPlaylist(long delay) {
+  private void loadPlaylist(long maxAgeMillis) {
 
     Intent load = new Intent("com.syriVan.Audio474328.PlaylistManager.action.LOAD",
         null,
@@ -2424,7 +2413,7 @@ public class Audio474328 extends AndromoActivity
         Audio474328_PlaylistManager.class);
     load.putExtra("com.syriVan.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     load.putExtra("com.syriVan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        delay);
+        maxAgeMillis);
     startService(load);
   }
 
@@ -2454,7 +2443,7 @@ public class Audio474328 extends AndromoActivity
     if (pendingItem != null) {
       b.putParcelable("GettingTrackInfo", pendingItem);
     }
-    b.putString("LastBad7Html", lastBadHtml);
+    b.putString("LastBad7Html", lastFailedStreamUrl);
     b.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the dialog is showing. Otherwise the earlier value is
     // saved again.
@@ -2554,9 +2543,9 @@ public class Audio474328 extends AndromoActivity
       savePlaylist();
     }
     // Cancels the cache sync so it does not run against an activity that is stopping.
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     if (serviceBound || bindPending) {
       unbindService(audioConnection);
@@ -2620,7 +2609,7 @@ public class Audio474328 extends AndromoActivity
       Playlist sp = audioService.getPlaylist();
       if (sp != null) {
         Playlist.prepare();
-        if (!sp.sameAs((Object) playlist)) {
+        if (!sp.sameAs(playlist)) {
           // A service playing some other playlist is left alone. Neither its index nor its list is
           // touched.
           if (!sp.isSamePlaylist(newList)) {
@@ -2672,7 +2661,7 @@ public class Audio474328 extends AndromoActivity
       boolean updated = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean networkAvailable = DeviceState.isNetworkAvailable();
-        boolean useNetwork = DeviceState.isDownloadAllowed();
+        boolean downloadAllowed = DeviceState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.
               isSamePlaylist(activity.audioService.getPlaylist());
@@ -2698,7 +2687,7 @@ public class Audio474328 extends AndromoActivity
                 if (ci.downloaded) {
                   File f = null;
                   // A file is only looked for when a network is available. Otherwise f stays null
-                  // and a flagged item loses its flag.
+                  // and a downloaded item loses its downloaded mark.
                   if (networkAvailable) {
                     if (activity.audioCacheService != null &&
                         ci.fileName != null &&
@@ -2713,7 +2702,7 @@ public class Audio474328 extends AndromoActivity
                     updated = true;
                   }
                 } else {
-                  // An unflagged DOWNLOADED entry is flagged when its file is present and reset to
+                  // A DOWNLOADED entry without the mark gets it when its file is present and is reset to
                   // NONE when it is not. Either way it counts as an update.
                   if (ci.state == CacheState.DOWNLOADED) {
                     File f = null;
@@ -2737,7 +2726,7 @@ public class Audio474328 extends AndromoActivity
                 CacheState state = ci.state;
                 // Queued entries start downloading only when downloads are allowed, and never for
                 // live sources.
-                if (useNetwork && state == CacheState.QUEUED) {
+                if (downloadAllowed && state == CacheState.QUEUED) {
                   if (item.isDownloadable() &&
                       !item.source.isLive()) {
                     activity.audioCacheService.downloadItem(item.url);
@@ -2851,7 +2840,7 @@ public class Audio474328 extends AndromoActivity
       // A null result marks this url as bad, so the next info request for it skips the network and
       // shows empty stats.
       if (stats == null) {
-        activity.lastBadHtml = item.url;
+        activity.lastFailedStreamUrl = item.url;
         stats = StreamStats.empty();
       }
       activity.showTrackInfoDialog(item, stats);
@@ -2947,12 +2936,12 @@ public class Audio474328 extends AndromoActivity
    * playing.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
-    boolean play = isPlaying && isCurrentPlaylistPlaying();
+    boolean showPause = isPlaying && isCurrentPlaylistPlaying();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (play) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -2962,7 +2951,7 @@ public class Audio474328 extends AndromoActivity
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (play) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio474328_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String fn = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age is one day
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (fn == null || "".equals(fn)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fn, null);
@@ -281,10 +282,10 @@ public class Audio474328_PlaylistManager extends IntentService {
 				// maxAge of 86,400,000 ms, a timestamp 25 h old gives 90,000,000 ms and is STALE.
 				// A zero or negative maxAge skips the check, and a timestamp in the future counts
 				// as stale.
-				final long timeSinceLoad = timeStart - loadTask.timestamp;
+				final long playlistAge = timeStart - loadTask.timestamp;
 				if (maxAgeMillisecs > 0
-						&& (timeSinceLoad < 0
-								|| timeSinceLoad > maxAgeMillisecs)) {
+						&& (playlistAge < 0
+								|| playlistAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
@@ -356,7 +357,7 @@ public class Audio474328_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences == null)
 			return;
 
@@ -370,7 +371,7 @@ public class Audio474328_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences(PREFS_NAME, 0);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences == null)
 			return status;
 		final String key = KEY_STATUS;
@@ -411,8 +412,7 @@ public class Audio474328_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
