@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,7 +111,7 @@ public class Audio474332 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // A stop clears the title unless it already shows no_track, which is left
                         // in place.
                         if (statusText != null &&
@@ -123,7 +124,7 @@ public class Audio474332 extends AndromoActivity
                             setTrackTitle(playerService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -133,7 +134,7 @@ public class Audio474332 extends AndromoActivity
                         isUiUpdateEnabled();
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -380,7 +381,7 @@ public class Audio474332 extends AndromoActivity
     //
 
     /** Identifier passed to {@link NameFormatter} when building the share text. */
-    int themeId = -1;
+    int brandId = -1;
     /** Our scrollable view */
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -414,7 +415,7 @@ public class Audio474332 extends AndromoActivity
     /**
      * Set when refresh progress was requested before the menu item existed.
      */
-    private boolean progressRunning;
+    private boolean refreshProgressPending;
     /**
      * The track number to automatically play after the service binds or new playlist loaded;
      * -1 to not auto-play a track.
@@ -469,7 +470,7 @@ public class Audio474332 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 
 	/** True if the current time should be shown when blinking */
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	/** Handles blinking the current time */
     private BlinkTask blinkTimer = new BlinkTask(
         new Runnable() {
@@ -479,8 +480,8 @@ public class Audio474332 extends AndromoActivity
                 // Alternates the time label's visibility on each tick. The flag starts false, so
                 // the first tick hides the time and the next shows it.
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                    titleBlinkOn = !titleBlinkOn;
+                    currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                    timeBlinkOn = !timeBlinkOn;
                 }
             }
         }
@@ -518,10 +519,10 @@ public class Audio474332 extends AndromoActivity
     int infoScrollY;
 
     /**
-     * Compared with a live stream's URL in hasChangedHtml to decide whether to fetch its info
-     * again; kept across recreation.
+     * Compared with a live stream's URL in differsFromLastFailedStream to decide whether to fetch
+     * its info again; kept across recreation.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUrl;
 
 	/** Display rotation */
 	private int rotation = -1;
@@ -544,7 +545,7 @@ public class Audio474332 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder realBinder = (ServiceBinder) binder;
-            // Later steps check playerService for null before use.
+            // The code below checks playerService for null before use.
             playerService = (AudioService) realBinder.reference.get();
             serviceBound = true;
 
@@ -564,17 +565,17 @@ public class Audio474332 extends AndromoActivity
             // If the service has no playlist, set the current playlist now; otherwise
             // check if the playing playlist changed
             if (playlist != null && playerService != null) {
-                Playlist newPlaylist = playerService.getPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this one.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(isCacheEnabled());
                 }
-                else if (playlist.isSamePlaylist(newPlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // New version of current playlist; save the reference
-                    playlist = newPlaylist;
+                    playlist = servicePlaylist;
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(isCacheEnabled());
 
@@ -583,7 +584,7 @@ public class Audio474332 extends AndromoActivity
                     // share one object.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isCacheEnabled();
@@ -732,9 +733,9 @@ public class Audio474332 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
+		if (brandId == -1) {
             // Resolved once per instance; NameFormatter uses it for the fallback share text.
-            themeId = NameFormatter.getDefaultBrandId(this);
+            brandId = NameFormatter.getDefaultBrandId(this);
         }
 
         // Check state
@@ -746,7 +747,7 @@ public class Audio474332 extends AndromoActivity
             // infoPending starts from the saved panel flag and is forced true when a fetch was in
             // progress.
             showingTrackInfo = infoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 infoPending = true;
@@ -767,7 +768,7 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Check restored state
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -796,10 +797,9 @@ public class Audio474332 extends AndromoActivity
             // Load if available
             if (playlistExpandable) {
                 // With no cached playlist, an expandable one is loaded by the manager with a
-                // one-day limit: 24*60*60*1000 = 86,400,000 ms. The refresh action is offered for
-                // it.
+                // one-day limit. The refresh action is offered for it.
                 needRefresh = true;
-                long age = 24*60*60*1000; // 1 day
+                long age = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || infoPending) {
                     // While track info is shown or pending, 0 is passed instead of the one-day
                     // limit.
@@ -842,7 +842,7 @@ public class Audio474332 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
 
-            // When the menu is not created yet, this only sets progressRunning for
+            // When the menu is not created yet, this only sets refreshProgressPending for
             // onCreateOptionsMenu to pick up.
             if (Audio474332_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
@@ -884,7 +884,7 @@ public class Audio474332 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // These keys must match the ones read back in onCreate.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is captured only while the panel is open; otherwise onCreate restores the default
         // 0.
@@ -903,7 +903,7 @@ public class Audio474332 extends AndromoActivity
         outState.putString("TrackInfoDescription", infoDescription);
 
 		// Save state
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1122,7 +1122,7 @@ public class Audio474332 extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists refresh here. EXPANDED re-expands from the resources, SAVED
-        // reloads with the one-day limit (86,400,000 ms), and other statuses do nothing.
+        // reloads with the one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
             AdLoader.refresh();
             PlaylistStatus status = Audio474332_PlaylistManager.getStoredStatus(this);
@@ -1131,7 +1131,7 @@ public class Audio474332 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long age = 24*60*60*1000; // 1 day
+                long age = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(age);
             }
         }
@@ -1246,12 +1246,12 @@ public class Audio474332 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int palette, int accent)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
-        // palette -1 means no swatch and leaves the controls' background as it is. accent is
-        // passed on, where -1 again means derive from the theme.
-        if (palette != -1) {
-            swatchColor = palette;
+        // toolbarColor -1 means no swatch and leaves the controls' background as it is. textColor
+        // is passed on, where -1 again means derive from the theme.
+        if (toolbarColor != -1) {
+            swatchColor = toolbarColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1259,7 +1259,7 @@ public class Audio474332 extends AndromoActivity
             }
         }
 
-        applyThemeColors(accent);
+        applyThemeColors(textColor);
     }
 
 
@@ -1275,71 +1275,71 @@ public class Audio474332 extends AndromoActivity
 	/**
 	 * Set control colors based on the main theme color.
      */
-	private void applyThemeColors(int colorPrimary)
+	private void applyThemeColors(int textColor)
 	{
         // Set colors based on theme if available
-        if (colorPrimary == -1) {
+        if (textColor == -1) {
             // -1 means derive from the toolbar theme: its primary color's contrast color becomes
             // primaryColor. Without the theme attribute, primaryColor keeps its previous value,
-            // initially 0xDFFFFFFF. -1 has the same bits as opaque white 0xFFFFFFFF, so that
-            // accent is treated as a request to derive.
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (theme != 0) {
-                colorPrimary = ThemeUtils.resolveTheme(this, theme);
-                colorPrimary = ThemeUtils.getDefaultThemeColor(colorPrimary);
-                primaryColor = colorPrimary;
+            // initially 0xDFFFFFFF. -1 has the same bits as opaque white 0xFFFFFFFF, so a white
+            // textColor is treated as a request to derive.
+            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                textColor = ThemeUtils.resolveTheme(this, toolbarThemeRes);
+                textColor = ThemeUtils.getDefaultThemeColor(textColor);
+                primaryColor = textColor;
             }
         }
         else{
-            primaryColor = colorPrimary;
+            primaryColor = textColor;
         }
         // Shuffle and repeat use secondaryColor when off and primaryColor when on; without a theme
         // the two are equal.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (theme != 0) {
-            int optionsPrimary = ThemeUtils.resolveTheme(this, theme);
-            secondaryColor = ThemeUtils.getColorForTheme(optionsPrimary, primaryColor);
+        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeRes);
+            secondaryColor = ThemeUtils.getColorForTheme(toolbarTheme, primaryColor);
         }
 
 
         // Set the button colors
-        ImageView controlImage = (ImageView) findViewById(R.id.play);
-        if (controlImage != null) {
-            controlImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView controlImage2 = (ImageView) findViewById(R.id.pause);
-        if (controlImage2 != null) {
-            controlImage2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text1 = (TextView) findViewById(R.id.track_title);
-        if (text1 != null) {
-            text1.setTextColor(primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(primaryColor);
         }
-        TextView text2 = (TextView) findViewById(R.id.time_current);
-        if (text2 != null) {
-            text2.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(primaryColor);
         }
-        ImageView controlImage4 = (ImageView) findViewById(R.id.prev);
-        if (controlImage4 != null) {
-            controlImage4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView controlImage5 = (ImageView) findViewById(R.id.next);
-        if (controlImage5 != null) {
-            controlImage5.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView controlImage6 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (controlImage6 != null) {
-            controlImage6.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView controlImage7 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (controlImage7 != null) {
-            controlImage7.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text4 = (TextView) findViewById(R.id.time_total);
-        if (text4 != null) {
-            text4.setTextColor(primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
 	}
 
@@ -1382,12 +1382,12 @@ public class Audio474332 extends AndromoActivity
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays refresh progress requested before this menu existed, such as from onCreate
             // while a playlist is still expanding.
-            if (progressRunning) {
+            if (refreshProgressPending) {
                 showRefreshItem();
             }
         }
         else {
-            // Null here makes showRefreshItem record progressRunning instead.
+            // Null here makes showRefreshItem record refreshProgressPending instead.
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
@@ -1406,10 +1406,10 @@ public class Audio474332 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// *** Shuffle menu items ***
-		MenuItem properties = menu.findItem(R.id.shuffle_mode);
-		if (properties != null) {
-			SubMenu propertiesMenu = properties.getSubMenu();
-			if (propertiesMenu != null) {
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+		if (modeItem != null) {
+			SubMenu modeMenu = modeItem.getSubMenu();
+			if (modeMenu != null) {
 
 				// Update the checked items
 				int selectedId = 0;
@@ -1421,7 +1421,7 @@ public class Audio474332 extends AndromoActivity
 				else {
                     selectedId = R.id.shuffle_mode_on;
                 }
-				MenuItem item = propertiesMenu.findItem(selectedId);
+				MenuItem item = modeMenu.findItem(selectedId);
 				if (item != null) {
                     item.setChecked(true);
                 }
@@ -1429,10 +1429,10 @@ public class Audio474332 extends AndromoActivity
 		}
 
 		// *** Repeat menu items ***
-		properties = menu.findItem(R.id.repeat_mode);
-		if (properties != null) {
-			SubMenu propertiesMenu = properties.getSubMenu();
-			if (propertiesMenu != null) {
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null) {
+			SubMenu modeMenu = modeItem.getSubMenu();
+			if (modeMenu != null) {
 
 				// Update the checked items
 				int selectedId = 0;
@@ -1451,7 +1451,7 @@ public class Audio474332 extends AndromoActivity
 					default:
 						selectedId = R.id.repeat_mode_off;
 				}
-				MenuItem item = propertiesMenu.findItem(selectedId);
+				MenuItem item = modeMenu.findItem(selectedId);
 				if (item != null) {
                     item.setChecked(true);
                 }
@@ -1484,7 +1484,7 @@ public class Audio474332 extends AndromoActivity
             // and the item id carries the track index. onContextItemSelected reads both back.
             menu.add(6, // Info
                      trackIndex,
-                     0,
+                     Menu.NONE,
                      R.string.audio_context_menu_track_info);
         }
         else {
@@ -1494,40 +1494,40 @@ public class Audio474332 extends AndromoActivity
         if (contextRingtoneEnabled && hasTelephony()) {
             menu.add(1, // Ringtone
                      trackIndex,
-                     0,
+                     Menu.NONE,
                      R.string.audio_context_menu_ringtone);
         }
         if (contextNotificationEnabled) {
             menu.add(2, // Notification
                      trackIndex,
-                     0,
+                     Menu.NONE,
                      R.string.audio_context_menu_notification_sound);
         }
         if (contextAlarmEnabled) {
             menu.add(3, // Alarm
                      trackIndex,
-                     0,
+                     Menu.NONE,
                      R.string.audio_context_menu_alarm_sound);
         }
 
         if (contextShareEnabled) {
             menu.add(4, // Share
                      trackIndex,
-                     0,
+                     Menu.NONE,
                      R.string.audio_context_menu_share);
         }
     }
 
     /**
      * Sets a ringtone once WRITE_EXTERNAL_STORAGE is held, asking for it first when needed.
-     * ringtoneType is the context-menu group 1 (ringtone), 2 (notification) or 3 (alarm). It is
-     * reused as the permission request code and mapped to a RingtoneManager type only after
+     * requestCode is the context-menu group 1 (ringtone), 2 (notification) or 3 (alarm), which
+     * is also the permission request code. It is mapped to a RingtoneManager type only after
      * permission is confirmed.
      */
-    private void checkStoragePermissionAndSet(int ringtoneType, int trackIndex)
+    private void checkStoragePermissionAndSet(int requestCode, int trackIndex)
     {
         // Cache the request and track to play
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         // Stored first so the dialog callbacks and onRequestPermissionsResult know which track and
         // type to finish with.
         pendingTrackIndex = trackIndex;
@@ -1582,7 +1582,7 @@ public class Audio474332 extends AndromoActivity
                 // Request the permission
                 ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                ringtoneType);
+                                requestCode);
             }
             // The pending fields stay set here. onRequestPermissionsResult or the dialog callbacks
             // clear them.
@@ -1590,9 +1590,8 @@ public class Audio474332 extends AndromoActivity
         }
 
         // Permission granted, start the service
-        switch (ringtoneType) {
-            // Request code 3 maps to TYPE_ALARM, whose value is 4, so the two numbering schemes
-            // must not be mixed.
+        switch (requestCode) {
+            // Map the request code to a RingtoneManager type.
             case 1:
                 setRingtoneFrom(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
             case 2:
@@ -1612,13 +1611,13 @@ public class Audio474332 extends AndromoActivity
      * Asks the user to grant the WRITE_SETTINGS permission; on return from the settings screen
      * {@link #checkStoragePermissionAndSet(int, int)} is called.
      *
-     * @param ringtoneType The selected ringtone type
+     * @param requestCode The context-menu group of the selected ringtone type
      * @param trackIndex The selected track index
      */
-    private void checkSettingsPermissionAndSet(int ringtoneType, int trackIndex)
+    private void checkSettingsPermissionAndSet(int requestCode, int trackIndex)
     {
         // Cache the request and track to play
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // Display the confirmation dialog
@@ -1927,10 +1926,10 @@ public class Audio474332 extends AndromoActivity
 
             // Check for streaming track
             if (item.source.isLive()) {
-                // A live stream is fetched again only when its URL differs from lastHtml.
-                // Otherwise the panel opens with StreamStats.empty(), which showTrackInfo treats as
-                // having no stats.
-                if (hasChangedHtml(item.url)) {
+                // A live stream is fetched again only when its URL differs from
+                // lastFailedStreamUrl. Otherwise the panel opens with StreamStats.empty(), which
+                // showTrackInfo treats as having no stats.
+                if (differsFromLastFailedStream(item.url)) {
                     pendingItem = item;
                     final StreamInfoListener listener = new StreamInfoListener() {
                         @Override
@@ -1938,7 +1937,7 @@ public class Audio474332 extends AndromoActivity
                         {
                             // A stream whose stats fail is not fetched again.
                             if (stats == null)
-                                lastHtml = item.url;
+                                lastFailedStreamUrl = item.url;
                             showTrackInfo(item, stats);
                         }
                     };
@@ -2029,7 +2028,7 @@ public class Audio474332 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-        boolean doHandled = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
 			case R.id.stop:
@@ -2040,7 +2039,7 @@ public class Audio474332 extends AndromoActivity
                                                playerService.getClass());
                     startService(intent);
                 }
-				doHandled = true;
+				handled = true;
 				break;
 			case R.id.share:
 			{
@@ -2060,12 +2059,12 @@ public class Audio474332 extends AndromoActivity
                     }
 
 					// Append the track URL
-					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = playerService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (status.length() > 0) {
                             status += " ";
                         }
-						status += item2.url;
+						status += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2076,7 +2075,7 @@ public class Audio474332 extends AndromoActivity
 
 				if (status.length() == 0) {
                     // The last fallback when nothing else produced text.
-                    status = getString(R.string.listening_to, NameFormatter.getDefaultName(this, themeId));
+                    status = getString(R.string.listening_to, NameFormatter.getDefaultName(this, brandId));
                 }
 
 				// Create the intent
@@ -2087,13 +2086,13 @@ public class Audio474332 extends AndromoActivity
 				// Send the intent
 				startActivity(intent);
 				
-				doHandled = true;
+				handled = true;
 				break;
 
 			}
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				doHandled = true;
+				handled = true;
 				break;
             case R.id.refresh:
                 // The list position is saved first so refreshPlaylistList can scroll back once the
@@ -2104,10 +2103,10 @@ public class Audio474332 extends AndromoActivity
                 getEventAction();
                 getActivityTitleForAnalytics();
 
-                doHandled = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                // Shuffle items leave doHandled false, so after the mode changes the item is still
+                // Shuffle items leave handled false, so after the mode changes the item is still
                 // passed to the base class.
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
@@ -2119,19 +2118,19 @@ public class Audio474332 extends AndromoActivity
                 // stays unchanged.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    doHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    doHandled = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    doHandled = true;
+                    handled = true;
                 }
                 break;
             default:
@@ -2139,7 +2138,7 @@ public class Audio474332 extends AndromoActivity
 		}
 
         // Call the default implementation.
-        if (!doHandled) {
+        if (!handled) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -2302,8 +2301,8 @@ public class Audio474332 extends AndromoActivity
     {
         // The item id is the track index set in onCreateTrackMenu; -1 goes straight to the
         // base class.
-        int requestCode = item.getItemId();
-        if (requestCode == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2314,7 +2313,7 @@ public class Audio474332 extends AndromoActivity
             // Handled before the switch. showDialog(3) starts the fetch in onPrepareDialog, which
             // reads pendingItem.
             if (playlist != null) {
-                AudioItem track = playlist.getItem(requestCode);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
                     pendingItem = track;
                     showDialog(3);
@@ -2331,10 +2330,10 @@ public class Audio474332 extends AndromoActivity
         		if (contextRingtoneEnabled) {
             		// WRITE_SETTINGS is settled first; only then is storage permission checked.
             		if (canWriteSettings()) {
-                        checkStoragePermissionAndSet(1, requestCode);
+                        checkStoragePermissionAndSet(1, trackIndex);
                     }
                     else {
-                        checkSettingsPermissionAndSet(1, requestCode);
+                        checkSettingsPermissionAndSet(1, trackIndex);
                     }
                 }
 
@@ -2346,10 +2345,10 @@ public class Audio474332 extends AndromoActivity
 
         		if (contextNotificationEnabled) {
             		if (canWriteSettings()) {
-                        checkStoragePermissionAndSet(2, requestCode);
+                        checkStoragePermissionAndSet(2, trackIndex);
                     }
                     else {
-                        checkSettingsPermissionAndSet(2, requestCode);
+                        checkSettingsPermissionAndSet(2, trackIndex);
                     }
                 }
 
@@ -2361,10 +2360,10 @@ public class Audio474332 extends AndromoActivity
 
         		if (contextAlarmEnabled) {
             		if (canWriteSettings()) {
-                        checkStoragePermissionAndSet(3, requestCode);
+                        checkStoragePermissionAndSet(3, trackIndex);
                     }
                     else {
-                        checkSettingsPermissionAndSet(3, requestCode);
+                        checkSettingsPermissionAndSet(3, trackIndex);
                     }
                 }
 
@@ -2377,16 +2376,16 @@ public class Audio474332 extends AndromoActivity
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(requestCode);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
 
                             // Get the now playing text
-                            String status = getNowPlayingText(item2);
+                            String status = getNowPlayingText(track);
 
                             // See if we need to force the title
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                                   NameFormatter.getDefaultName(Audio474332.this, themeId));
+                                                   NameFormatter.getDefaultName(Audio474332.this, brandId));
                             }
 
                             // Create the intent
@@ -2414,9 +2413,9 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Download the track to the cache and play it when done
-            case 11: {
+            case PlaylistAdapter.MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(requestCode);
+                    AudioItem track = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks are cached; live streams and local files are
                     // ignored.
                     if (track != null && track.isDownloadable() && !track.source.isLive()) {
@@ -2430,7 +2429,7 @@ public class Audio474332 extends AndromoActivity
                                                        null,
                                                        this,
                                                        AudioService.class);
-                        playIntent.putExtra("com.syriVan.extra.TRACK_INDEX", requestCode);
+                        playIntent.putExtra("com.syriVan.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.syriVan.extra.PLAYLIST_ID", playlist.id);
@@ -2446,12 +2445,12 @@ public class Audio474332 extends AndromoActivity
                                 "Audio474332_playlist.json");
                         playIntent.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // Uses the bound cache service when there is one; otherwise starts it
                             // with an intent carrying the same URI and pending play intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.url, false, true, service);
+                                cacheService.startDownload(track.url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD",
@@ -2460,7 +2459,7 @@ public class Audio474332 extends AndromoActivity
                                                                    AudioCacheService.class);
                                 downloadIntent.putExtra("com.syriVan.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.syriVan.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
 
@@ -2478,9 +2477,9 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Download the track to the cache
-            case 12: {
+            case PlaylistAdapter.MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(requestCode);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.syriVan.AudioCache.action.DOWNLOAD",
@@ -2500,11 +2499,11 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Cancel the download of the track
-            case 13: {
+            case PlaylistAdapter.MENU_STOP_DOWNLOAD: {
                 // Cancelling works only through the bound cache service; without it nothing is
                 // sent.
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.getItem(requestCode);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         cacheService.cancelDownload(track.url);
                     }
@@ -2513,9 +2512,9 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Play the given track
-            case 14:
-            case 15: {
-                playTrackAt(requestCode);
+            case PlaylistAdapter.MENU_GOTO_TRACK:
+            case PlaylistAdapter.MENU_GOTO_CURRENT_TRACK: {
+                playTrackAt(trackIndex);
 
                 getEventAction();
                 getActivityTitleForAnalytics();
@@ -2523,13 +2522,13 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Pause the given track
-            case 16: {
+            case PlaylistAdapter.MENU_PAUSE: {
                 // Pause and stop act only on the track the service is playing from this playlist;
                 // other rows are ignored.
                 if (playerService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                    playlist.isCurrentTrack(requestCode)) {
+                    playlist.isCurrentTrack(trackIndex)) {
 
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(false);
@@ -2544,11 +2543,11 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Stop the given track
-            case 17: {
+            case PlaylistAdapter.MENU_STOP: {
                 if (playerService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                    playlist.isCurrentTrack(requestCode)) {
+                    playlist.isCurrentTrack(trackIndex)) {
 
                     playerService.playlistIndex = 0;
                     playerService.setRequeue(false);
@@ -2563,24 +2562,24 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Rewind the given track to the start
-            case 18: {
+            case PlaylistAdapter.MENU_RESTART: {
                 if (playerService != null && playlist != null) {
                     boolean changed = false;
                     // The playing track is sought to 0 and its resume position reset. Any other
                     // track only has its resume position reset, which needs the cache service. The
                     // list redraws only when something changed.
                     if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                        playlist.isCurrentTrack(requestCode)) {
+                        playlist.isCurrentTrack(trackIndex)) {
                         playerService.playlistIndex = 0;
                         playerService.setRequeue(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getUrl(requestCode), 0);
+                            cacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getUrl(requestCode), 0);
+                        cacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2594,9 +2593,9 @@ public class Audio474332 extends AndromoActivity
             }
 
             // Delete cache entry
-            case 19: {
+            case PlaylistAdapter.MENU_DELETE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(requestCode);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.syriVan.AudioCache.action.DELETE",
@@ -2646,7 +2645,6 @@ public class Audio474332 extends AndromoActivity
         if (!isExternalStorageMounted()) {
 			// Checks run in order: storage, playlist, valid index, not a live stream, then
 			// telephony for the ringtone type. Each failure shows a toast and starts nothing.
-			// ringtoneType here is a RingtoneManager constant, never the 1 to 3 request code.
 			Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_no_external_storage,
@@ -2772,14 +2770,14 @@ public class Audio474332 extends AndromoActivity
 
     private void showRefreshItem()
     {
-        // Before the options menu exists there is no item. progressRunning records the request,
-        // and onCreateOptionsMenu replays it once the item is found.
+        // Before the options menu exists there is no item. refreshProgressPending records the
+        // request, and onCreateOptionsMenu replays it once the item is found.
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            refreshProgressPending = false;
         }
         else {
-            progressRunning = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -2789,7 +2787,7 @@ public class Audio474332 extends AndromoActivity
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a request made before the menu existed is dropped as well.
-        progressRunning = false;
+        refreshProgressPending = false;
     }
 
 	/**
@@ -2811,8 +2809,7 @@ public class Audio474332 extends AndromoActivity
             seekBar.setEnabled(true);
 
             // Check playback readiness
-            boolean playback = playerService.hasTrack();
-            if (playback) {
+            if (playerService.hasTrack()) {
 
                 // Initialize the seek bar
                 int total = playerService.getDuration();
@@ -2825,8 +2822,7 @@ public class Audio474332 extends AndromoActivity
                     statusText.equals(getString(R.string.no_track))) {
                     // The title is fetched only when no view was found yet, nothing was set, or it
                     // still shows no_track.
-                    String title = playerService.getTrackTitle();
-                    setTrackTitle(title);
+                    setTrackTitle(playerService.getTrackTitle());
                 }
 
 				// Show the current playback time and set the progress
@@ -2901,8 +2897,7 @@ public class Audio474332 extends AndromoActivity
             );
 
             // Update the buttons
-			boolean playing = playerService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(playerService.isPlaying());
         }
         else {
 
@@ -2914,7 +2909,7 @@ public class Audio474332 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			resetTitleBlink();
+			resetTimeBlink();
 
             // Update the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3017,7 +3012,7 @@ public class Audio474332 extends AndromoActivity
     /**
      * Stop blinking the current time.
      */
-	private void resetTitleBlink()
+	private void resetTimeBlink()
 	{
 		// Make sure the current time is visible
 		if (blinkTimer != null && currentTimeView != null) {
@@ -3072,8 +3067,8 @@ public class Audio474332 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio474332_PlaylistManager.class);
 
-        // The manager receives this template through the static setPlaylist, not the intent, so it
-        // must be set before startService.
+        // The manager receives this template through the static setLastPlaylist, not the intent,
+        // so it must be set before startService.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Audio474332/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -3116,7 +3111,7 @@ public class Audio474332 extends AndromoActivity
                                    Audio474332_PlaylistManager.class);
 
         intent.putExtra("com.syriVan.PlaylistManager.extra.FILENAME", "Audio474332_playlist.json");
-        // Handed over through the static setPlaylist before the intent starts the manager.
+        // Handed over through the static setLastPlaylist before the intent starts the manager.
         Audio474332_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
@@ -3131,7 +3126,7 @@ public class Audio474332 extends AndromoActivity
 
         intent.putExtra("com.syriVan.PlaylistManager.extra.FILENAME",
                         "Audio474332_playlist.json");
-        // In milliseconds; a one-day limit is 86,400,000.
+        // In milliseconds.
         intent.putExtra("com.syriVan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -3147,7 +3142,7 @@ public class Audio474332 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A null item or an unbound service ends here, but the current index set above has already
         // moved.
-        AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         // Check for error
         if (trackItem == null) {
@@ -3221,10 +3216,10 @@ public class Audio474332 extends AndromoActivity
         return false;
     }
 
-    private boolean hasChangedHtml(String url)
+    private boolean differsFromLastFailedStream(String url)
     {
         // A null URL never counts as changed.
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -3320,7 +3315,7 @@ public class Audio474332 extends AndromoActivity
             // below.
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.sameAs((Object) playlist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
                     // A service playing some other playlist keeps it, and the new list is not
                     // handed over.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -3418,9 +3413,8 @@ public class Audio474332 extends AndromoActivity
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list, so the top is saved
-            // instead.
-            if (position == -1) {
+            // No row is fully visible, as with an empty list, so the top is saved instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3477,20 +3471,16 @@ public class Audio474332 extends AndromoActivity
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                             // A nonzero status above selects the online text. The listener counts
                             // and bitrate fill the panel's stream section.
-                            int listenersCurrent = stats.currentListeners;
-                            int listenersPeak = stats.peakListeners;
-                            int listenersMax = stats.maxListeners;
-                            int bitRate = stats.bitrate;
                             String mediaListeners =
                                 getString(R.string.metadata_current_listeners,
-                                          listenersCurrent,
+                                          stats.currentListeners,
                                           stats.uniqueListeners);
                             mediaListeners += eol +
-                                getString(R.string.metadata_peak_listeners, listenersPeak) + eol;
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
                             mediaListeners +=
-                                getString(R.string.metadata_max_listeners, listenersMax) + eol;
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + eol;
                             String mediaBitRate =
-                                getString(R.string.metadata_bitrate, bitRate);
+                                getString(R.string.metadata_bitrate, stats.bitrate);
                             trackInfo += mediaStatus + eol +
                                          mediaListeners + mediaBitRate;
                         }
@@ -3512,7 +3502,7 @@ public class Audio474332 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        hasChangedHtml(item.url);
+                        differsFromLastFailedStream(item.url);
                     }
                 }
             );
@@ -3652,10 +3642,9 @@ public class Audio474332 extends AndromoActivity
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
 		// Set the repeat indicator image and color
-        Playlist.RepeatMode mode = repeatMode;
         ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicatorView != null) {
-            switch (mode) {
+            switch (repeatMode) {
                 case OFF: {
                     repeatIndicatorView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -3767,24 +3756,24 @@ public class Audio474332 extends AndromoActivity
          * cancellation is checked between tracks.
          */
         @Override
-        protected final Object doInBackground(Object[] paramsList)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
-                boolean mobileNetworkAllowed = DeviceState.isDownloadAllowed();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
 
                 // See if we're playing a track
                 if (activity.playerService != null) {
 
                     // Get the now playing track
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
-                    // isPlaying here means the service plays this playlist, not that audio is
-                    // running; otherwise tracks are compared with AudioItem.empty().
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    // When the service plays another playlist, tracks are compared with
+                    // AudioItem.empty().
                     AudioItem playingTrack =
-                        isPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
+                        playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
                     // Update the caching status on all the tracks in the list
                     int totalTracks = activity.playlist.size();
@@ -3827,16 +3816,16 @@ public class Audio474332 extends AndromoActivity
 
                             // Update download in progress
                             CacheItem.CacheState downloadStatus = cacheItem.state;
-                            // Queued downloads restart only when the mobile network is allowed,
-                            // and only for remote, non-live tracks.
-                            if (mobileNetworkAllowed && downloadStatus == CacheItem.CacheState.QUEUED) {
+                            // Queued downloads restart only when downloads are allowed (an
+                            // unmetered network), and only for remote, non-live tracks.
+                            if (downloadAllowed && downloadStatus == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.source.isLive()) {
                                     activity.cacheService.downloadItem(track.url);
                                 }
                             }
                             else if ((downloadStatus == CacheItem.CacheState.PLAYING ||
                                       downloadStatus == CacheItem.CacheState.STREAMING) &&
-                                     (!isPlaying || !isPlayingTrack)) {
+                                     (!playingThisPlaylist || !isPlayingTrack)) {
                                 // A row still marked playing or streaming that is no longer the
                                 // playing track is reset to STOPPED.
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -3845,7 +3834,7 @@ public class Audio474332 extends AndromoActivity
                         }
 
                         // If this is the current track, then update its playback status
-                        if (isPlaying && isPlayingTrack) {
+                        if (playingThisPlaylist && isPlayingTrack) {
                             // The playing track gets STREAMING, PLAYING or PAUSED; in any other
                             // player state it is left as is.
                             if (activity.playerService.isPlaying()) {
@@ -3917,9 +3906,9 @@ public class Audio474332 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean) paramObject;
+            Boolean updated = (Boolean) result;
             // onPostExecute runs on the main thread, and the list redraws only for an uncancelled
             // run that changed something.
             if (!isCancelled() && updated.booleanValue() && activity.recyclerView != null) {

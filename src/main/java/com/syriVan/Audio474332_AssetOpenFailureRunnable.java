@@ -2,29 +2,28 @@ package com.syriVan;
 
 final class Audio474332_AssetOpenFailureRunnable
 implements Runnable {
-   final Audio474332 owner;
+   final Audio474332 activity;
    final AudioItem item;
 
-   Audio474332_AssetOpenFailureRunnable(Audio474332 audio474332, AudioItem audioItem) {
-      this.owner = audio474332;
+   Audio474332_AssetOpenFailureRunnable(Audio474332 audioActivity, AudioItem audioItem) {
+      this.activity = audioActivity;
       this.item = audioItem;
    }
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
-      this.owner.infoTask = null;
-      this.owner.pendingItem = null;
-      // Gives the same result as the null-metadata path of the track info callback, except that
-      // the dialog is prepared before the fields are set.
-      this.owner.infoScrollY = 0;
-      this.owner.infoTitle = this.item.title;
-      this.owner.infoArtist = "";
-      this.owner.infoAlbum = "";
-      this.owner.infoYear = "";
-      this.owner.infoShoutcast = "";
-      this.owner.infoDescription = this.item.description;
-      this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.infoTask = null;
+      this.activity.pendingItem = null;
+      // Shows the info dialog with only the track's title and description.
+      this.activity.infoScrollY = 0;
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+      this.activity.infoShoutcast = "";
+      this.activity.infoDescription = this.item.description;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Audio474332_MissingItemRunnable
 implements Runnable {
-   final Audio474332 owner;
+   final Audio474332 activity;
 
-   Audio474332_MissingItemRunnable(Audio474332 audio474332) {
-      this.owner = audio474332;
+   Audio474332_MissingItemRunnable(Audio474332 audioActivity) {
+      this.activity = audioActivity;
    }
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,8 +141,7 @@ public class Audio474332_PlaylistManager extends IntentService {
                 // Persisted first so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // one day
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -317,13 +317,13 @@ public class Audio474332_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void saveStatus(final String status, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences prefs =
                 getSharedPreferences("com.syriVan.Audio474332.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
-                e.putString(status, playlistStatus.name());
+                e.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the stored status is updated before the worker
                 // moves on to the next broadcast.
                 e.commit();

@@ -2,11 +2,11 @@ package com.syriVan;
 
 final class Audio474332_TrackInfoCallback
 implements TrackInfoListener {
-   final Audio474332 owner;
+   final Audio474332 activity;
    final AudioItem item;
 
-   Audio474332_TrackInfoCallback(Audio474332 audio474332, AudioItem audioItem) {
-      this.owner = audio474332;
+   Audio474332_TrackInfoCallback(Audio474332 audioActivity, AudioItem audioItem) {
+      this.activity = audioActivity;
       this.item = audioItem;
    }
 
@@ -15,17 +15,17 @@ implements TrackInfoListener {
       // Clears dialog 3 and the progress before filling the fields. A tag that can't be read is
       // null, which hides its section, so no earlier track's values remain; showingTrackInfo is
       // set before dialog 2 is shown.
-      this.owner.removeDialog(3);
-      this.owner.infoTask = null;
-      this.owner.pendingItem = null;
-      this.owner.infoTitle = this.item.title;
-      this.owner.infoArtist = artist;
-      this.owner.infoAlbum = album;
-      this.owner.infoYear = year;
-      this.owner.infoShoutcast = "";
-      this.owner.infoDescription = this.item.description;
-      this.owner.showingTrackInfo = true;
-      this.owner.infoScrollY = 0;
-      this.owner.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.infoTask = null;
+      this.activity.pendingItem = null;
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = artist;
+      this.activity.infoAlbum = album;
+      this.activity.infoYear = year;
+      this.activity.infoShoutcast = "";
+      this.activity.infoDescription = this.item.description;
+      this.activity.showingTrackInfo = true;
+      this.activity.infoScrollY = 0;
+      this.activity.showDialog(2);
    }
 }
