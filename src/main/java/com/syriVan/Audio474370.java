@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,16 +66,16 @@ public class Audio474370 extends AndromoActivity
 
     private AudioService playerService = null;
     private Playlist playlist = null;
-    int accentColor = -1;
+    int brandId = -1;
     private boolean playlistExpandable = false;
     private boolean retaining = false;
     private MenuItem refreshItem = null;
     /**
-     * refreshInProgress records that a spinner was wanted before the menu existed. needRefresh
-     * keeps the refresh item in the menu. Both survive rotation.
+     * startProgressWhenActionReady records that a spinner was wanted before the menu existed.
+     * needRefreshAction keeps the refresh item in the menu. Both survive rotation.
      */
-    private boolean refreshInProgress = false;
-    private boolean needRefresh = false;
+    private boolean startProgressWhenActionReady = false;
+    private boolean needRefreshAction = false;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -137,7 +139,7 @@ public class Audio474370 extends AndromoActivity
      * Holds the URI of the last live stream whose info lookup failed. It is saved under
      * "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUrl;
 
     private SeekBar seekBar = null;
 
@@ -214,9 +216,8 @@ public class Audio474370 extends AndromoActivity
      * True only for a non-null URI that differs from the last failed one. A null URI always gives
      * false.
      */
-    private boolean isNewErrorHtml(String html) {
-        boolean isNew = (null != html && !html.equals(lastErrorHtml));
-        return isNew;
+    private boolean differsFromLastFailedStream(String url) {
+        return (null != url && !url.equals(lastFailedStreamUrl));
     }
 
     /**
@@ -275,17 +276,16 @@ public class Audio474370 extends AndromoActivity
                         type);
             }
         } else {
-            // setItemAsSound and getSoundTypeName use 1, 2 and 4, so menu group 3 (alarm) maps to
-            // 4 here. Passing 3 through unchanged would make getSoundTypeName throw.
+            // Menu groups 1 to 3 map to the RingtoneManager sound types.
             switch (type) {
                 case 1:
-                    setItemAsSound(position, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(position, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(position, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -311,7 +311,7 @@ public class Audio474370 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings screen on this app's own
                                 // entry.
                                 intent.setData(Uri.parse("package:com.syriVan"));
@@ -373,10 +373,9 @@ public class Audio474370 extends AndromoActivity
 
     private void saveScrollPosition() {
         if (null != layoutManager) {
-            // -1 means no row is fully visible, and it is stored as 0 so the restore scrolls to
-            // the top.
+            // With no row fully visible, 0 is stored so the restore scrolls to the top.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -482,7 +481,7 @@ public class Audio474370 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
         if (null != item && null != playerService) {
             playerService.setPlaylist(playlist);
             playerService.playlistIndex = 0;
@@ -522,7 +521,7 @@ public class Audio474370 extends AndromoActivity
         // Looked up on every call because onStop clears seekBar.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (null != seekBar) {
-            if (null != playerService && isPlaylistPlaying()) {
+            if (null != playerService && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
@@ -567,7 +566,7 @@ public class Audio474370 extends AndromoActivity
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (null != playerService) {
-                                if (isPlaylistPlaying()) {
+                                if (isServiceOnThisPlaylist()) {
                                     playerService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormat.format(progress));
@@ -594,7 +593,7 @@ public class Audio474370 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
@@ -609,7 +608,7 @@ public class Audio474370 extends AndromoActivity
      * in the service.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlaylistPlaying();
+        boolean showPause = playing && isServiceOnThisPlaylist();
 
         if (null == playButton) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -630,7 +629,7 @@ public class Audio474370 extends AndromoActivity
      * True when the service is bound and holds the same playlist as this screen, whatever its
      * player state.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         return (null != playerService &&
                 null != playlist &&
                 playlist.isSamePlaylist(playerService.getPlaylist()));
@@ -642,25 +641,25 @@ public class Audio474370 extends AndromoActivity
         // list. At both call sites the field playlist has already been replaced by plist before
         // this runs. If the service holds no playlist, plist is simply handed over.
         if (null != playerService && null != plist) {
-            Playlist currentPlaylist = playerService.getPlaylist();
-            if (null != currentPlaylist) {
+            Playlist servicePlaylist = playerService.getPlaylist();
+            if (null != servicePlaylist) {
                 Playlist.prepare();
                 // Position matching runs only when the service's playlist does not match the
                 // screen's playlist. In that case the new list must carry over the track the
                 // service is on.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A different playlist is playing in the service. Return without calling
                     // setPlaylist so this screen never takes the service away from another list.
-                    if (!currentPlaylist.isSamePlaylist(plist)) {
+                    if (!servicePlaylist.isSamePlaylist(plist)) {
                         return;
                     }
-                    int oldTrackPosition = currentPlaylist.getCurrentIndex();
+                    int oldTrackPosition = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if its slot still holds the item that
                     // is actually playing. Otherwise the playing item is looked up in plist, first
                     // as the same item and then by URI. For example, if the service is at index 4
                     // and that item now sits at 6 in plist, index 6 is used.
                     if (oldTrackPosition == -1 ||
-                            !AudioItem.sameTrack(currentPlaylist.getItem(oldTrackPosition),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(oldTrackPosition),
                                     playerService.getCurrentItem())) {
                         AudioItem oldTrack = playerService.getCurrentItem();
                         if (null != oldTrack) {
@@ -719,21 +718,21 @@ public class Audio474370 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (null != audioItem) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isPhoneAbsent()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (ringtoneEnabled && hasPhoneService()) {
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -808,7 +807,7 @@ public class Audio474370 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and re-bind the rows. Nothing plays.
-                if (isPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     Intent intent = new Intent(playerService.getPrevAction(),
                             null,
                             this,
@@ -829,7 +828,7 @@ public class Audio474370 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.next) {
-                if (isPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     Intent intent = new Intent(playerService.getNextAction(),
                             null,
                             this,
@@ -948,7 +947,7 @@ public class Audio474370 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         NameFormatter.getDefaultName(this,
-                                                accentColor));
+                                                brandId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -972,22 +971,22 @@ public class Audio474370 extends AndromoActivity
             // carries the track index, playlist id, manager prefix and a PendingIntent that
             // reloads the saved playlist file, and it is itself wrapped in a PendingIntent that
             // the cache fires when the download ends.
-            case 11:
+            case PlaylistAdapter.MENU_DOWNLOAD_AND_PLAY:
                 if (null != playlist) {
                     audioItem = playlist.getItem(index);
                     if (null != audioItem && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // PendingIntents are matched by request code and intent, not extras. Fresh
                         // ids from RequestCodes keep this one and the reload intent from replacing
                         // each other or earlier requests.
-                        int playAfterActionId = RequestCodes.next();
-                        Playlist plyst = playlist;
+                        int playRequestCode = RequestCodes.next();
+                        Playlist plist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.syriVan.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.syriVan.extra.TRACK_INDEX", index);
                         intent.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
-                        if (null != plyst) {
-                            intent.putExtra("com.syriVan.extra.PLAYLIST_ID", plyst.id);
+                        if (null != plist) {
+                            intent.putExtra("com.syriVan.extra.PLAYLIST_ID", plist.id);
                         }
                         intent.putExtra("com.syriVan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio474370_PlaylistManager.getBroadcastPrefix());
@@ -999,13 +998,13 @@ public class Audio474370 extends AndromoActivity
                                 "Audio474370_playlist.json");
                         intent.putExtra("com.syriVan.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
-                        PendingIntent activityIntent = PendingIntent.getService(this, playAfterActionId, intent, 0);
-                        if (null != activityIntent) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
+                        if (null != playPendingIntent) {
                             if (null != cacheService) {
                                 cacheService.startDownload(audioItem.url,
                                         false,
                                         true,
-                                        activityIntent);
+                                        playPendingIntent);
                             } else {
                                 // With no bound cache service, the same request goes out as a
                                 // DOWNLOAD intent, sent at the end of this method.
@@ -1013,7 +1012,7 @@ public class Audio474370 extends AndromoActivity
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.syriVan.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.syriVan.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", activityIntent);
+                                serviceIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", playPendingIntent);
                             }
                             trackEvent = true;
                         } else {
@@ -1024,7 +1023,7 @@ public class Audio474370 extends AndromoActivity
                     }
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.MENU_DOWNLOAD:
                 if (null != playlist) {
                     audioItem = playlist.getItem(index);
                     if (null != audioItem && audioItem.isRemote() && !audioItem.source.isLive()) {
@@ -1039,7 +1038,7 @@ public class Audio474370 extends AndromoActivity
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.MENU_STOP_DOWNLOAD:
                 if (null != playlist && null != cacheService) {
                     audioItem = playlist.getItem(index);
                     if (null != audioItem) {
@@ -1047,12 +1046,12 @@ public class Audio474370 extends AndromoActivity
                     }
                 }
                 break;
-            case 14:
-            case 15:
+            case PlaylistAdapter.MENU_GOTO_TRACK:
+            case PlaylistAdapter.MENU_GOTO_CURRENT_TRACK:
                 playTrackAt(index);
                 trackEvent = true;
                 break;
-            case 16:
+            case PlaylistAdapter.MENU_PAUSE:
                 // Pause, and stop below, act only on the row that is current in the playlist the
                 // service is playing.
                 if (null != playerService && null != playlist
@@ -1064,7 +1063,7 @@ public class Audio474370 extends AndromoActivity
                             playerService.getClass());
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.MENU_STOP:
                 if (null != playerService && null != playlist
                         && playlist.isSamePlaylist(playerService.getPlaylist())
                         && playlist.isCurrentTrack(index)) {
@@ -1074,7 +1073,7 @@ public class Audio474370 extends AndromoActivity
                             null, this, playerService.getClass());
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.MENU_RESTART:
                 // Rewinds the playing row to 0 and resets the item's stored value in the cache to
                 // 0. For any other row only the cache value is reset, and only when the cache is
                 // bound.
@@ -1101,7 +1100,7 @@ public class Audio474370 extends AndromoActivity
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.MENU_DELETE_DOWNLOAD:
                 if (null != playlist) {
                     audioItem = playlist.getItem(index);
                     if (null != audioItem) {
@@ -1190,9 +1189,9 @@ public class Audio474370 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent colour has been chosen yet.
-        if (accentColor == -1) {
-            accentColor = NameFormatter.getDefaultBrandId(this);
+        // -1 means the brand id has not been looked up yet.
+        if (brandId == -1) {
+            brandId = NameFormatter.getDefaultBrandId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1200,7 +1199,7 @@ public class Audio474370 extends AndromoActivity
         // means an info lookup was interrupted, and onPrepareDialog for dialog 3 starts it again.
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem) {
                 gettingTrackInfo = true;
@@ -1218,8 +1217,8 @@ public class Audio474370 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
@@ -1238,7 +1237,7 @@ public class Audio474370 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio474370_track_types,
                         R.array.Audio474370_track_files);
-                needRefresh = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audio474370_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1247,11 +1246,11 @@ public class Audio474370 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio474370_track_types,
                     R.array.Audio474370_track_files);
-            // Expandable playlists come from the saved file. The maximum age is 24 h (86400000 ms
-            // = 24*60*60*1000), or 0 while the track-info dialog is shown or being fetched.
+            // Expandable playlists come from the saved file. The maximum age is one day, or 0 while
+            // the track-info dialog is shown or being fetched.
             if (playlistExpandable) {
-                needRefresh = true;
-                long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                needRefreshAction = true;
+                long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // Fixed playlists are built straight from the resource arrays, with the same name
@@ -1369,11 +1368,12 @@ public class Audio474370 extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        // The refresh item stays only while needRefresh is set, i.e. for expandable playlists.
+        // The refresh item stays only while needRefreshAction is set, i.e. for expandable
+        // playlists.
         // refreshItem stays null otherwise, so the spinner methods only record state.
-        if (needRefresh) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenActionReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1467,7 +1467,7 @@ public class Audio474370 extends AndromoActivity
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, NameFormatter.getDefaultName(this, accentColor));
+                    description = getString(R.string.listening_to, NameFormatter.getDefaultName(this, brandId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1530,138 +1530,138 @@ public class Audio474370 extends AndromoActivity
                         titleText.setText(title);
                     }
 
-                    View textVisibilityControl =
+                    View headingView =
                             trackInfoView.findViewById(R.id.artist_heading);
-                    View lineVisibilityControl =
+                    View dividerView =
                             trackInfoView.findViewById(R.id.artist_line);
-                    TextView textControl =
+                    TextView valueView =
                             (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
-                        if (null != textControl) {
-                            textControl.setText(trackInfoArtist);
-                            textControl.setVisibility(View.VISIBLE);
+                        if (null != valueView) {
+                            valueView.setText(trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.GONE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.GONE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.GONE);
                         }
-                        if (null != textControl) {
-                            textControl.setVisibility(View.GONE);
+                        if (null != valueView) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    textVisibilityControl =
+                    headingView =
                             trackInfoView.findViewById(R.id.album_heading);
-                    lineVisibilityControl =
+                    dividerView =
                             trackInfoView.findViewById(R.id.album_line);
-                    textControl =
+                    valueView =
                             (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
-                        if (null != textControl) {
-                            textControl.setText(trackInfoAlbum);
-                            textControl.setVisibility(View.VISIBLE);
+                        if (null != valueView) {
+                            valueView.setText(trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.GONE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.GONE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.GONE);
                         }
-                        if (null != textControl) {
-                            textControl.setVisibility(View.GONE);
+                        if (null != valueView) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    textVisibilityControl =
+                    headingView =
                             trackInfoView.findViewById(R.id.year_heading);
-                    lineVisibilityControl =
+                    dividerView =
                             trackInfoView.findViewById(R.id.year_line);
-                    textControl =
+                    valueView =
                             (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (null != trackInfoYear && trackInfoYear.length() > 0) {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
-                        if (null != textControl) {
-                            textControl.setText(trackInfoYear);
-                            textControl.setVisibility(View.VISIBLE);
+                        if (null != valueView) {
+                            valueView.setText(trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.GONE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.GONE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.GONE);
                         }
-                        if (null != textControl) {
-                            textControl.setVisibility(View.GONE);
+                        if (null != valueView) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    textVisibilityControl =
+                    headingView =
                             trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineVisibilityControl =
+                    dividerView =
                             trackInfoView.findViewById(R.id.shoutcast_line);
-                    textControl =
+                    valueView =
                             (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
-                        if (null != textControl) {
-                            textControl.setText(trackInfoShoutcast);
-                            textControl.setVisibility(View.VISIBLE);
+                        if (null != valueView) {
+                            valueView.setText(trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.GONE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.GONE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.GONE);
                         }
-                        if (null != textControl) {
-                            textControl.setVisibility(View.GONE);
+                        if (null != valueView) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
 
-                    textVisibilityControl =
+                    headingView =
                             trackInfoView.findViewById(R.id.description_heading);
-                    lineVisibilityControl =
+                    dividerView =
                             trackInfoView.findViewById(R.id.description_line);
-                    textControl =
+                    valueView =
                             (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.VISIBLE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.VISIBLE);
                         }
-                        if (null != textControl) {
-                            textControl.setText(trackInfoDescription);
-                            textControl.setVisibility(View.VISIBLE);
+                        if (null != valueView) {
+                            valueView.setText(trackInfoDescription);
+                            valueView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
                                     (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1676,14 +1676,14 @@ public class Audio474370 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (null != textVisibilityControl) {
-                            textVisibilityControl.setVisibility(View.GONE);
+                        if (null != headingView) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (null != lineVisibilityControl) {
-                            lineVisibilityControl.setVisibility(View.GONE);
+                        if (null != dividerView) {
+                            dividerView.setVisibility(View.GONE);
                         }
-                        if (null != textControl) {
-                            textControl.setVisibility(View.GONE);
+                        if (null != valueView) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1697,13 +1697,13 @@ public class Audio474370 extends AndromoActivity
                         // A live stream gets a network stats lookup unless its URI is the last one
                         // that failed, which shows empty stats at once. A failure records the URI
                         // and still shows the dialog.
-                        if (isNewErrorHtml(item.url)) {
+                        if (differsFromLastFailedStream(item.url)) {
                             pendingItem = item;
                             StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
                                 public void onStreamInfo(StreamStats stats) {
                                     if (null == stats) {
-                                        lastErrorHtml = item.url;
+                                        lastFailedStreamUrl = item.url;
                                         stats = StreamStats.empty();
                                     }
                                     showTrackInfo(item, stats);
@@ -1776,8 +1776,7 @@ public class Audio474370 extends AndromoActivity
         if (null != menuItem) {
             SubMenu menu = menuItem.getSubMenu();
             if (null != menu) {
-                // Checks the submenu entry matching the current mode. Any repeat mode other than
-                // ONE_TRACK or ALL_TRACKS checks "off".
+                // Checks the submenu entry matching the current mode.
                 Playlist.ShuffleMode mode = getShuffleMode();
                 id =
                         (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
@@ -1795,6 +1794,7 @@ public class Audio474370 extends AndromoActivity
         if (null != menuItem) {
             SubMenu menu = menuItem.getSubMenu();
             if (null != menu) {
+                // Any repeat mode other than ONE_TRACK or ALL_TRACKS checks "off".
                 Playlist.RepeatMode mode = getRepeatMode();
                 id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1824,26 +1824,25 @@ public class Audio474370 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // Request codes are the menu types 1 to 3 passed by setSoundWithPermission. Group 3
-        // becomes sound type 4, matching getSoundTypeName. An empty grantResults array (an
-        // interrupted request) counts as denied.
+        // Request codes are the menu types 1 to 3 passed by setSoundWithPermission. An empty
+        // grantResults array (an interrupted request) counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionItemIndex, 1);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionItemIndex, 2);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionItemIndex, 4);
+                    setItemAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1871,7 +1870,7 @@ public class Audio474370 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1899,7 +1898,7 @@ public class Audio474370 extends AndromoActivity
         if (null != pendingItem) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing. Otherwise the last
         // stored value is saved again.
@@ -1916,8 +1915,8 @@ public class Audio474370 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -2157,7 +2156,7 @@ public class Audio474370 extends AndromoActivity
 
             // All broadcasts are ignored while the service's playlist is not this screen's, so
             // another list's progress never shows here.
-            if (!isPlaylistPlaying()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
 
@@ -2176,7 +2175,7 @@ public class Audio474370 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (null != seekBar) {
                             seekBar.setProgress(0);
                         }
@@ -2192,7 +2191,7 @@ public class Audio474370 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop the title is blanked unless it already shows the "no track"
                         // text.
@@ -2205,7 +2204,7 @@ public class Audio474370 extends AndromoActivity
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2267,7 +2266,7 @@ public class Audio474370 extends AndromoActivity
                 // Evaluated before playlist is replaced. It is true only when the service is bound
                 // and holds either no playlist or the same list as the old one, and only then is
                 // the service switched to the new instance.
-                boolean autoplaying = !(null == playerService ||
+                boolean handOverToService = !(null == playerService ||
                         (null != playerService.getPlaylist() &&
                                 !playerService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap so the user's shuffle and repeat choice carries
@@ -2287,12 +2286,12 @@ public class Audio474370 extends AndromoActivity
                     // A loaded playlist is saved back, which persists the modes just applied.
                     savePlaylist();
 
-                    if (autoplaying) {
+                    if (handOverToService) {
                         playerService.setPlaylist(playlist);
                         playerService.playlistIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (null != playerService && isPlaylistPlaying()
+                    if (null != playerService && isServiceOnThisPlaylist()
                             && playerService.getState() == AudioService.PlayerState.Paused) {
                         if (null != blinker) {
                             blinker.start();
@@ -2303,7 +2302,7 @@ public class Audio474370 extends AndromoActivity
                 // No usable saved file leads to a full rebuild from resources.
                 expandPlaylist();
             } else if ("com.syriVan.Audio474370.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoplaying = !(null == playerService ||
+                boolean handOverToService = !(null == playerService ||
                         (null != playerService.getPlaylist() &&
                                 !playerService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2319,7 +2318,7 @@ public class Audio474370 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (autoplaying) {
+                    if (handOverToService) {
                         playerService.setPlaylist(playlist);
                         playerService.playlistIndex = 0;
                     }
@@ -2385,7 +2384,7 @@ public class Audio474370 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            if ((null != playerService) && isPlaylistPlaying()) {
+            if ((null != playerService) && isServiceOnThisPlaylist()) {
                 AudioService.PlayerState state = playerService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (null != blinker) {
@@ -2460,15 +2459,15 @@ public class Audio474370 extends AndromoActivity
 
     /**
      * When the refresh menu item does not exist yet, the request is only remembered in
-     * refreshInProgress, and onCreateOptionsMenu starts the spinner once the item is found. With
-     * an item present, the flag ends up false.
+     * startProgressWhenActionReady, and onCreateOptionsMenu starts the spinner once the item is
+     * found. With an item present, the flag ends up false.
      */
     protected void startRefreshSpinner() {
         MenuItem item = refreshItem;
         if (null != item) {
             MenuItemCompat.expandActionView(item);
         }
-        refreshInProgress = (null == item);
+        startProgressWhenActionReady = (null == item);
     }
 
     /**
@@ -2479,7 +2478,7 @@ public class Audio474370 extends AndromoActivity
         if (null != item) {
             MenuItemCompat.collapseActionView(item);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -2545,11 +2544,9 @@ public class Audio474370 extends AndromoActivity
     /**
      * Modes are stored under this file name, not per screen.
      */
-    private SharedPreferences getPreferences2() {
-        SharedPreferences preferences =
-                getSharedPreferences(
-                        "com.syriVan.AudioActivity", MODE_PRIVATE);
-        return preferences;
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences(
+                "com.syriVan.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2591,7 +2588,7 @@ public class Audio474370 extends AndromoActivity
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (null != preferences) {
             String defaultModeName = Playlist.RepeatMode.OFF.name();
             String name = preferences.getString("REPEAT_MODE",
@@ -2605,7 +2602,7 @@ public class Audio474370 extends AndromoActivity
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (null != preferences) {
             String defaultModeName = Playlist.ShuffleMode.SEQUENTIAL.name();
             String name = preferences.getString("PLAYLIST_MODE",
@@ -2686,7 +2683,7 @@ public class Audio474370 extends AndromoActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (null != preferences) {
             SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
@@ -2715,7 +2712,7 @@ public class Audio474370 extends AndromoActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (null != preferences) {
             SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
@@ -2745,8 +2742,9 @@ public class Audio474370 extends AndromoActivity
      * Set the ringtone, notification sound, or alarm sound for the selected item
      */
     private void setItemAsSound(int position, int type) {
-        // type is 1, 2 or 4. It needs mounted external storage, a valid index and a non-live item.
-        // Type 1 also needs isPhoneAbsent() to be true, while other types skip that check.
+        // type is a RingtoneManager.TYPE_* value. It needs mounted external storage, a valid index
+        // and a non-live item. A ringtone also needs hasPhoneService() to be true, while other
+        // types skip that check.
         if (isExternalStorageMounted()) {
             Playlist plist = playlist;
             AudioItem item = null;
@@ -2759,7 +2757,7 @@ public class Audio474370 extends AndromoActivity
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (isPhoneAbsent() || !(type == 1)) {
+                        if (hasPhoneService() || !(type == RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.syriVan.SetRingtoneService.AUDIO_ITEM",
                                     item);
@@ -2793,30 +2791,28 @@ public class Audio474370 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws, for example 3 gives "Invalid type: 3",
-     * which is why the alarm group is translated to 4 before it gets here.
+     * Only the RingtoneManager ringtone, notification and alarm types are valid. Any other value
+     * throws.
      */
     private String getSoundTypeName(int type) {
-        String name;
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
-        name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
-    private boolean isPhoneAbsent() {
+    private boolean hasPhoneService() {
         TelephonyManager manager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return null == manager || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2824,8 +2820,7 @@ public class Audio474370 extends AndromoActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean available = (Environment.MEDIA_MOUNTED.equals(state));
-        return available;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2910,15 +2905,14 @@ public class Audio474370 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
      * Resets the blinker and leaves the time visible. It is a no-op until the time view has been
      * looked up. Blinking itself is started by the Paused handling.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (null != blinker) {
             if (null != currentTimeView) {
                 blinker.stop();
@@ -2985,7 +2979,7 @@ public class Audio474370 extends AndromoActivity
                     showingTrackInfo =
                             true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    differsFromLastFailedStream(item.url);
                 }
             });
         }
@@ -3007,16 +3001,16 @@ public class Audio474370 extends AndromoActivity
             Playlist plist = activity.playlist;
             AudioCacheService cacheService = activity.cacheService;
             if (null != plist && null != cacheService) {
-                boolean wifiConnection = DeviceState.isNetworkAvailable();
-                boolean wifiOnly = DeviceState.isDownloadAllowed();
+                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean downloadAllowed = DeviceState.isDownloadAllowed();
 
                 AudioService service = activity.playerService;
                 if (null != service) {
                     // The current item counts only when the service plays this playlist. Otherwise
                     // AudioItem.empty() stands in, so no row matches as current.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem =
-                            (isPlaying) ?
+                            (isServicePlaylist) ?
                                     activity.playerService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -3032,7 +3026,7 @@ public class Audio474370 extends AndromoActivity
                                 // flag when its file is present, and falls back to NONE when it is
                                 // not.
                                 if (cacheItem.downloaded) {
-                                    boolean isReallyHere = wifiConnection &&
+                                    boolean isReallyHere = networkAvailable &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReallyHere) {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -3040,7 +3034,7 @@ public class Audio474370 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isReallyHere = wifiConnection &&
+                                        boolean isReallyHere = networkAvailable &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (isReallyHere) {
                                             activity.cacheService.setItemDownloaded(uri, true);
@@ -3054,13 +3048,13 @@ public class Audio474370 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED items are downloaded when isDownloadAllowed() is true and
                                 // the item is remote and not a live stream.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isRemote() && !listItem.source.isLive()) {
                                         activity.cacheService.downloadItem(listItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)) {
-                                    if (!isPlaying || !isCurrentUri) {
+                                    if (!isServicePlaylist || !isCurrentUri) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3069,7 +3063,7 @@ public class Audio474370 extends AndromoActivity
                             // The current row's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped player leaves it
                             // unchanged.
-                            if (isPlaying && isCurrentUri) {
+                            if (isServicePlaylist && isCurrentUri) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3095,7 +3089,7 @@ public class Audio474370 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isReallyHere = wifiConnection &&
+                                    boolean isReallyHere = networkAvailable &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReallyHere) {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -3103,7 +3097,7 @@ public class Audio474370 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isReallyHere = wifiConnection &&
+                                        boolean isReallyHere = networkAvailable &&
                                                 activity.cachedFileExists(cacheItem.fileName);
                                         if (isReallyHere) {
                                             activity.cacheService.setItemDownloaded(uri, true);

@@ -5,25 +5,25 @@ package com.syriVan;
  */
 final class Audio474370_AssetOpenFailureRunnable implements Runnable {
 
-    final Audio474370 this$0;
-    final AudioItem val$item;
+    final Audio474370 activity;
+    final AudioItem item;
 
-    Audio474370_AssetOpenFailureRunnable(Audio474370 Audio474370, AudioItem audioitem) {
-        this$0 = Audio474370;
-        val$item = audioitem;
+    Audio474370_AssetOpenFailureRunnable(Audio474370 audioActivity, AudioItem audioItem) {
+        activity = audioActivity;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

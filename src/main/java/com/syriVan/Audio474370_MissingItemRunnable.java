@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio474370_MissingItemRunnable implements Runnable {
 
-    final Audio474370 this$0;
+    final Audio474370 activity;
 
-    Audio474370_MissingItemRunnable(Audio474370 Audio474370) {
-        this$0 = Audio474370;
+    Audio474370_MissingItemRunnable(Audio474370 audioActivity) {
+        activity = audioActivity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dialog 3 is removed first, so only the toast remains visible.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  * is persisted.
  */
 public class Audio474370_PlaylistManager extends IntentService {
-	private static final String PREFS_KEY = "com.syriVan.Audio474370.PlaylistManager";
+	private static final String PREFS_NAME = "com.syriVan.Audio474370.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	/**
@@ -84,9 +85,8 @@ public class Audio474370_PlaylistManager extends IntentService {
 			if (Action.LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Extra.FILENAME);
-				// The 24-hour default (86400000 ms) applies only when the intent carries no age
-				// extra.
-				final long maxAgeMillis = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 86400000L);
+				// The one-day default applies only when the intent carries no age extra.
+				final long maxAgeMillis = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -116,8 +116,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING if the loader reported an error without throwing.
+					// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(Extra.STATUS, status.name());
 					notLoadedIntent.putExtra(Extra.FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -330,12 +329,12 @@ public class Audio474370_PlaylistManager extends IntentService {
 	}
 
 	// persisted so that other components can query the status across processes
-	private void saveStatus(String name, PlaylistStatus value) {
-		final SharedPreferences prefs = Audio474370_PlaylistManager.this.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+	private void saveStatus(String key, PlaylistStatus value) {
+		final SharedPreferences prefs = Audio474370_PlaylistManager.this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, value.name());
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so the status is on disk before the worker thread
 				// continues.
 				editor.commit();
@@ -345,7 +344,7 @@ public class Audio474370_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Stays UNKNOWN until this service has set a status at least once.
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			final String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());

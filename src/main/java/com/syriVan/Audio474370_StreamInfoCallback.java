@@ -5,21 +5,21 @@ package com.syriVan;
  */
 final class Audio474370_StreamInfoCallback implements StreamInfoListener {
 
-    final Audio474370 this$0;
-    final AudioItem val$item;
+    final Audio474370 activity;
+    final AudioItem item;
 
-    Audio474370_StreamInfoCallback(Audio474370 Audio474370, AudioItem audioitem) {
-        this$0 = Audio474370;
-        val$item = audioitem;
+    Audio474370_StreamInfoCallback(Audio474370 audioActivity, AudioItem audioItem) {
+        activity = audioActivity;
+        item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamStats streamstats) {
+    public final void onStreamInfo(StreamStats stats) {
         // No stats records the item's URI as the last failed one and shows empty stats.
-        if (streamstats == null) {
-            this$0.lastErrorHtml = val$item.url;
-            streamstats = StreamStats.empty();
+        if (stats == null) {
+            activity.lastFailedStreamUrl = item.url;
+            stats = StreamStats.empty();
         }
-        this$0.showTrackInfo(val$item, streamstats);
+        activity.showTrackInfo(item, stats);
     }
 }

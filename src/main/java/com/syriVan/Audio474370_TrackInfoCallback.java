@@ -5,29 +5,29 @@ package com.syriVan;
  */
 final class Audio474370_TrackInfoCallback implements TrackInfoListener {
 
-    final Audio474370 this$0;
-    final AudioItem val$item;
+    final Audio474370 activity;
+    final AudioItem item;
 
-    Audio474370_TrackInfoCallback(Audio474370 Audio474370, AudioItem audioitem) {
-        this$0 = Audio474370;
-        val$item = audioitem;
+    Audio474370_TrackInfoCallback(Audio474370 audioActivity, AudioItem audioItem) {
+        activity = audioActivity;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is dismissed and discarded before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.pendingInfoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = artist;
-        this$0.trackInfoAlbum = album;
-        this$0.trackInfoYear = year;
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.removeDialog(3);
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = artist;
+        activity.trackInfoAlbum = album;
+        activity.trackInfoYear = year;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // All fields must be assigned before showDialog(2), whose onPrepareDialog binds them.
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
     }
 }
