@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class Audio474379 extends AndromoActivity
 	private CacheSyncTask cacheTask;
 
 	private AudioService audioService;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 
 	private TextView titleView;
@@ -111,7 +112,7 @@ public class Audio474379 extends AndromoActivity
 	 * -1 in both fields means no permission or write-settings request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingSoundPosition = -1;
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -128,14 +129,13 @@ public class Audio474379 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * pendingRequestCode and pendingSoundType are stored first because the permission result
-	 * arrives later in onRequestPermissionsResult. pendingSoundType actually holds the list
-	 * position, not a RingtoneManager type.
+	 * pendingRequestCode and pendingSoundPosition are stored first because the permission result
+	 * arrives later in onRequestPermissionsResult.
 	 */
 	private void requestSetSound(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = position;
+		pendingSoundPosition = position;
 		// When storage permission is already granted, the sound is set at once and the pending
 		// pair is cleared. Any requestCode other than the three MY_PERMISSIONS_REQUEST_* values
 		// does nothing here, but it still clears the pair.
@@ -166,7 +166,7 @@ public class Audio474379 extends AndromoActivity
 
 									default:
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingSoundPosition = -1;
 										break;
 								}
 							}
@@ -176,7 +176,7 @@ public class Audio474379 extends AndromoActivity
 							@Override public void onCancel(final DialogInterface di)
 							{
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingSoundPosition = -1;
 							}
 						});
 			}
@@ -205,7 +205,7 @@ public class Audio474379 extends AndromoActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingSoundPosition = -1;
 		}
 	}
 
@@ -292,7 +292,7 @@ public class Audio474379 extends AndromoActivity
 	private void requestWriteSettings(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = position;
+		pendingSoundPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -310,7 +310,7 @@ public class Audio474379 extends AndromoActivity
 
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingSoundPosition = -1;
 								break;
 						}
 					}
@@ -320,7 +320,7 @@ public class Audio474379 extends AndromoActivity
 					@Override public void onCancel(final DialogInterface di)
 					{
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingSoundPosition = -1;
 					}
 				});
 	}
@@ -334,15 +334,15 @@ public class Audio474379 extends AndromoActivity
 	{
 		if (audioService != null && toPlaylist != null)
 		{
-			Playlist lastPlaylist = audioService.getPlaylist();
-			if (lastPlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
 				// When the service already holds the activity's own playlist, the index search is
 				// skipped and only the player state is copied.
-				if (!lastPlaylist.sameAs(playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
-					if (!lastPlaylist.isSamePlaylist(toPlaylist))
+					if (!servicePlaylist.isSamePlaylist(toPlaylist))
 					{
 						// This return skips setPlaylist below, so a service playing a different
 						// playlist keeps it.
@@ -351,16 +351,16 @@ public class Audio474379 extends AndromoActivity
 					// The service playlist's own index is trusted only while it still points at
 					// the item the service is actually playing. Otherwise the item is looked up in
 					// toPlaylist, first by item and then by URL.
-					int newIndex = lastPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.sameTrack(lastPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					int newIndex = servicePlaylist.getCurrentIndex();
+					if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
-						AudioItem oldItem = audioService.getCurrentItem();
-						if (oldItem != null)
+						AudioItem serviceItem = audioService.getCurrentItem();
+						if (serviceItem != null)
 						{
-							newIndex = toPlaylist.indexOf(oldItem);
+							newIndex = toPlaylist.indexOf(serviceItem);
 							if (newIndex == -1)
 							{
-								newIndex = toPlaylist.indexOf(oldItem.url);
+								newIndex = toPlaylist.indexOf(serviceItem.url);
 							}
 						}
 						else
@@ -390,7 +390,7 @@ public class Audio474379 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		boolean showingTrack = false;
+		boolean restoringTrackInfo = false;
 		setToolbarTitle(R.string.Audio474379_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
@@ -455,22 +455,22 @@ public class Audio474379 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet resolved. A colour already set is kept.
-		if (accentColor == -1)
+		// -1 marks the brand id as not yet resolved. An id already set is kept.
+		if (brandId == -1)
 		{
-			accentColor = NameFormatter.getDefaultBrandId(this);
+			brandId = NameFormatter.getDefaultBrandId(this);
 		}
 
 		if (savedInstanceState != null)
 		{
-			showingTrack = showingTrackInfo = savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_HTML);
+			restoringTrackInfo = showingTrackInfo = savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
+			lastFailedStreamUrl = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_HTML);
 			pendingItem = savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
 			// A restored pendingItem means a track-info fetch was in progress. It counts as
-			// showing a track, so the playlist below is reloaded with max age 0.
+			// restoring track info, so the playlist below is reloaded with max age 0.
 			if (pendingItem != null)
 			{
-				showingTrack = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString(SAVED_INSTANCE_TRACK_INFO_TITLE);
@@ -515,7 +515,7 @@ public class Audio474379 extends AndromoActivity
 				long maxLoadAge = DEFAULT_MAX_LOAD_AGE_MILLISECS;
 				// While track info is shown, a max age of 0 forces a fresh load instead of
 				// accepting a saved playlist up to one day old.
-				if (showingTrackInfo || showingTrack)
+				if (showingTrackInfo || restoringTrackInfo)
 				{
 					maxLoadAge = 0;
 				}
@@ -652,7 +652,7 @@ public class Audio474379 extends AndromoActivity
 			state.putParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO, pendingItem);
 		}
 
-		state.putString(SAVED_INSTANCE_LAST_BAD_HTML, lastBadHtml);
+		state.putString(SAVED_INSTANCE_LAST_BAD_HTML, lastFailedStreamUrl);
 		state.putBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is written only while the info dialog is showing. Otherwise the key is
 		// absent, and onCreate reads it back as 0.
@@ -701,22 +701,22 @@ public class Audio474379 extends AndromoActivity
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service that is already playing a matching playlist keeps it, and the activity
 				// adopts that copy. A service with no playlist or an empty one gets the activity's
 				// playlist. A service with a different, non-empty playlist is left alone.
-				if (newPlaylist != null && newPlaylist.size() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(newPlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The service already plays this playlist; adopt its copy.
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						audioService.playlistIndex = 0;
 						audioService.setRequeue(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -918,19 +918,19 @@ public class Audio474379 extends AndromoActivity
 		return true;
 	}
 
-	int accentColor = -1;
+	int brandId = -1;
 	private int toolbarSwatch;
 	private int iconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 
 	/**
-	 * A swatch of -1 takes the icon colour from the toolbar theme style. activeIconColor is that
+	 * A textColor of -1 takes the icon colour from the toolbar theme style. inactiveIconColor is that
 	 * style blended with iconColor, and it is the colour used for the shuffle and repeat icons in
 	 * their off states.
 	 */
-	private void applyColorTheme(int swatch)
+	private void applyColorTheme(int textColor)
 	{
-		if (swatch == -1)
+		if (textColor == -1)
 		{
 			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (resId != 0)
@@ -940,13 +940,13 @@ public class Audio474379 extends AndromoActivity
 		}
 		else
 		{
-			iconColor = swatch;
+			iconColor = textColor;
 		}
-		activeIconColor = iconColor;
+		inactiveIconColor = iconColor;
 		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			activeIconColor = ThemeUtils.getColorForTheme(ThemeUtils.resolveTheme(this, resId), iconColor);
+			inactiveIconColor = ThemeUtils.getColorForTheme(ThemeUtils.resolveTheme(this, resId), iconColor);
 		}
 
 		ImageView iv;
@@ -983,12 +983,12 @@ public class Audio474379 extends AndromoActivity
 		iv = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 		{
-			iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		iv = (ImageView)findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
-			iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		tv = (TextView)findViewById(R.id.time_total);
 		if (tv != null)
@@ -999,9 +999,9 @@ public class Audio474379 extends AndromoActivity
 
 	/**
 	 * The controls background changes only for a real swatch. The colours are reapplied in every
-	 * case, and a light value of -1 falls back to the theme.
+	 * case, and a text colour of -1 falls back to the theme.
 	 */
-	@Override protected void onToolbarSwatchReady(int swatch, int light)
+	@Override protected void onToolbarSwatchReady(int swatch, int textColor)
 	{
 		if (swatch != -1)
 		{
@@ -1013,7 +1013,7 @@ public class Audio474379 extends AndromoActivity
 			}
 		}
 
-		applyColorTheme(light);
+		applyColorTheme(textColor);
 	}
 
 
@@ -1131,8 +1131,7 @@ public class Audio474379 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1140,8 +1139,7 @@ public class Audio474379 extends AndromoActivity
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1149,8 +1147,7 @@ public class Audio474379 extends AndromoActivity
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1169,8 +1166,7 @@ public class Audio474379 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -1178,7 +1174,7 @@ public class Audio474379 extends AndromoActivity
 			{
 				saveListPosition();
 				expandPlaylist();
-				sendAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
@@ -1235,7 +1231,7 @@ public class Audio474379 extends AndromoActivity
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-							NameFormatter.getDefaultName(this, accentColor));
+							NameFormatter.getDefaultName(this, brandId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1246,8 +1242,7 @@ public class Audio474379 extends AndromoActivity
 				break;
 			}
 		}
-		boolean success = handled || super.onOptionsItemSelected(item);
-		return success;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1306,7 +1301,7 @@ public class Audio474379 extends AndromoActivity
 	}
 
 	/**
-	 * Shuffle on uses the plain iconColor. Off and unknown modes use the blended activeIconColor.
+	 * Shuffle on uses the plain iconColor. Off and unknown modes use the blended inactiveIconColor.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
@@ -1317,7 +1312,7 @@ public class Audio474379 extends AndromoActivity
 			{
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
@@ -1326,7 +1321,7 @@ public class Audio474379 extends AndromoActivity
 
 				default:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1368,7 +1363,7 @@ public class Audio474379 extends AndromoActivity
 			{
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
@@ -1384,7 +1379,7 @@ public class Audio474379 extends AndromoActivity
 
 				default:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1432,14 +1427,13 @@ public class Audio474379 extends AndromoActivity
 				break;
 
 			default:
-				String m = "Invalid type: " + String.valueOf(soundType);
-				throw new IllegalArgumentException(m);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return getString(stringId);
 	}
 
 	/**
-	 * Each request code maps to one RingtoneManager type. pendingSoundType is passed on as the
+	 * Each request code maps to one RingtoneManager type. pendingSoundPosition is passed on as the
 	 * list position stored by requestSetSound or requestWriteSettings.
 	 */
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1452,7 +1446,7 @@ public class Audio474379 extends AndromoActivity
 				// interrupted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingSoundPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -1460,7 +1454,7 @@ public class Audio474379 extends AndromoActivity
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingSoundPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1468,7 +1462,7 @@ public class Audio474379 extends AndromoActivity
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingSoundPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1479,7 +1473,7 @@ public class Audio474379 extends AndromoActivity
 		// The pending pair is cleared after every result, granted or not, and also for codes
 		// handed to super. A later result cannot reuse a stale position.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingSoundPosition = -1;
 	}
 
 	/**
@@ -1495,15 +1489,15 @@ public class Audio474379 extends AndromoActivity
 				{
 					// Access was granted, so the request continues into the storage-permission
 					// step with the stored code and position.
-					if (pendingRequestCode != -1 && pendingSoundType != -1)
+					if (pendingRequestCode != -1 && pendingSoundPosition != -1)
 					{
-						requestSetSound(pendingRequestCode, pendingSoundType);
+						requestSetSound(pendingRequestCode, pendingSoundPosition);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingSoundPosition = -1;
 				}
 				break;
 		}
@@ -1543,7 +1537,7 @@ public class Audio474379 extends AndromoActivity
 	/**
 	 * Returns "audio_event". The value is built from the type name in lower case.
 	 */
-	private static String sendAnalyticsEvent()
+	private static String getAnalyticsEventName()
 	{
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -1565,7 +1559,7 @@ public class Audio474379 extends AndromoActivity
 	 */
 	private void setAsSound(int position, int type)
 	{
-		int message;
+		int messageId;
 		String errorText;
 		if (isExternalStorageMounted())
 		{
@@ -1583,8 +1577,8 @@ public class Audio474379 extends AndromoActivity
 
 					if (audioItem.source.isLive())
 					{
-						message = R.string.unable_to_set_live_stream;
-						errorText = getString(message, getSoundTypeName(type));
+						messageId = R.string.unable_to_set_live_stream;
+						errorText = getString(messageId, getSoundTypeName(type));
 						Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
@@ -1602,20 +1596,20 @@ public class Audio474379 extends AndromoActivity
 				}
 				else
 				{
-					message = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					messageId = R.string.error_could_not_get_selected_item;
+					Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				message = R.string.error_no_playlist;
-				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+				messageId = R.string.error_no_playlist;
+				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			message = R.string.unable_to_set_no_external_storage;
-			errorText = getString(message, getSoundTypeName(type));
+			messageId = R.string.unable_to_set_no_external_storage;
+			errorText = getString(messageId, getSoundTypeName(type));
 			Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1683,11 +1677,9 @@ public class Audio474379 extends AndromoActivity
 	}
 
 	/**
-	 * The product is computed in int before it widens to long. 60*60*24*1000 = 86,400,000 ms,
-	 * which is one day and well under the int limit of 2,147,483,647. Scaling it to 30 days
-	 * (2,592,000,000) would overflow unless one factor gets an L suffix.
+	 * One day: the oldest saved playlist that onCreate and onRestart accept.
 	 */
-	public static final long DEFAULT_MAX_LOAD_AGE_MILLISECS = 60 * 60 * 24 * 1000;
+	public static final long DEFAULT_MAX_LOAD_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
@@ -1718,7 +1710,7 @@ public class Audio474379 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 
 	AudioItem pendingItem;
 
@@ -1740,9 +1732,9 @@ public class Audio474379 extends AndromoActivity
 	/**
 	 * A null URL returns false, so a stream without a URL skips the fetch and shows empty stats.
 	 */
-	private boolean differsFromLastBadHtml(String url)
+	private boolean differsFromLastFailedStream(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -1805,7 +1797,7 @@ public class Audio474379 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastBadHtml(item.url);
+					differsFromLastFailedStream(item.url);
 				}
 			});
 		}
@@ -1971,11 +1963,11 @@ public class Audio474379 extends AndromoActivity
 					final AudioItem item = pendingItem;
 
 					// Streams are queried by URL unless the URL is the one recorded in
-					// lastBadHtml. Assets are opened through the AssetManager, and other items are
+					// lastFailedStreamUrl. Assets are opened through the AssetManager, and other items are
 					// read by path.
 					if (item.source.isLive())
 					{
-						if (differsFromLastBadHtml(item.url))
+						if (differsFromLastFailedStream(item.url))
 						{
 
 							pendingItem = item;
@@ -1985,7 +1977,7 @@ public class Audio474379 extends AndromoActivity
 								@Override public void onStreamInfo(final StreamStats stats)
 								{
 									if (stats == null)
-										lastBadHtml = item.url;
+										lastFailedStreamUrl = item.url;
 									showTrackInfo(item, stats);
 								}
 							};
@@ -2102,8 +2094,7 @@ public class Audio474379 extends AndromoActivity
 			{
 				ProgressDialog progDialog = new ProgressDialog(this);
 				dialog = progDialog;
-				String message = getString(R.string.getting_track_info);
-				progDialog.setMessage(message);
+				progDialog.setMessage(getString(R.string.getting_track_info));
 				progDialog.setIndeterminate(true);
 				progDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -2168,7 +2159,7 @@ public class Audio474379 extends AndromoActivity
 						svc.putExtra("com.syriVan.extra.TRACK_INDEX", trackIndex);
 						svc.putExtra("com.syriVan.extra.PLAYER_TYPE", 0);
 						startService(svc);
-						sendAnalyticsEvent();
+						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
 					}
 					break;
@@ -2297,7 +2288,7 @@ public class Audio474379 extends AndromoActivity
 
 	/**
 	 * The menu item id carries the list position and the group id selects the action. Groups 1, 6
-	 * and GROUP_* must match the ones added in onCreateContextMenu.
+	 * and GROUP_* must match the ones added in onCreateTrackMenu.
 	 */
 	@Override public boolean onContextItemSelected(MenuItem item)
 	{
@@ -2337,7 +2328,7 @@ public class Audio474379 extends AndromoActivity
 					}
 					break;
 
-				case 2:
+				case GROUP_NOTIFICATION_SOUND:
 					if (notificationSoundEnabled)
 					{
 						if (canWriteSettings())
@@ -2351,7 +2342,7 @@ public class Audio474379 extends AndromoActivity
 					}
 					break;
 
-				case 3:
+				case GROUP_ALARM_SOUND:
 					if (alarmSoundEnabled)
 					{
 						if (canWriteSettings())
@@ -2365,7 +2356,7 @@ public class Audio474379 extends AndromoActivity
 					}
 					break;
 
-				case 4:
+				case GROUP_SHARE:
 				{
 					if (shareEnabled)
 					{
@@ -2373,8 +2364,7 @@ public class Audio474379 extends AndromoActivity
 						String message = "";
 						if (playlist != null)
 						{
-							int listIndex = position;
-							AudioItem audioItem = playlist.getItem(listIndex);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								message = getListeningText(audioItem);
@@ -2382,7 +2372,7 @@ public class Audio474379 extends AndromoActivity
 								if (message.length() == 0)
 								{
 									message = getString(R.string.listening_to,
-											NameFormatter.getDefaultName(this, accentColor));
+											NameFormatter.getDefaultName(this, brandId));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2391,14 +2381,12 @@ public class Audio474379 extends AndromoActivity
 							}
 							else
 							{
-								int stringId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							int stringId = R.string.error_no_playlist;
-							Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null)
 						{
@@ -2408,7 +2396,7 @@ public class Audio474379 extends AndromoActivity
 					break;
 				}
 
-				case 11:
+				case PlaylistAdapter.MENU_DOWNLOAD_AND_PLAY:
 				{
 					if (playlist != null)
 					{
@@ -2421,7 +2409,6 @@ public class Audio474379 extends AndromoActivity
 							// that differs from an existing one only in its extras would reuse the
 							// old extras, so a second track could autoplay the first one.
 							int requestCode = RequestCodes.next();
-							Playlist playlist = this.playlist;
 							String trackTitle = audioItem.title;
 
 							final String PLAY_ACTION = "com.syriVan.audio.action.PLAY";
@@ -2460,7 +2447,7 @@ public class Audio474379 extends AndromoActivity
 									downloadIntent.putExtra("com.syriVan.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
-								sendAnalyticsEvent();
+								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
 							}
 							else
@@ -2472,7 +2459,7 @@ public class Audio474379 extends AndromoActivity
 				}
 				break;
 
-				case 12:
+				case PlaylistAdapter.MENU_DOWNLOAD:
 				{
 					if (playlist != null)
 					{
@@ -2496,7 +2483,7 @@ public class Audio474379 extends AndromoActivity
 				}
 				break;
 
-				case 13:
+				case PlaylistAdapter.MENU_STOP_DOWNLOAD:
 				{
 					if (playlist != null && audioCacheService != null)
 					{
@@ -2509,7 +2496,7 @@ public class Audio474379 extends AndromoActivity
 				}
 				break;
 
-				case 19:
+				case PlaylistAdapter.MENU_DELETE_DOWNLOAD:
 				{
 					if (playlist != null)
 					{
@@ -2532,17 +2519,17 @@ public class Audio474379 extends AndromoActivity
 				}
 				break;
 
-				case 14:
-				case 15:
+				case PlaylistAdapter.MENU_GOTO_TRACK:
+				case PlaylistAdapter.MENU_GOTO_CURRENT_TRACK:
 				{
 					playTrackAt(position);
-					sendAnalyticsEvent();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 					break;
 				}
 
-				case 16:
-					boolean enqueue = false;
+				case PlaylistAdapter.MENU_PAUSE:
+					boolean requeuePlaylist = false;
 					if (audioService != null && playlist != null)
 					{
 						// Pause, stop and restart act only when the chosen row is the current
@@ -2550,7 +2537,7 @@ public class Audio474379 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playlistIndex = 0;
-							audioService.setRequeue(enqueue);
+							audioService.setRequeue(requeuePlaylist);
 							String action = audioService.getPauseAction();
 							Intent svc = new Intent(action, null, this, audioService.getClass());
 							startService(svc);
@@ -2558,15 +2545,15 @@ public class Audio474379 extends AndromoActivity
 					}
 					break;
 
-				case 17:
+				case PlaylistAdapter.MENU_STOP:
 				{
-					boolean autoStart = false;
+					boolean requeue = false;
 					if (audioService != null && playlist != null)
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playlistIndex = 0;
-							audioService.setRequeue(autoStart);
+							audioService.setRequeue(requeue);
 							String action = audioService.getStopAction();
 							Intent svc = new Intent(action, null, this, audioService.getClass());
 							startService(svc);
@@ -2575,16 +2562,16 @@ public class Audio474379 extends AndromoActivity
 					break;
 				}
 
-				case 18:
+				case PlaylistAdapter.MENU_RESTART:
 				{
-					boolean autoStart = false;
-					boolean moveTrack = false;
+					boolean requeue = false;
+					boolean positionReset = false;
 					if (audioService != null && playlist != null)
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
 						{
 							audioService.playlistIndex = 0;
-							audioService.setRequeue(autoStart);
+							audioService.setRequeue(requeue);
 							// Restarting seeks to 0 and stores 0 for the item. Any other row only
 							// gets the stored 0, and that requires a bound cache service.
 							audioService.seekTo(0);
@@ -2592,14 +2579,14 @@ public class Audio474379 extends AndromoActivity
 							{
 								audioCacheService.setItemPosition(playlist.getUrl(position), 0);
 							}
-							moveTrack = true;
+							positionReset = true;
 						}
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setItemPosition(playlist.getUrl(position), 0);
-							moveTrack = true;
+							positionReset = true;
 						}
-						if (moveTrack)
+						if (positionReset)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -2670,7 +2657,7 @@ public class Audio474379 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound)
 		{
 			if (!bindPending)
@@ -2860,8 +2847,7 @@ public class Audio474379 extends AndromoActivity
 							{
 								audioService.seekTo(progress);
 							}
-							String newText = TimeFormat.format(progress);
-							setCurrentTimeText(newText);
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -3018,7 +3004,7 @@ public class Audio474379 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3051,7 +3037,7 @@ public class Audio474379 extends AndromoActivity
 		}
 
 		playTrackAt(position);
-		sendAnalyticsEvent();
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
@@ -3167,9 +3153,7 @@ public class Audio474379 extends AndromoActivity
 					if (playlist != null)
 					{
 						ed.putString(STATE_PLAYER_STATE, playlist.playerState.name());
-						int position = playlist.getCurrentIndex();
-
-						ed.putInt(STATE_CURRENT_TRACK, position);
+						ed.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -3197,8 +3181,7 @@ public class Audio474379 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			deferred = false;
-			MenuItem item = refreshMenuItem;
-			MenuItemCompat.expandActionView(item);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = deferred;
 	}
@@ -3227,14 +3210,14 @@ public class Audio474379 extends AndromoActivity
 		{
 			boolean changed = false;
 			boolean online;
-			boolean networkAvailable;
+			boolean downloadAllowed;
 			if (owner.playlist != null &&
 					owner.audioCacheService != null)
 			{
-				// online means a connected network. Persistent items stay flagged only while
+				// online means a connected network. Persistent items stay marked downloaded only while
 				// online and while their cached file still exists.
 				online = DeviceState.isNetworkAvailable();
-				networkAvailable = DeviceState.isDownloadAllowed();
+				downloadAllowed = DeviceState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
@@ -3270,7 +3253,7 @@ public class Audio474379 extends AndromoActivity
 								}
 								else
 								{
-									// An unflagged item in DOWNLOADED gets its flag set when its
+									// An item in DOWNLOADED not marked downloaded is marked when its
 									// file exists and a network is up. Otherwise it goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
@@ -3288,7 +3271,7 @@ public class Audio474379 extends AndromoActivity
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 
-								if (networkAvailable &&
+								if (downloadAllowed &&
 										cacheState == CacheItem.CacheState.QUEUED)
 								{
 
@@ -3489,11 +3472,11 @@ public class Audio474379 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio474379_PlaylistManager.getCurrentPlaylist();
+				Playlist expandedPlaylist = Audio474379_PlaylistManager.getCurrentPlaylist();
 
-				if (loadedPlaylist != null)
+				if (expandedPlaylist != null)
 				{
-					playlist = loadedPlaylist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3650,8 +3633,7 @@ public class Audio474379 extends AndromoActivity
 				{
 					int seekPosition = intent.getIntExtra("com.syriVan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String currentTimeText = TimeFormat.format(seekPosition);
-					setCurrentTimeText(currentTimeText);
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.syriVan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3692,7 +3674,7 @@ public class Audio474379 extends AndromoActivity
 	private static final String STATE_PLAYER_STATE = "playerState";
 
 	/**
-	 * These values match the literal groups 2, 3 and 4 handled in onContextItemSelected.
+	 * Context-menu groups added in onCreateTrackMenu and handled in onContextItemSelected.
 	 */
 	public static final int GROUP_NOTIFICATION_SOUND = 2;
 	public static final int GROUP_ALARM_SOUND = 3;

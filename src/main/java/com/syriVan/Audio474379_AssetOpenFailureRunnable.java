@@ -1,26 +1,26 @@
 package com.syriVan;
 
 final class Audio474379_AssetOpenFailureRunnable implements Runnable {
-	final Audio474379 audio;
+	final Audio474379 activity;
 	final AudioItem item;
 
-	Audio474379_AssetOpenFailureRunnable(Audio474379 audio, AudioItem item) {
-		this.audio = audio; this.item = item;
+	Audio474379_AssetOpenFailureRunnable(Audio474379 audioActivity, AudioItem audioItem) {
+		this.activity = audioActivity; this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback that shows only the item's own title and description, with every metadata field
 		// blank.
-		audio.removeDialog(3);
-		audio.infoTask = null; audio.pendingItem = null; audio.trackInfoScrollY = 0;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.removeDialog(Audio474379.DIALOG_GETTING_TRACK_INFO);
+		activity.infoTask = null; activity.pendingItem = null; activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio474379.DIALOG_TRACK_INFO);
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio474379_PlaylistManager extends IntentService {
     /**
      * Null arguments just leave out their extra; the status name is always sent.
      */
-    private void broadcastError(String path, String relativePath) {
+    private void broadcastError(String path, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(
                  getActionPrefix() +
@@ -52,8 +53,8 @@ public class Audio474379_PlaylistManager extends IntentService {
         if (path != null) {
             intent.putExtra("com.syriVan.PlaylistManager.extra.FILENAME", path);
         }
-        if (relativePath != null) {
-            intent.putExtra("com.syriVan.PlaylistManager.extra.PLAYLIST_ID", relativePath);
+        if (playlistId != null) {
+            intent.putExtra("com.syriVan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -81,7 +82,7 @@ public class Audio474379_PlaylistManager extends IntentService {
      * worker thread.
      */
     private void saveStatusPreference(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.syriVan.Audio474379.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.syriVan.Audio474379.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -243,7 +244,7 @@ public class Audio474379_PlaylistManager extends IntentService {
             if ("com.syriVan.Audio474379.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fn = intent.getStringExtra("com.syriVan.PlaylistManager.extra.FILENAME");
-                long thresholdMillisecs = intent.getLongExtra("com.syriVan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long thresholdMillisecs = intent.getLongExtra("com.syriVan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty path is a loading error.
                 if (fn == null || "".equals(fn)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,8 +259,7 @@ public class Audio474379_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fn,null);
                 } else {
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                    // loader cancelled or failed without an exception.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist == null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(
@@ -388,7 +388,7 @@ public class Audio474379_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.syriVan.Audio474379.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.syriVan.Audio474379.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -1,22 +1,22 @@
 package com.syriVan;
 
 final class Audio474379_StreamInfoCallback implements StreamInfoListener {
-	final Audio474379 audio;
+	final Audio474379 activity;
 	final AudioItem item;
 
-	Audio474379_StreamInfoCallback(Audio474379 audio, AudioItem item) {
-		this.audio = audio; this.item = item;
+	Audio474379_StreamInfoCallback(Audio474379 audioActivity, AudioItem audioItem) {
+		this.activity = audioActivity; this.item = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamStats stats) {
-		audio.showTrackInfo(item, stats);
+		activity.showTrackInfo(item, stats);
 	}
 
 	public final void onError(String html, int decoderStatus) {
-		// Only decoder statuses -3 and -1 keep the HTML. Other errors are dropped without a trace.
+		// Only statuses -3 and -1 are recorded. Other errors are dropped without a trace.
 		if (decoderStatus == -3 || decoderStatus == -1) {
-			audio.lastBadHtml = html;
+			activity.lastFailedStreamUrl = html;
 		}
 	}
 }

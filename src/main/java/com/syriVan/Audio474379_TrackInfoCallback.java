@@ -1,25 +1,24 @@
 package com.syriVan;
 
 final class Audio474379_TrackInfoCallback implements TrackInfoListener {
-	final Audio474379 audio;
+	final Audio474379 activity;
 	final AudioItem item;
 
-	Audio474379_TrackInfoCallback(Audio474379 audio, AudioItem item) {
-		this.audio = audio; this.item = item;
+	Audio474379_TrackInfoCallback(Audio474379 audioActivity, AudioItem audioItem) {
+		this.activity = audioActivity; this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(String title, String artist, String album, String year) {
-		// Dialog 3 is closed before dialog 2 opens with the new info.
-		audio.removeDialog(3);
-		audio.infoTask = null; audio.pendingItem = null; audio.trackInfoScrollY = 0;
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = artist;
-		audio.trackInfoAlbum = album;
-		audio.trackInfoYear = year;
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		activity.removeDialog(Audio474379.DIALOG_GETTING_TRACK_INFO);
+		activity.infoTask = null; activity.pendingItem = null; activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = artist;
+		activity.trackInfoAlbum = album;
+		activity.trackInfoYear = year;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio474379.DIALOG_TRACK_INFO);
 	}
 }
