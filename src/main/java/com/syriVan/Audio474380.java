@@ -79,12 +79,12 @@ public class Audio474380 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
 	//dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Dialog ids are matched only in onCreateDialog and onPrepareDialog, so sharing values with
 	 * the request codes does not collide.
 	 */
-	private static final int DIALOG_TRACK_INFO_WAIT = 3;
+	static final int DIALOG_TRACK_INFO_WAIT = 3;
 
 	//context menu groups
 	private static final int GROUP_RINGTONE = 1;
@@ -153,13 +153,13 @@ public class Audio474380 extends AndromoActivity
 	InfoTask trackInfoTask;
 
 	/**
-	 * Location whose track info last failed; isNewHtml skips stream requests for it, and it
-	 * survives recreation through the saved state.
+	 * Url of the live stream whose stats last failed; differsFromLastFailedStream skips stream
+	 * requests for it, and it survives recreation through the saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 
 	/**
-	 * True when Playlist.isBundled reports bundled tracks; only then is the playlist loaded from,
+	 * True when Playlist.isExpandable reports a feed track; only then is the playlist loaded from,
 	 * saved to and refreshed through Audio474380_playlist.json.
 	 */
 	private boolean playlistExpandable;
@@ -181,11 +181,11 @@ public class Audio474380 extends AndromoActivity
 	 * Set when the refresh indicator was requested before the menu item existed;
 	 * onCreateOptionsMenu shows it once the menu is built.
 	 */
-	private boolean progressStarted;
+	private boolean startProgressWhenActionReady;
 	/**
 	 * Keeps the refresh menu item in the menu; when false the item is removed.
 	 */
-	private boolean needRefresh;
+	private boolean needRefreshAction;
 
 	/**
 	 * True while the track info dialog is up; saved across recreation, and in onCreate it makes
@@ -196,7 +196,7 @@ public class Audio474380 extends AndromoActivity
 	//audio playlist
 	private Playlist playlist;
 
-	protected CacheApi adController;
+	protected CacheApi cacheApi;
 
 	//reference to layout items that we need to update when we get state change updates
 	private SeekBar seekBar;
@@ -207,9 +207,9 @@ public class Audio474380 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means unset; onCreate replaces it with NameFormatter's default index.
+	 * -1 means unset; onCreate replaces it with NameFormatter's default brand id.
 	 */
-	int themeIndex = -1;
+	int brandId = -1;
 
 	//codes for a pending ringtone request
 	private int pendingRequestCode = -1;
@@ -277,20 +277,20 @@ public class Audio474380 extends AndromoActivity
 			//fix up UI if paused
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist newplaylist = audioService.getPlaylist();
-				if (newplaylist != null && newplaylist.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					//if it's the same playlist, then use the service playlist
-					if (playlist.isSamePlaylist(newplaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopting the service's instance keeps the list in step with the
 						// service's current index and state.
-						playlist = newplaylist;
+						playlist = servicePlaylist;
 						// playlistIndex and play-on-load are reset together at every playlist
 						// hand-off in this class.
 						audioService.playlistIndex = 0;
@@ -299,7 +299,7 @@ public class Audio474380 extends AndromoActivity
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(newplaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -331,7 +331,7 @@ public class Audio474380 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -353,22 +353,22 @@ public class Audio474380 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			adController = null;
+			cacheApi = null;
 		}
 	};
 
 	//blinks the current time while paused
-	private BlinkTask titleBlinker = new BlinkTask(new Runnable()
+	private BlinkTask timeBlinker = new BlinkTask(new Runnable()
 	{
 		@Override
 		public final void run()
 		{
 			if (currentTimeView != null)
 			{
-				// Alternates visibility on each tick; resetTitleBlink stops the blinker and leaves
+				// Alternates visibility on each tick; stopTimeBlink stops the blinker and leaves
 				// the view visible.
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				blinkVisible = !blinkVisible;
@@ -628,7 +628,7 @@ public class Audio474380 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					differsFromLastFailedStream(item.url);
 				}
 			});
 		}
@@ -847,10 +847,10 @@ public class Audio474380 extends AndromoActivity
 	/**
 	 * true if track info has not already failed for this location
 	 */
-	private boolean isNewHtml(String location)
+	private boolean differsFromLastFailedStream(String location)
 	{
 		// False for a null location as well as for the location that last failed.
-		return location != null && !location.equals(lastBadHtml);
+		return location != null && !location.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -907,7 +907,7 @@ public class Audio474380 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					// When the service holds something other than the current local playlist, the
 					// new list is adopted only if it is the same playlist as the service's;
@@ -1140,7 +1140,7 @@ public class Audio474380 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at position and the service is bound.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
@@ -1491,11 +1491,11 @@ public class Audio474380 extends AndromoActivity
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if (titleBlinker != null)
+		if (timeBlinker != null)
 		{
-			titleBlinker.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -1509,16 +1509,16 @@ public class Audio474380 extends AndromoActivity
 	 */
 	private void showRefreshAction()
 	{
-		// With the menu item present the indicator is shown now; otherwise progressStarted makes
-		// onCreateOptionsMenu show it later.
+		// With the menu item present the indicator is shown now; otherwise
+		// startProgressWhenActionReady makes onCreateOptionsMenu show it later.
 		if (refreshItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshItem);
-			progressStarted = false;
+			startProgressWhenActionReady = false;
 		}
 		else
 		{
-			progressStarted = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 
@@ -1532,7 +1532,7 @@ public class Audio474380 extends AndromoActivity
 			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clears the deferred flag even when the item was missing.
-		progressStarted = false;
+		startProgressWhenActionReady = false;
 	}
 
 	//update the controls, disable them if no audio service or not playing this playlist
@@ -1622,7 +1622,7 @@ public class Audio474380 extends AndromoActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			resetTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null)
@@ -1667,11 +1667,11 @@ public class Audio474380 extends AndromoActivity
 	/**
 	 * stop blinking the current time and show it
 	 */
-	private void resetTitleBlink()
+	private void stopTimeBlink()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1707,7 +1707,7 @@ public class Audio474380 extends AndromoActivity
 			menu.setHeaderTitle(item.title);
 			// Track info is offered only when the item exists; the other entries follow their
 			// enabled flags, and ringtone also needs a phone radio.
-			menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1716,19 +1716,19 @@ public class Audio474380 extends AndromoActivity
 
 		if (ringtoneMenuEnabled && hasPhoneRadio())
 		{
-			menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationMenuEnabled)
 		{
-			menu.add(GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled)
 		{
-			menu.add(GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled)
 		{
-			menu.add(GROUP_TRACK_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(GROUP_TRACK_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2009,7 +2009,7 @@ public class Audio474380 extends AndromoActivity
 							// Falls back to listening_to with the themed name when the description
 							// is empty.
 							String shareText = trackDescription.length() == 0
-								? getString(R.string.listening_to, NameFormatter.getDefaultName(this, themeIndex)) : trackDescription;
+								? getString(R.string.listening_to, NameFormatter.getDefaultName(this, brandId)) : trackDescription;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2184,8 +2184,8 @@ public class Audio474380 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean refresh = false;
-					// For this playlist and a playable track, seek to 0 and reset the cached int;
-					// otherwise only the cached int is reset, which needs the cache service.
+					// For this playlist and a playable track, seek to 0 and reset the cached position;
+					// otherwise only the cached position is reset, which needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
 					{
 						audioService.playlistIndex = 0;
@@ -2320,9 +2320,9 @@ public class Audio474380 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (brandId == -1)
 		{
-			themeIndex = NameFormatter.getDefaultBrandId(this);
+			brandId = NameFormatter.getDefaultBrandId(this);
 		}
 
 		//restore state
@@ -2334,7 +2334,7 @@ public class Audio474380 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// The key must match onSaveInstanceState exactly, including the 7.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -2355,8 +2355,8 @@ public class Audio474380 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
@@ -2385,14 +2385,13 @@ public class Audio474380 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
 			if (playlistExpandable)
 			{
-				needRefresh = true;
-				// A max age of one day (86,400,000 ms), or 0 while track info is showing or
-				// pending.
+				needRefreshAction = true;
+				// A max age of one day, or 0 while track info is showing or pending.
 				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
-				// Non-bundled tracks build the playlist synchronously from the resource arrays.
+				// Without a feed track the playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.storageKey = "Audio474380/playlist_4";
 				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio474380_track_files,
@@ -2412,7 +2411,7 @@ public class Audio474380 extends AndromoActivity
 			{
 				// On a fresh start the expandable flag is recomputed; after recreation it came
 				// from the bundle.
-				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio474380_track_types, R.array.Audio474380_track_files);
 			}
 			if (Audio474380_PlaylistManager.isExpanding(this))
 			{
@@ -2519,12 +2518,12 @@ public class Audio474380 extends AndromoActivity
 		}
 
 		//show refresh indicator if pending
-		if (needRefresh)
+		if (needRefreshAction)
 		{
 			// Kept only when a refresh may be needed; otherwise the item is removed and the
 			// reference cleared, so show and hide have nothing to act on.
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressStarted)
+			if (startProgressWhenActionReady)
 			{
 				showRefreshAction();
 			}
@@ -2650,7 +2649,7 @@ public class Audio474380 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, NameFormatter.getDefaultName(this, themeIndex));
+					shareText = getString(R.string.listening_to, NameFormatter.getDefaultName(this, brandId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2929,7 +2928,7 @@ public class Audio474380 extends AndromoActivity
 					{
 						// A live stream whose location already failed skips the request and shows
 						// the title only.
-						if (isNewHtml(item.url))
+						if (differsFromLastFailedStream(item.url))
 						{
 							pendingItem = item;
 
@@ -3091,7 +3090,7 @@ public class Audio474380 extends AndromoActivity
 	{
 		super.onRestart();
 
-		// Only bundled playlists are refreshed on restart: EXPANDED expands again, SAVED reloads
+		// Only expandable playlists are refreshed on restart: EXPANDED expands again, SAVED reloads
 		// with a one-day max age, other states do nothing.
 		if (playlistExpandable)
 		{
@@ -3138,7 +3137,7 @@ public class Audio474380 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		//save scroll position of the track info dialog
@@ -3158,8 +3157,8 @@ public class Audio474380 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
-		outState.putBoolean("NeedRefreshAction", needRefresh);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
@@ -3251,7 +3250,7 @@ public class Audio474380 extends AndromoActivity
 		//save the playlist unless the manager is already saving it
 		if (playlistExpandable && !Audio474380_PlaylistManager.isSaving(this))
 		{
-			// Bundled playlists are saved on every stop unless a save is already running.
+			// Expandable playlists are saved on every stop unless a save is already running.
 			savePlaylist();
 		}
 
@@ -3386,7 +3385,7 @@ public class Audio474380 extends AndromoActivity
 					//fix up UI if paused
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 				return;
@@ -3488,7 +3487,7 @@ public class Audio474380 extends AndromoActivity
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -3498,7 +3497,7 @@ public class Audio474380 extends AndromoActivity
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopTimeBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							setTrackTitle("");
@@ -3507,11 +3506,11 @@ public class Audio474380 extends AndromoActivity
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -3650,18 +3649,15 @@ public class Audio474380 extends AndromoActivity
 							// leaves it unchanged.
 							if (playingThis && isCurrent)
 							{
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -3671,10 +3667,9 @@ public class Audio474380 extends AndromoActivity
 									{
 										continue;
 									}
-									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(location, newState);
+								activity.cacheService.setItemStatus(location, newState);
 								changed = true;
 							}
 						}

@@ -5,28 +5,28 @@ package com.syriVan;
  */
 final class Audio474380_AssetOpenFailureRunnable implements Runnable {
 
-	final Audio474380 audio;
+	final Audio474380 activity;
 	final AudioItem item;
 
-	Audio474380_AssetOpenFailureRunnable(Audio474380 audio, AudioItem audioitem) {
-		this.audio = audio;
-		this.item = audioitem;
+	Audio474380_AssetOpenFailureRunnable(Audio474380 audioActivity, AudioItem audioItem) {
+		this.activity = audioActivity;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		audio.trackInfoTask = null;
-		audio.pendingItem = null;
+		activity.removeDialog(Audio474380.DIALOG_TRACK_INFO_WAIT);
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		// Clear artist, album, year and shoutcast.
-		audio.trackInfoTitle = item.title;
-    	audio.trackInfoArtist = "";
-    	audio.trackInfoAlbum = "";
-    	audio.trackInfoYear = "";
-    	audio.trackInfoShoutcast = "";
-    	audio.trackInfoDescription = item.description;
-    	audio.trackInfoScrollY = 0;
-    	audio.showingTrackInfo = true;
-    	audio.showDialog(2); // Display the track information dialog.
+		activity.trackInfoTitle = item.title;
+    	activity.trackInfoArtist = "";
+    	activity.trackInfoAlbum = "";
+    	activity.trackInfoYear = "";
+    	activity.trackInfoShoutcast = "";
+    	activity.trackInfoDescription = item.description;
+    	activity.trackInfoScrollY = 0;
+    	activity.showingTrackInfo = true;
+    	activity.showDialog(Audio474380.DIALOG_TRACK_INFO);
     }
 }

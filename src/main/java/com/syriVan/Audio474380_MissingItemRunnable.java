@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio474380_MissingItemRunnable implements Runnable {
 
-	final Audio474380 audio;
+	final Audio474380 activity;
 
-	Audio474380_MissingItemRunnable(Audio474380 audio) {
-		this.audio = audio;
+	Audio474380_MissingItemRunnable(Audio474380 audioActivity) {
+		this.activity = audioActivity;
 	}
 
 	@Override
 	public final void run() {
-        // Closes dialog 3 and shows a long toast in place of the info dialog.
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        // Shows a toast in place of the info dialog.
+        activity.removeDialog(Audio474380.DIALOG_TRACK_INFO_WAIT);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audio474380_PlaylistManager extends IntentService {
      * Load a playlist from a file. When the maximum age is positive, a file older
      * than that (or dated in the future) is rejected as stale.
      */
-    private Playlist loadPlaylist(String filename, long max_age_millisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         store = new Playlist.PlaylistLoader();
         if (store != null) {
@@ -118,8 +119,8 @@ public class Audio474380_PlaylistManager extends IntentService {
                 if (store.isCancelled() || store.hasFailed()) {
                     if (store.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
-                } else if ((max_age_millisecs > 0L)
-                        && (((now - store.timestamp) < 0L) || ((now - store.timestamp) > max_age_millisecs))) {
+                } else if ((maxAgeMillis > 0L)
+                        && (((now - store.timestamp) < 0L) || ((now - store.timestamp) > maxAgeMillis))) {
                     // A stale file yields a null playlist, so the caller sends PLAYLIST_NOT_LOADED
                     // with status STALE.
                     setStatus(PlaylistStatus.STALE);
@@ -146,11 +147,11 @@ public class Audio474380_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String myName = result.name();
-                myName = prefs.getString("STATUS", myName);
+                String statusName = result.name();
+                statusName = prefs.getString("STATUS", statusName);
                 // valueOf throws IllegalArgumentException if the stored string is not a
                 // PlaylistStatus constant name.
-                result = PlaylistStatus.valueOf(myName);
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
         return result;
@@ -195,11 +196,11 @@ public class Audio474380_PlaylistManager extends IntentService {
     /**
      * Broadcasts that a playlist has been saved.
      */
-    private void sendSavedBroadcast(String playlistName) {
+    private void sendSavedBroadcast(String playlistFileName) {
         Intent broadcastIntent = new  Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
+        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
     private void putStatus(String key, PlaylistStatus status) {
@@ -223,9 +224,9 @@ public class Audio474380_PlaylistManager extends IntentService {
      * <li><code>PlaylistManager.extra.PLAYLIST_ID</code></li>
      * </ul>
      * @param playlistFileName
-     * @param playlistName
+     * @param playlistId
      */
-    private void sendErrorBroadcast(String playlistFileName, String playlistName) {
+    private void sendErrorBroadcast(String playlistFileName, String playlistId) {
         Intent broadcastIntent = new  Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,8 +236,8 @@ public class Audio474380_PlaylistManager extends IntentService {
         if (playlistFileName != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         }
-        if (playlistName != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -305,15 +306,14 @@ public class Audio474380_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the limit defaults to one day (24 × 60 × 60 × 1000 =
-                // 86,400,000 ms), while createLoadIntent always passes 0, which turns the age
-                // check off.
-                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+                // When the extra is absent the limit defaults to one day, while createLoadIntent
+                // always passes 0, which turns the age check off.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else {
-                    playlist = loadPlaylist(filename, max_age);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancellation takes precedence over a null result, so a cancelled load
                     // reports CANCELLED_LOADING rather than NOT_LOADED.
                     if ((this.cancelled)
@@ -354,7 +354,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 } else {
-                    String playlistName = current.id;
+                    String playlistId = current.id;
                     // Each ID must name a string-array resource. The default 0 is never a valid
                     // resource ID, so getStringArray would throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -397,7 +397,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                     }
                     if ((this.expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistName);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -418,7 +418,7 @@ public class Audio474380_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, playlistName);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -5,20 +5,20 @@ package com.syriVan;
  */
 final class Audio474380_StreamInfoCallback implements StreamInfoListener {
 
-	final Audio474380 audio;
+	final Audio474380 activity;
 	final AudioItem item;
 
-	Audio474380_StreamInfoCallback(Audio474380 audio, AudioItem audioitem) {
-		this.audio = audio;
-		this.item = audioitem;
+	Audio474380_StreamInfoCallback(Audio474380 audioActivity, AudioItem audioItem) {
+		this.activity = audioActivity;
+		this.item = audioItem;
 	}
 
     @Override
-	public final void onStreamInfo(StreamStats streamstats) {
+	public final void onStreamInfo(StreamStats stats) {
 		// Stats that can't be had mark the location, so the next lookup for it skips the request.
-		if (streamstats == null) {
-			audio.lastBadHtml = item.url;
+		if (stats == null) {
+			activity.lastFailedStreamUrl = item.url;
 		}
-		audio.onTrackInfoLoaded(item, streamstats);
+		activity.onTrackInfoLoaded(item, stats);
 	}
 }
